@@ -1,0 +1,23 @@
+package com.skt.tid.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Token preferences live in the "token_table" file, opened private to this app.
+ */
+public final class TokenStore2 {
+    //instance
+    public volatile static TokenStore2 instance;
+    //prefstore
+    public final SharedPreferences tokenPrefs;
+
+    public final static TokenMigrator factory = new TokenMigrator();
+
+
+    public TokenStore2(@NonNull Context context) {
+        this.tokenPrefs = context.getSharedPreferences("token_table", Context.MODE_PRIVATE);
+    }
+}

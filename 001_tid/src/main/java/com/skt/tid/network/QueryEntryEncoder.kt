@@ -1,0 +1,18 @@
+/*
+ * Function object that turns a map entry into key=value form, URL-encoding the value but leaving
+ * the key unchanged.
+ */
+package com.skt.tid.network
+
+import com.skt.tid.utils.extension.encodeUrl
+
+internal class QueryEntryEncoder : (Map.Entry<String, String>) -> String {
+    private fun encodeEntry(entry: Map.Entry<String, String>): String {
+        return entry.key + "=" + encodeUrl(entry.value)
+    }
+    override fun invoke(p1: Map.Entry<String, String>): String {
+        return encodeEntry(p1)
+    }
+
+
+}

@@ -1,0 +1,20 @@
+package com.skt.tid.network.response
+
+data class AuthResult(
+    var errorResponse: ErrorResponse? = null,
+    var tokenInfo: TokenInfo? = null,
+    var result: String? = null,
+    var resultMap: Map<String, Any?>? = null
+) {
+    constructor(networkResponse: NetworkResponse) : this() {
+        errorResponse = getErrorResponse(networkResponse)
+    }
+
+    fun getInternalError() = ErrorResponse(ErrorResponse.Code.ERROR_INTERNAL)
+
+    /**
+     * Success only when errorResponse exists and its code is "0"; a null errorResponse counts as
+     * failure.
+     */
+    fun isSuccess() = (errorResponse?.isOk() ?: false)
+}

@@ -1,0 +1,21 @@
+package com.skt.tid.view
+
+import com.skt.tid.network.response.ErrorResponse
+
+class ConfirmResultHandler(val isConfirm: Boolean, val activity: TidLoginConfirmActivity) :
+    ResourceResult {
+    override fun onResponse(
+        extraResult: Map<String, String>?,
+        error: ErrorResponse?,
+    ) {
+        when {
+            isConfirm -> activity.showChannelInfo()
+            else -> activity.finish()
+        }
+    }
+
+    override fun onFailure(error: ErrorResponse) {
+        val errorMessage = "${error.errorMessage} (${error.errorCode})"
+        activity.showErrorDialog(errorMessage, null)
+    }
+}
