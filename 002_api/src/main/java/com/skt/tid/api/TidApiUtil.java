@@ -90,7 +90,7 @@ public class TidApiUtil {
 			}
 
 			wr = new DataOutputStream(connection.getOutputStream());
-			wr.writeBytes(reqJson);
+			wr.write(reqJson.getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 
@@ -101,7 +101,7 @@ public class TidApiUtil {
 			}else {
 				BufferedReader in = null;
 				try {
-					in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 					String inputLine;
 					StringBuffer response = new StringBuffer();
 
