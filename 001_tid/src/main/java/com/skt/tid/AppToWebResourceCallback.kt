@@ -13,7 +13,9 @@ internal class AppToWebResourceCallback(
     private val context: Context,
     private val accessToken: String,
 ) : ResourceResult {
-    override fun onResponse(result: Map<String, Any>?, errorResponse: ErrorResponse?) {
+    override fun onResponse(resultMap: Map<String, Any?>?, error: ErrorResponse?) {
+        val result = resultMap
+        val errorResponse = error
 
         // An error takes precedence, so the result map is ignored whenever errorResponse is
         // non-null.

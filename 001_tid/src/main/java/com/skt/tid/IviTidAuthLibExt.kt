@@ -5,9 +5,9 @@ import android.net.Uri
 import com.skt.tid.constants.LoginType
 import com.skt.tid.ivi.AppToAppLoginCallback
 import com.skt.tid.ivi.IdLoginFallbackResult
+import com.skt.tid.ivi.LoginFlowHelper
 import com.skt.tid.ivi.PrepareListAction
 import com.skt.tid.ivi.WebProcessResultListener
-import com.skt.tid.ivi.appendThemeParams
 import com.skt.tid.network.AuthRepository
 import com.skt.tid.network.request.LoginRequestData
 import com.skt.tid.network.response.ErrorResponse
@@ -68,9 +68,9 @@ internal class IviTidAuthLibExt(private val authLib: TidAuthLib): TidAuthLibExt 
         authLib.callbackDelegate.run {
             // Earlier callbacks are cleared before the web listener for this page is registered.
             clearCallbacks()
-            setWebViewInterfaceResult(WebProcessResultListener(this@with, activity, errorUri))
+            webViewInterfaceResult = WebProcessResultListener(this@with, activity, errorUri.orEmpty())
         }
         // The result of requestWebLoad is returned as is.
-        return requestWebLoad(activity, appendThemeParams( uri, url ) )
+        return requestWebLoad(activity, LoginFlowHelper.tidWebViewUrlRemoveTestParam(uri, url.orEmpty()))
     }
 }

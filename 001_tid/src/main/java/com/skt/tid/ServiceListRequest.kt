@@ -3,6 +3,7 @@ package com.skt.tid
 import android.content.Context
 import com.skt.tid.constants.AuthorizeConstants
 import com.skt.tid.model.TokenMigrator
+import com.skt.tid.network.ResourceLauncher
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.extension.buildRedirectUri
 import com.skt.tid.view.WebResult
@@ -35,7 +36,7 @@ internal fun serviceListRequest(
     authLib.httpRequest.launchForResource(
         context,
         AppToWebResourceCallback(authLib, webResult, context, accessToken),
-        authLib.httpRequest.appendQueryParams("/oidc/v20/services", params),
+        ResourceLauncher.appendQueryParams("/oidc/v20/services", params),
         "GET",
         null,
     )

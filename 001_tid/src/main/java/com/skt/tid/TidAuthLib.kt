@@ -13,6 +13,7 @@ import com.skt.tid.core.LoginResultHandler
 import com.skt.tid.exception.TidExceptionHandler
 import com.skt.tid.ivi.LoginFlowHelper
 import com.skt.tid.log.TidAppEvents
+import com.skt.tid.model.TokenMigrator
 import com.skt.tid.model.TokenStore2
 import com.skt.tid.network.AuthRepository
 import com.skt.tid.network.JwtDecoder
@@ -103,7 +104,7 @@ class TidAuthLib private constructor() {
 
   companion object {
     @SuppressLint("StaticFieldLeak")
-    private var _mContext: Context? = null
+    internal var _mContext: Context? = null
     @SuppressLint("StaticFieldLeak")
     private var _tidAuthLib: TidAuthLib? = null
     var _isIviSdk = false
@@ -197,11 +198,11 @@ class TidAuthLib private constructor() {
         // Only a Boolean true counts; a string "true" or any other value gives false. The result
         // is persisted, so later inits without this key reuse it.
         _isIviSdk = it == true
-        prefs.isIvi = _isIviSdk
+        prefs.setIvi(_isIviSdk)
       } ?: run {
         // Runs only when the key is absent or maps to null; the let block above returns Unit, so a
         // present value never reaches here.
-        _isIviSdk = prefs.isIvi
+        _isIviSdk = prefs.isIvi()
       }
 
       _tidAuthLib!!.deviceInfo = DeviceInfoGenerator.generate(context)
@@ -219,11 +220,11 @@ class TidAuthLib private constructor() {
       if (TokenStore2.instance == null) {
         // Double-checked so that repeated initSDK calls, including the restores from preferences
         // elsewhere in this class, create the store and run the migration once per process.
-        synchronized(TokenStore2.TokenMigrator) {
+        synchronized(TokenMigrator) {
           if (TokenStore2.instance == null) {
             val store = TokenStore2(context.applicationContext)
             TokenStore2.instance = store
-            TokenStore2.migrate(store, context.applicationContext)
+            TokenMigrator.migrate(store, context.applicationContext)
           }
         }
       }
@@ -264,14 +265,14 @@ class TidAuthLib private constructor() {
     val hostUrl = server.hostUrl
     // Persisted so that logout and checkPreCondition can restore the host after the process
     // restarts without initSDK.
-    PreferenceUtil.getInstance().hostUrl = hostUrl
+    PreferenceUtil.getInstance().setHostUrl(hostUrl)
     AuthRepository.apiUrl = hostUrl
     TidAppEvents.setServer(hostUrl)
   }
 
   /** Toggle verbose SDK logging. */
   fun setEnableLog(isDebug: Boolean) {
-    Debug.setEnableLog(isDebug)
+    Debug.isEnableLog = isDebug
   }
 
   /** Provider-app entry: open the provider-link confirm screen for [url]. */
@@ -309,10 +310,10 @@ class TidAuthLib private constructor() {
     callback: AuthInfoResult
   ) {
     val core = coreDelegate
-    val context = core.tidAuthLib.getContext(callback) ?: return
+    val context = core.authLib.getContext(callback) ?: return
     val handler = core.createExceptionHandler(context, "login", callback)
     val requestData = LoginRequestData(context.buildRedirectUri("")).apply {
-      codeVerifier = PKCEHelper.codeVerifier
+      codeVerifier = PKCEHelper.getCodeVerifier()
     }
     // App-to-App login is shown in a WebView, otherwise the native view is used
     val display = if (isAppToAppLoginPossible) AuthorizeConstants.DISPLAY.WEBVIEW else AuthorizeConstants.DISPLAY.NATIVEVIEW
@@ -328,20 +329,20 @@ class TidAuthLib private constructor() {
     if (!isMobileApiAvailable(callback) || !checkPreCondition(context, callback)) return
     val core = coreDelegate
     val requestData = LoginRequestData(context.buildRedirectUri("")).apply {
-      codeVerifier = PKCEHelper.codeVerifier
+      codeVerifier = PKCEHelper.getCodeVerifier()
     }
     val handler = core.createExceptionHandler(context, "join", callback)
     val dispatcher = Dispatchers.Main
     core.bindCustomTab(context)
     // Warm up the custom tab with the API host when a custom tab browser is available
-    if (core.customTabHelper?.customTabPackageName != null) {
+    if (core.customTab?.browserPackage?.value != null) {
       val apiUrl = AuthRepository.apiUrl
-      core.warmupDeferred = core.tidAuthLib.scopeIO.async { core.warmUp(apiUrl) }
+      core.pendingApiRequest = core.authLib.scopeIO.async { core.warmUp(apiUrl) }
     }
     // Registered before the request is launched, so a result coming back through the custom tab
     // already has a handler.
-    core.tidAuthLib.callbackDelegate.setCustomTabCallback(LoginType.ID_PWD_LOGIN, LoginResultHandler(core, context, requestData, callback))
-    core.tidAuthLib.scopeIO.launch(handler.createContext(null)) {
+    core.authLib.callbackDelegate.setCustomTabCallback(LoginType.ID_PWD_LOGIN, LoginResultHandler(core, context, requestData, callback))
+    core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
       core.requestJoin(context, requestData, params, handler, dispatcher)
     }
   }
@@ -355,18 +356,18 @@ class TidAuthLib private constructor() {
     if (!isMobileApiAvailable(callback) || !checkPreCondition(context, callback)) return
     val core = coreDelegate
     val requestData = LoginRequestData(context.buildRedirectUri("")).apply {
-      codeVerifier = PKCEHelper.codeVerifier
+      codeVerifier = PKCEHelper.getCodeVerifier()
     }
     val handler = core.createExceptionHandler(context, "tidBiz", callback)
     val dispatcher = Dispatchers.Main
     core.bindCustomTab(context)
     // Warm up the custom tab with the API host when a custom tab browser is available
-    if (core.customTabHelper?.customTabPackageName != null) {
+    if (core.customTab?.browserPackage?.value != null) {
       val apiUrl = AuthRepository.apiUrl
-      core.warmupDeferred = core.tidAuthLib.scopeIO.async { core.warmUp(apiUrl) }
+      core.pendingApiRequest = core.authLib.scopeIO.async { core.warmUp(apiUrl) }
     }
-    core.tidAuthLib.callbackDelegate.setCustomTabCallback(LoginType.TID_BIZ, LoginResultHandler(core, context, requestData, callback))
-    core.tidAuthLib.scopeIO.launch(handler.createContext(null)) {
+    core.authLib.callbackDelegate.setCustomTabCallback(LoginType.TID_BIZ, LoginResultHandler(core, context, requestData, callback))
+    core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
       core.requestTidBiz(context, requestData, type, handler, dispatcher)
     }
   }
@@ -398,7 +399,7 @@ class TidAuthLib private constructor() {
       }
     }
     val handler = coreDelegate.createExceptionHandler(context, "userInfo", callback)
-    scopeIO.launch(handler.createContext(null)) {
+    scopeIO.launch(handler.createCoroutineContext(null)) {
       coreDelegate.fetchUserInfo(context, callback, handler)
     }
   }
@@ -419,12 +420,12 @@ class TidAuthLib private constructor() {
     val core = coreDelegate
     if (!accessToken.isNullOrEmpty()) {
       val handler = core.createExceptionHandler(context, "checkTokenValidation", callback)
-      core.tidAuthLib.scopeIO.launch(handler.createContext(null)) {
+      core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
         core.validateToken(context, accessToken, callback)
       }
     } else {
       // An empty string is treated the same as null.
-      callback.onResponse(errorResponse = ErrorResponse.Code.NO_TOKEN.errorResponse)
+      callback.onResponse(error = ErrorResponse.Code.NO_TOKEN.errorResponse)
     }
   }
 
@@ -448,10 +449,10 @@ class TidAuthLib private constructor() {
     if (!isMobileApiAvailable(callback)) return
     val core = coreDelegate
     // Restore the client id and host from preferences when the SDK was not initialized
-    if (core.tidAuthLib.clientId.isEmpty()) {
+    if (core.authLib.clientId.isEmpty()) {
       val savedClientId = PreferenceUtil.newInstance(context).clientId
       // The host URL is read only when a client id was saved; both must be present.
-      val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().hostUrl }
+      val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().getHostUrl() }
       if (savedClientId == null || savedHostUrl == null) {
         callback.onResponse(ErrorResponse.Code.NO_CLIENT_ID.errorResponse)
         return
@@ -463,7 +464,7 @@ class TidAuthLib private constructor() {
       TidAppEvents.setServer(savedHostUrl)
     }
     val handler = coreDelegate.createExceptionHandler(context, "logout", callback)
-    scopeIO.launch(handler.createContext(null)) {
+    scopeIO.launch(handler.createCoroutineContext(null)) {
       coreDelegate.runLogout(context, callback, handler)
     }
   }
@@ -479,7 +480,7 @@ class TidAuthLib private constructor() {
     // The service type is part of the handler's context name, so failures can be told apart per
     // service.
     val handler = coreDelegate.createExceptionHandler(context, "serviceWeb/$serviceType", callback)
-    scopeIO.launch(handler.createContext(null)) {
+    scopeIO.launch(handler.createCoroutineContext(null)) {
       coreDelegate.runWebService(context, serviceType, queries, callback)
     }
   }
@@ -487,33 +488,33 @@ class TidAuthLib private constructor() {
   /** Send a GET request to [path]. */
   fun requestGet(path: String, queries: Map<String, String>? = null, callback: ResourceResult) {
     val request = httpRequest
-    val context = request.tidAuthLib.getContext(callback) ?: return
-    if (!request.tidAuthLib.isMobileApiAvailable(callback)) return
-    request.sendRequest(context, callback, ResourceLauncher.buildPath(path, queries), "GET", null)
+    val context = request.authLib.getContext(callback) ?: return
+    if (!request.authLib.isMobileApiAvailable(callback)) return
+    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "GET", null)
   }
 
   /** Send a POST request with a JSON body to [path] on [serverUrl]. */
   fun requestPost(path: String, queries: Map<String, String>? = null, jsonBody: String?, callback: ResourceResult, serverUrl: String = AuthRepository.apiUrl) {
     val request = httpRequest
-    val context = request.tidAuthLib.getContext(callback) ?: return
-    if (!request.tidAuthLib.isMobileApiAvailable(callback)) return
-    request.sendRequest(context, callback, ResourceLauncher.buildPath(path, queries), "POST", jsonBody, serverUrl)
+    val context = request.authLib.getContext(callback) ?: return
+    if (!request.authLib.isMobileApiAvailable(callback)) return
+    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "POST", jsonBody, serverUrl)
   }
 
   /** Send a PUT request with a JSON body to [path]. */
   fun requestPut(path: String, queries: Map<String, String>? = null, jsonBody: String?, callback: ResourceResult) {
     val request = httpRequest
-    val context = request.tidAuthLib.getContext(callback) ?: return
-    if (!request.tidAuthLib.isMobileApiAvailable(callback)) return
-    request.sendRequest(context, callback, ResourceLauncher.buildPath(path, queries), "PUT", jsonBody)
+    val context = request.authLib.getContext(callback) ?: return
+    if (!request.authLib.isMobileApiAvailable(callback)) return
+    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "PUT", jsonBody)
   }
 
   /** Send a DELETE request to [path]. */
   fun requestDelete(path: String, queries: Map<String, String>? = null, callback: ResourceResult) {
     val request = httpRequest
-    val context = request.tidAuthLib.getContext(callback) ?: return
-    if (!request.tidAuthLib.isMobileApiAvailable(callback)) return
-    request.sendRequest(context, callback, ResourceLauncher.buildPath(path, queries), "DELETE", null)
+    val context = request.authLib.getContext(callback) ?: return
+    if (!request.authLib.isMobileApiAvailable(callback)) return
+    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "DELETE", null)
   }
 
   /**
@@ -526,7 +527,7 @@ class TidAuthLib private constructor() {
     val ctx = _mContext ?: return false
     // Any exception while loading counts as no token, as does a blank one.
     return runCatching {
-      TokenStore2.loadToken(ctx)?.accessToken?.isNotBlank() == true
+      TokenMigrator.loadToken(ctx)?.accessToken?.isNotBlank() == true
     }.getOrDefault(false)
   }
 
@@ -549,17 +550,17 @@ class TidAuthLib private constructor() {
   internal fun checkPreCondition(context: Context, callback: AuthFailResult, checkPreviousJob: Boolean = true): Boolean {
     if (checkPreviousJob) {
       val core = coreDelegate
-      if (!core.tidAuthLib.mIsCompleted) {
+      if (!core.authLib.mIsCompleted) {
         core.notifyFailure(ErrorResponse.Code.ERROR_PREVIOUS.errorResponse, callback)
         return false
       }
-      core.tidAuthLib.mIsCompleted = false
+      core.authLib.mIsCompleted = false
     }
     val core = coreDelegate
     // Restore the client id and host from preferences when the SDK was not initialized
-    val noClientId = if (core.tidAuthLib.clientId.isEmpty()) {
+    val noClientId = if (core.authLib.clientId.isEmpty()) {
       val savedClientId = PreferenceUtil.newInstance(context).clientId
-      val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().hostUrl }
+      val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().getHostUrl() }
       if (savedClientId == null || savedHostUrl == null) {
         true
       } else {
@@ -591,7 +592,7 @@ class TidAuthLib private constructor() {
     if (_clientId.isEmpty()) {
       // Restore the client id and host from preferences
       val savedClientId = PreferenceUtil.newInstance(context).clientId
-      val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().hostUrl }
+      val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().getHostUrl() }
       if (savedClientId == null || savedHostUrl == null) return true
       initSDK(context, savedClientId)
       AuthRepository.apiUrl = savedHostUrl
@@ -619,7 +620,7 @@ class TidAuthLib private constructor() {
   internal fun loadWebView(context: Context, path: String, callback: ILoginResult) {
     val core = coreDelegate
     val handler = core.createExceptionHandler(context, "loadWebView", callback)
-    core.tidAuthLib.scopeIO.launch(handler.createContext(null)) {
+    core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
       core.loadInWebView(context, callback, path)
     }
   }

@@ -7,7 +7,7 @@ import com.skt.tid.view.ILoginResult
 /**
  * Entry points the Ivi build adds; IviTidAuthLibExt implements them by delegating to TidAuthLib.
  */
-internal interface TidAuthLibExt {
+interface TidAuthLibExt {
 
     fun login(activity: Activity, loginRequestData: LoginRequestData, callBack: ILoginResult)
 

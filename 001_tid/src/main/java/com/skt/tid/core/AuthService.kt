@@ -9,6 +9,13 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 
 import com.skt.tid.TidAuthLib
+import com.skt.tid.logoutCoroutine
+import com.skt.tid.serviceListRequest
+import com.skt.tid.userInfoCoroutine
+import com.skt.tid.network.builder.AuthorizeRequestBuilder
+import com.skt.tid.view.AuthLogoutResult
+import com.skt.tid.view.UserInfoResult
+import kotlin.coroutines.CoroutineContext
 import com.skt.tid.constants.AuthorizeConstants
 import com.skt.tid.constants.LoginType
 import com.skt.tid.exception.TidExceptionHandler
@@ -33,11 +40,10 @@ import com.skt.tid.view.ILoginResult
 import com.skt.tid.view.ResourceResult
 import com.skt.tid.view.TokenInfoResult
 import com.skt.tid.view.WebResult
-import com.skt.tid.view.customtab.CustomTabExtras
 import com.skt.tid.view.customtab.CustomTabManager
 import com.skt.tid.view.vo.WebProcessResult
 import com.skt.tid.view.webview.TidAuthWebViewActivity
-import com.skt.tid.view.webview.WebResultType
+import com.skt.tid.view.webview.WebViewResultType
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -51,18 +57,18 @@ import kotlinx.coroutines.launch
  *
  * [AuthService]는 WebView 인증, Custom Tab 로그인, 토큰 복원 결과 처리 및 콜백 결과 전달을 담당합니다.
  */
-class AuthService(private val authLib: TidAuthLib) {
+class AuthService(internal val authLib: TidAuthLib) {
     /**
      * Read by launchCustomTab and cleared by resetState and createCustomTab. A null value makes
      * launchCustomTab fall back to WebView instead of opening a Custom Tab.
      */
-    private val customTabsIntent = AtomicReference<CustomTabsIntent?>()
+    internal val customTabsIntent = AtomicReference<CustomTabsIntent?>()
     /**
      * Set only when a browser package was resolved in startLogin. launchCustomTab awaits it and
      * falls back to WebView when it yields null.
      */
-    private var pendingApiRequest: Deferred<CustomTabExtras?>? = null
-    private var customTab: CustomTabManager? = null
+    internal var pendingApiRequest: Deferred<WarmupResult?>? = null
+    internal var customTab: CustomTabManager? = null
 
     /**
      * 요청 URL을 디코딩해 경로와 쿼리 파라미터로 나눈 뒤 Resource GET 요청을 보냅니다.
@@ -72,7 +78,7 @@ class AuthService(private val authLib: TidAuthLib) {
     fun requestResource(requestUrl: String, callback: ResourceResult) {
         // The URL is decoded before parsing. For example, "/v1/me?a=1&a=2&b" gives path "/v1/me"
         // and params {a="1", b=""}. Only the first value of a repeated key is kept.
-        val decodeUrl = urlDecode(requestUrl)
+        val decodeUrl = requestUrl.urlDecode()
         val uri = Uri.parse(decodeUrl)
         val apiPath = uri.path ?: ""
         val queryParam = uri.queryParameterNames.associateWith {
@@ -90,7 +96,7 @@ class AuthService(private val authLib: TidAuthLib) {
         // The flow is marked completed before the Custom Tab is torn down, so the state is final
         // even if disconnect fails.
         this.authLib.mIsCompleted = true
-        this.customTab?.disconnect()
+        this.customTab?.unbind()
         this.customTab = null
         this.customTabsIntent.set(null)
     }
@@ -104,7 +110,7 @@ class AuthService(private val authLib: TidAuthLib) {
     fun notifyFailure(response: ErrorResponse?, callback: AuthFailResult) {
         resetState()
         authLib.scopeMain.launch {
-            com.skt.tid.core.NotifyAuthFailure(response)
+            NotifyAuthFailure(callback, response).execute()
         }
     }
 
@@ -208,9 +214,9 @@ class AuthService(private val authLib: TidAuthLib) {
                     context,
                     TidWebViewInitializationException(),
                     errorCode = ErrorResponse.Code.ERROR_WEBVIEW_NOT_AVAILABLE.code.toString(),
-                    pcode = String.format("%02d", this)
+                    subCode = String.format("%02d", this)
                 )
-                authLib.callbackDelegate.onWebViewResult(WebProcessResult(WebResultType.WEBVIEW_NOT_AVAILABLE))
+                authLib.callbackDelegate.onWebViewResult(WebProcessResult(WebViewResultType.WEBVIEW_NOT_AVAILABLE))
                 // Returns without throwing. The caller learns of the failure only through
                 // onWebViewResult.
                 return
@@ -245,7 +251,7 @@ class AuthService(private val authLib: TidAuthLib) {
         // a later launch cannot use one built for the old session.
         customTab?.apply {
             Debug.d("Discarding existing AuthService instance")
-            disconnect()
+            unbind()
         }
         customTab = CustomTabManager(context)
         customTabsIntent.set(null)
@@ -286,10 +292,7 @@ class AuthService(private val authLib: TidAuthLib) {
             val apiUrl = AuthRepository.apiUrl
             // Warmup runs on the IO scope alongside the login flow. launchCustomTab awaits its
             // result before deciding how to open the page.
-            pendingApiRequest = authLib.scopeIO.async {
-                val session = warmup(apiUrl)
-                CustomTabExtras(apiProxyConnection, apiCustomTabsSession, session)
-            }
+            pendingApiRequest = authLib.scopeIO.async { warmUp(apiUrl) }
         }
         //콜백 생성
         authLib.callbackDelegate.setCustomTabCallback(
@@ -344,7 +347,7 @@ class AuthService(private val authLib: TidAuthLib) {
                 customTabManager.bound && intent != null &&
                 extras != null
             ) {
-                val customTabIntent = customTabManager.createLoginIntent(loginUrl, intent, extras)
+                val customTabIntent = customTabManager.createActivityIntent(loginUrl, intent, InvalidLoginUrlHandler())
                 var targetContext = customTabManager.context
                 while (targetContext is ContextWrapper) {
                     // Activity를 찾으면 새 태스크 플래그 없이 실행할 수 있음
@@ -365,6 +368,68 @@ class AuthService(private val authLib: TidAuthLib) {
             throw TidLoadCustomTabException(it)
         }
     }
+
+    /** Custom Tab 서비스 연결 */
+    fun bindCustomTab(context: Context) = createCustomTab(context)
+
+    /** Custom Tab 워밍업 (세션 생성, URL 프리페치) */
+    suspend fun warmUp(apiUrl: String): WarmupResult = CustomTabWarmup(this, apiUrl).execute()
+
+    suspend fun launchForLogin(
+        context: Context,
+        coroutineContext: CoroutineContext,
+        requestData: LoginRequestData,
+        display: AuthorizeConstants.DISPLAY,
+        params: Map<String, String>?,
+        exceptionHandler: TidExceptionHandler,
+        isSSO: Boolean,
+        callback: AuthFailResult,
+    ) = LoginWithContextLambda(coroutineContext, context, this, requestData, display, params, exceptionHandler, isSSO, callback)()
+
+    suspend fun requestJoin(
+        context: Context,
+        requestData: LoginRequestData,
+        params: Map<String, String>?,
+        exceptionHandler: TidExceptionHandler,
+        coroutineContext: CoroutineContext,
+    ) = JoinWithContextLambda(coroutineContext, context, this, requestData, params, exceptionHandler)()
+
+    suspend fun requestTidBiz(
+        context: Context,
+        requestData: LoginRequestData,
+        requiredService: String,
+        exceptionHandler: TidExceptionHandler,
+        coroutineContext: CoroutineContext,
+    ) = TidBizWithContextLambda(coroutineContext, context, this, requestData, requiredService, exceptionHandler)()
+
+    internal suspend fun requestToken(
+        context: Context,
+        builder: AuthorizeRequestBuilder,
+        requestData: LoginRequestData,
+        exceptionHandler: TidExceptionHandler,
+        callback: AuthFailResult,
+    ) = AuthorizeCodeCoroutine(context, builder, requestData, exceptionHandler, this, callback).execute()
+
+    suspend fun fetchUserInfo(context: Context, callback: UserInfoResult, exceptionHandler: TidExceptionHandler) =
+        userInfoCoroutine(context, callback, authLib, exceptionHandler)
+
+    suspend fun validateToken(context: Context, accessToken: String, callback: WebResult) =
+        TokenRefreshJob(context, accessToken, callback, this).refresh()
+
+    suspend fun runLogout(context: Context, callback: AuthLogoutResult, exceptionHandler: TidExceptionHandler) =
+        logoutCoroutine(context, authLib, callback, exceptionHandler)
+
+    fun runWebService(context: Context, serviceType: String, queries: Map<String, String>?, callback: WebResult) =
+        serviceListRequest(context, authLib, callback, serviceType, queries)
+
+    suspend fun loadInWebView(context: Context, callback: ILoginResult, path: String) =
+        TokenResultLambda(context, this, callback, path)()
+
+    /** 성공/실패를 나누어 결과 전달 */
+    suspend fun notifySuccess(authResult: AuthResult, callback: AuthFailResult, isForked: Boolean) =
+        HandleAuthResult(this, authResult, callback, isForked).execute()
+
+    fun sendFailResult(errorResponse: ErrorResponse?, callback: AuthFailResult) = notifyFailure(errorResponse, callback)
 
     companion object{
         /**

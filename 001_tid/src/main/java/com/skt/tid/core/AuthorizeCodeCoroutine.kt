@@ -9,8 +9,8 @@ import com.skt.tid.view.AuthFailResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AuthorizeCodeCoroutine(
-    private val context: Context?,
+internal class AuthorizeCodeCoroutine(
+    private val context: Context,
     private val authorizeRequestBuilder: AuthorizeRequestBuilder,
     private val loginRequestData: LoginRequestData,
     private val exceptionHandler: TidExceptionHandler,

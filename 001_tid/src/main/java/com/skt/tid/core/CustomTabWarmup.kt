@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import com.skt.tid.utils.Debug
 import com.skt.tid.utils.toCustomTabUriBundle
-import com.skt.tid.view.customtab.SessionHolder
+import com.skt.tid.view.customtab.CustomTabsConnectionHolder
 
 class CustomTabWarmup(
     private val authViewController: AuthService,
@@ -13,7 +13,7 @@ class CustomTabWarmup(
     suspend fun execute(): WarmupResult {
         val customTabsIntent = authViewController.customTab?.let {
             createCustomTabsIntentWithSessionAndWarmup(
-                it.sessionHolder,
+                it.connectionHolder,
                 arrayOf(Uri.parse(url)),
             )
         }
@@ -23,16 +23,16 @@ class CustomTabWarmup(
     }
 
     private fun createCustomTabsIntentWithSessionAndWarmup(
-        sessionHolder: SessionHolder,
+        sessionHolder: CustomTabsConnectionHolder,
         possibleUris: Array<Uri>,
     ): CustomTabsIntent.Builder {
         // With no client, or when newSession returns null, session stays null and the builder is
         // made without a session.
-        val session = sessionHolder.waitForClient()
+        val session = sessionHolder.awaitClient()
                 ?.let { client ->
                     client.newSession(null)
                             ?.apply {
-                                val requestHeader = possibleUris.toCustomTabUriBundle(1)
+                                val requestHeader = toCustomTabUriBundle(possibleUris, 1)
                                 // possibleUris must not be empty; execute always passes exactly
                                 // one URI.
                                 mayLaunchUrl(possibleUris[0], null, requestHeader)

@@ -14,7 +14,7 @@ class HandleAuthResult(
         // A null result, a missing errorResponse, or any code other than OK's code as a string
         // goes to sendResult.
         if (authResult?.errorResponse?.errorCode != ErrorResponse.Code.OK.code.toString()) {
-            AuthService.sendResult(authResult, authFailResult)
+            AuthService.sendResult(authResult ?: AuthResult(), authFailResult)
             return
         }
 

@@ -17,7 +17,7 @@ import com.skt.tid.view.customtab.TidCustomTabActivity
 import com.skt.tid.view.vo.WebProcessResult
 import com.skt.tid.view.webview.WebViewResultType
 
-class InvalidLoginUrlHandler() : Parcelable, CustomTabErrorCallback {
+internal class InvalidLoginUrlHandler() : Parcelable, CustomTabErrorCallback {
 
     override fun onInvalidLoginUrl(context: TidCustomTabActivity, throwable: Exception) {
         val cause = TidInvalidUrlException(throwable)
@@ -32,7 +32,7 @@ class InvalidLoginUrlHandler() : Parcelable, CustomTabErrorCallback {
         )
 
         // If no custom tab result interface is registered, the ?. call skips the notification.
-        TidAuthLib.getInstance().callbackDelegate.getCustomTabInterfaceResult()
+        TidAuthLib.getInstance(context).callbackDelegate.customTabInterfaceResult
             ?.onResult(WebProcessResult(WebViewResultType.APPVIEW_INVALID_LOGIN_URL))
     }
 

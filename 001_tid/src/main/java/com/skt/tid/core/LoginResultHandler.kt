@@ -47,7 +47,7 @@ class LoginResultHandler(
                 // The verifier must match the one whose challenge went out with the authorize
                 // request; an empty string is sent when none was kept.
                 authorizeRequestBuilder.setCodeVerifier(requestData.codeVerifier ?: "")
-                authService.authLib.scopeIO.launch(handler.getCoroutineHandler(null)) {
+                authService.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
                     authService.requestToken(
                         context,
                         authorizeRequestBuilder,
@@ -67,18 +67,16 @@ class LoginResultHandler(
                 // A fresh request replaces the old one, but a non-empty verifier is carried over
                 // so a code issued for the earlier challenge still redeems.
                 loginRequestData = LoginRequestData(
-                    buildRedirectUri(
-                        context, ""
-                    )
+                    context.buildRedirectUri("")
                 ).apply {
-                    codeVerifier = if (loginRequestData.codeVerifier != null && loginRequestData.codeVerifier!!.isNotEmpty()) loginRequestData.codeVerifier else PKCEHelper.codeVerifier
+                    codeVerifier = if (loginRequestData.codeVerifier != null && loginRequestData.codeVerifier!!.isNotEmpty()) loginRequestData.codeVerifier else PKCEHelper.getCodeVerifier()
                 }
 
                 Debug.d("reOpen InApp -> loading url:$result")
                 if (isValidWebUrl(null)) {
                     val tidRequestUri = Uri.parse(result)
                     val queryUrl: StringBuilder =
-                        StringBuilder(null + "&" + authorizeRequestBuilder.getQueryParams())
+                        StringBuilder(null + "&" + authorizeRequestBuilder.queryParams)
                     if (tidRequestUri.query != null && !tidRequestUri.query!!
                             .isBlank()
                     ) {
@@ -92,7 +90,7 @@ class LoginResultHandler(
                     }
                 } else {
                     coreDelegate.authLib.coreDelegate.sendFailResult(
-                        ErrorResponse.Code.ERROR_INVALID_LOGIN_URL.getErrorResponse(),
+                        ErrorResponse.Code.ERROR_INVALID_LOGIN_URL.errorResponse,
                         callback
                     )
                 }
@@ -100,7 +98,7 @@ class LoginResultHandler(
                 // A redirect with neither a code nor the reOpenInApp path is treated as an empty
                 // result.
                 coreDelegate.authLib.coreDelegate.sendFailResult(
-                    ErrorResponse.Code.ERROR_EMPTY_RESULT.getErrorResponse(),
+                    ErrorResponse.Code.ERROR_EMPTY_RESULT.errorResponse,
                     callback
                 )
             }

@@ -55,8 +55,7 @@ internal class LoginWithContextLambda(
 				if (runCatching {
 						// Only an authorize URL is rewritten to provider. The QR read URL contains
 						// no "authorize?" and passes through unchanged.
-						startSchemeUri(
-							context,
+						context.startSchemeUri(
 							"tid.provider://tidauth.aos/app2app?url=${loginUrl.replace("authorize?", "provider?")}",
 							authFailResult,
 							true

@@ -14,7 +14,7 @@ class NotifyAuthFailure(
             is WebResult -> {
                 // The first parameter keeps its default value
                 authFailResult.onResponse(
-                    errorResponse = errorResponse,
+                    error = errorResponse,
                 )
             }
             else -> {

@@ -1,7 +1,7 @@
 package com.skt.tid.core
 
 import android.content.Context
-import com.skt.tid.model.loadToken
+import com.skt.tid.model.TokenMigrator
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.view.WebResult
 
@@ -13,13 +13,13 @@ class TokenRefreshJob(
 ) {
     suspend fun refresh() {
         // With no stored token, nothing is reported and webResult is never called.
-        val token = loadToken(context) ?: return
+        val token = TokenMigrator.loadToken(context) ?: return
 
         // The stored token differs from the one this job was made for, so it reports NO_TOKEN
         // instead of refreshing.
         if (accessToken != token.accessToken) {
             webResult.onResponse(
-                null, ErrorResponse.Code.NO_TOKEN.getErrorResponse()
+                null, ErrorResponse.Code.NO_TOKEN.errorResponse
             )
             return
         }

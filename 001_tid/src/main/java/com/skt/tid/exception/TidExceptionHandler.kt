@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineName
  * Turns uncaught coroutine exceptions into an ErrorResponse, logs most of them, and always reports
  * the failure to callback through sendFailResult.
  */
-internal class TidExceptionHandler(
+class TidExceptionHandler(
     val context: Context,
     val callback: AuthFailResult,
     var contextName: String,
@@ -32,14 +32,14 @@ internal class TidExceptionHandler(
         // The first matching type wins, and any exception not listed here becomes the internal
         // error.
         val errorResponse = when (throwable) {
-            is TidEncryptException -> ErrorResponse.Code.ERROR_ENCRYPT.getErrorResponse()
-            is TidDecryptException -> ErrorResponse.Code.NO_TOKEN.getErrorResponse()
-            is TidEmptyResultException -> ErrorResponse.Code.ERROR_EMPTY_RESULT.getErrorResponse()
-            is TidInvalidResultException -> ErrorResponse.Code.ERROR_INVALID_RESULT.getErrorResponse()
-            is TidLoadCustomTabException -> ErrorResponse.Code.ERROR_LOAD_CUSTOM_TAB.getErrorResponse()
-            is TidInvalidUrlException -> ErrorResponse.Code.ERROR_INVALID_LOGIN_URL.getErrorResponse()
-            is IOException -> ErrorResponse.Code.HTTP_IO_EXCEPTION.getErrorResponse()
-            is JsonSyntaxException -> ErrorResponse.Code.ERROR_JSON_FORMAT.getErrorResponse()
+            is TidEncryptException -> ErrorResponse.Code.ERROR_ENCRYPT.errorResponse
+            is TidDecryptException -> ErrorResponse.Code.NO_TOKEN.errorResponse
+            is TidEmptyResultException -> ErrorResponse.Code.ERROR_EMPTY_RESULT.errorResponse
+            is TidInvalidResultException -> ErrorResponse.Code.ERROR_INVALID_RESULT.errorResponse
+            is TidLoadCustomTabException -> ErrorResponse.Code.ERROR_LOAD_CUSTOM_TAB.errorResponse
+            is TidInvalidUrlException -> ErrorResponse.Code.ERROR_INVALID_LOGIN_URL.errorResponse
+            is IOException -> ErrorResponse.Code.HTTP_IO_EXCEPTION.errorResponse
+            is JsonSyntaxException -> ErrorResponse.Code.ERROR_JSON_FORMAT.errorResponse
             else -> AuthResult().internalError
         }
 
@@ -52,7 +52,7 @@ internal class TidExceptionHandler(
                 requestBuilder?.queryParams,
                 logTag,
                 errorResponse.errorCode ?: "1000",
-                coroutineScope = coroutineContext
+                coroutineContext = coroutineContext
             )
         }
         // Runs for every exception, including IO failures that skip the log.

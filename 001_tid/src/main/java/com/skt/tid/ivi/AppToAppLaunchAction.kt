@@ -23,14 +23,13 @@ internal class AppToAppLaunchAction(
             if (prepareUrl.isNotEmpty()) {
                 // The result handler is registered before the scheme starts, so the other app's
                 // reply has somewhere to go.
-                loginHelper.authLib.callbackDelegate.setWebViewInterfaceResult(
+                loginHelper.authLib.callbackDelegate.webViewInterfaceResult =
                     LoginProcessResultHandler(loginHelper, LoginType.APP_TO_APP_LOGIN, resultHandler)
-                )
 
                 // Any non-null return from startScheme is reported as
                 // ERROR_NOT_INSTALLED_AUTHENTICATOR.
                 startScheme(activity, prepareUrl)?.let {
-                    resultHandler.onFailure(ErrorResponse.Code.ERROR_NOT_INSTALLED_AUTHENTICATOR.getErrorResponse())
+                    resultHandler.onFailure(ErrorResponse.Code.ERROR_NOT_INSTALLED_AUTHENTICATOR.errorResponse)
                 }
             }
         }

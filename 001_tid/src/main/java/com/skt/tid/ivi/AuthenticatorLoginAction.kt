@@ -9,13 +9,14 @@ import com.skt.tid.network.request.LoginRequestData
 import com.skt.tid.utils.Debug
 import com.skt.tid.utils.getAppKeyHashValue
 import com.skt.tid.ivi.utils.AppInstallState
+import com.skt.tid.network.response.Authenticators
 import com.skt.tid.ivi.utils.ProviderAppFinder
-import com.skt.tid.ivi.utils.TargetAppType
+import com.skt.tid.ivi.utils.ApplicationTypeFilter
 
 /** 인증 요청을 위한 Authenticator 확인 및 Authorize 요청 */
 internal class AuthenticatorLoginAction(
     val activity: Activity,
-    val authenticators: ArrayList<*>,
+    val authenticators: ArrayList<Authenticators>,
     val callback: AppToAppLoginCallback,
     val requestData: LoginRequestData,
     val loginHelper: LoginFlowHelper
@@ -26,11 +27,11 @@ internal class AuthenticatorLoginAction(
      */
     private fun requestAuthorizeWithAuthenticator() {
         val targetApps = ProviderAppFinder().apply {
-            appTypeFilter = TargetAppType.SCHEME
-            installedFilter = AppInstallState.INSTALLED
+            applicationTypeFilter = ApplicationTypeFilter.SCHEME
+            installationFilter = AppInstallState.INSTALLED
             excludedAppIds.add(activity.packageName)
             loginType = LoginType.ID_PWD_LOGIN
-        }.findProviderApps(activity, authenticators)
+        }.searchProviderApps(activity, authenticators)
 
         Debug.d("convert List Size :${targetApps.size}")
 
@@ -47,7 +48,7 @@ internal class AuthenticatorLoginAction(
                     appKeyHash = getAppKeyHashValue(
                         packageName = activity.packageName,
                         nonce = requestData.nonce,
-                        pm = activity.packageManager
+                        packageManager = activity.packageManager
                     )
                 ).apply {
                     setClientID(loginHelper.authLib.clientId)
@@ -63,8 +64,8 @@ internal class AuthenticatorLoginAction(
                 }
                 // The reply is delivered to AuthorizeProviderCallback, which parses it on IO.
                 AuthRepository().requestAuthorizeLoginByProvider(
-                    params = builder,
-                    callback = AuthorizeProviderCallback(loginHelper, activity, callback)
+                    builder = builder,
+                    callBack = AuthorizeProviderCallback(loginHelper, activity, callback)
                 )
             }
         }

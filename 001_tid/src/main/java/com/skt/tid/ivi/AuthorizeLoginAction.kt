@@ -3,12 +3,13 @@ package com.skt.tid.ivi
 import android.content.Context
 import com.skt.tid.constants.AuthorizeConstants
 import com.skt.tid.ivi.utils.ProviderAppFinder
-import com.skt.tid.ivi.utils.TargetAppType
+import com.skt.tid.ivi.utils.ApplicationTypeFilter
 import com.skt.tid.network.AuthRepository
 import com.skt.tid.network.builder.AuthorizeRequestBuilder
 import com.skt.tid.network.request.LoginRequestData
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.getAppKeyHashValue
+import com.skt.tid.network.response.Authenticators
 import com.skt.tid.view.vo.AuthenticatorInfo
 
 /**
@@ -20,7 +21,7 @@ import com.skt.tid.view.vo.AuthenticatorInfo
  */
 internal class AuthorizeLoginAction(
     private val context: Context,
-    private val authenticators: ArrayList<AuthenticatorInfo>,
+    private val authenticators: ArrayList<Authenticators>,
     private val flow: IdLoginUrlCallback,
     private val requestData: LoginRequestData,
     private val helper: LoginFlowHelper
@@ -29,8 +30,8 @@ internal class AuthorizeLoginAction(
     override fun invoke() {
         // Keep only redirect-type provider apps.
         val providerApps = ProviderAppFinder()
-        providerApps.appTypeFilter = TargetAppType.REDIRECT
-        val providerList = providerApps.findProviderApps(context, authenticators)
+        providerApps.applicationTypeFilter = ApplicationTypeFilter.REDIRECT
+        val providerList = providerApps.searchProviderApps(context, authenticators)
         // Only the first matching entry is used. Null entries in the filtered list never match
         // because of the safe call.
         var selected: AuthenticatorInfo? = null

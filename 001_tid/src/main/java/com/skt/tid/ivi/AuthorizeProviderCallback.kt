@@ -14,7 +14,7 @@ internal class AuthorizeProviderCallback(
     val loginHelper: LoginFlowHelper,
     val activity: Activity,
     val callback: AppToAppLoginCallback
-) : LoginResultCallBack {
+) : LoginResultCallBack<String> {
     /**
      * Failures skip parsing and go straight to the fallback-aware handler.
      */
@@ -24,7 +24,7 @@ internal class AuthorizeProviderCallback(
      * result must be a String. The cast runs before launching, so a failed cast is not handled by
      * the launched context. Parsing runs on IO.
      */
-    override fun onResponse(response: NetworkResponse, result: Any?) = with(result as String) {
+    override fun onResponse(response: NetworkResponse, result: String) = with(result) {
         loginHelper.launchWithErrorHandler(
             context = activity,
             dispatcher = Dispatchers.IO,

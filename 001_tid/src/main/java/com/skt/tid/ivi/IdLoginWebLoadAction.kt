@@ -16,9 +16,8 @@ internal class IdLoginWebLoadAction(
 ) : () -> Unit {
     override fun invoke() {
         // The handler is registered before the page loads, so results from the page reach it.
-        loginHelper.authLib.callbackDelegate.setWebViewInterfaceResult(
+        loginHelper.authLib.callbackDelegate.webViewInterfaceResult =
             LoginProcessResultHandler(loginHelper, LoginType.ID_PWD_LOGIN, result)
-        )
         requestWebLoad(activity, url, requestData)
     }
 }

@@ -6,7 +6,7 @@ import com.skt.tid.network.request.LoginRequestData
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.Debug
 import com.skt.tid.view.ILoginResult
-import com.skt.tid.view.vo.AuthenticatorInfo
+import com.skt.tid.network.response.Authenticators
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -18,8 +18,8 @@ internal class IdPasswordLoginAction(
     private val helper: LoginFlowHelper,
     private val activity: Activity,
     private val requestData: LoginRequestData,
-    private val authenticators: ArrayList<AuthenticatorInfo>?,
-    private val loginResult: ILoginResult?
+    private val authenticators: ArrayList<Authenticators>?,
+    private val loginResult: ILoginResult
 ) : () -> Unit {
 
     override fun invoke() {

@@ -25,19 +25,19 @@ internal class LoginFlowHelper(val authLib: TidAuthLib) {
     fun launchWithErrorHandler(
         context: Context,
         dispatcher: CoroutineDispatcher,
-        callbackName: String,
+        contextName: String,
         result: AuthFailResult?,
-        block: () -> Unit
+        action: () -> Unit
     ) {
         // Any uncaught exception in block is turned into an ErrorResponse and sent to result.
         // callbackName is only passed through to the handler.
-        val handler = authLib.getTidExceptionHandler(context, callbackName) { errorResponse ->
+        val handler = authLib.getTidExceptionHandler(context, contextName) { errorResponse ->
             reportFailure(result, errorResponse)
         }
         // Each call builds a fresh scope, but sdkJob in its context makes the coroutine a child of
         // that job, so cancelling sdkJob cancels it.
         CoroutineScope(dispatcher + authLib.sdkJob)
-            .launch(handler.createCoroutineContext(null)) { block() }
+            .launch(handler.createCoroutineContext(null)) { action() }
     }
 
     companion object {

@@ -5,7 +5,7 @@ import com.skt.tid.utils.PreferenceUtil
 import com.skt.tid.view.ILoginResult
 import com.skt.tid.view.ITidLoginProcessResult
 import com.skt.tid.view.vo.WebProcessResult
-import com.skt.tid.view.vo.WebProcessResultType
+import com.skt.tid.view.vo.ResultType
 
 /**
  * Handles the result of the login/logout web page. For a success result
@@ -22,7 +22,7 @@ internal class LoginProcessResultHandler(
 
     override fun onResult(result: WebProcessResult) {
         when (result.resultType) {
-            WebProcessResultType.LOGIN_SUCCESS, WebProcessResultType.LOGOUT_SUCCESS -> {
+            ResultType.TYPE_URL, ResultType.TYPE_SCHEME -> {
                 val errorCode = result.errorCode
                 // The login state changes only for a success type with no error code. A success
                 // that carries an error code still passes its result string to loginResult.
@@ -31,22 +31,22 @@ internal class LoginProcessResultHandler(
                     if (loginType == LoginType.LOGOUT) {
                         newState = LoginType.LOGOUT
                     }
-                    PreferenceUtil.getInstance().loginState = newState
+                    PreferenceUtil.getInstance().setLoginState(newState)
                 }
                 if (loginResult == null) {
                     // Returns before the web view interface result is cleared below.
                     return
                 }
-                val responseData = result.result
+                val responseData = result.getResult()
                 // A null result string sends nothing to loginResult, but the interface result is
                 // still cleared.
                 if (responseData != null) {
                     loginResult.onResponse(responseData)
                 }
             }
-            else -> loginResult?.onFailure(result.errorResponse)
+            else -> loginResult?.onFailure(result.getErrorResponse())
         }
         // Reached on every path except a success result without loginResult.
-        helper.authLib.callbackDelegate.setWebViewInterfaceResult(null)
+        helper.authLib.callbackDelegate.webViewInterfaceResult = null
     }
 }

@@ -15,15 +15,15 @@ import com.skt.tid.network.response.NetworkResponse
 internal class LoginResponseCallback(
     helper: LoginFlowHelper,
     private val flow: IdLoginUrlCallback
-) : LoginResultCallBack {
+) : LoginResultCallBack<String> {
 
     override fun onFailure(error: ErrorResponse) {
         flow.onFailure(error)
     }
 
-    override fun onResponse(response: NetworkResponse, body: Any) {
+    override fun onResponse(response: NetworkResponse, body: String) {
         // The cast throws ClassCastException when the body is not a String.
-        val string = body as String
+        val string = body
         // A body that fails to parse yields null here and is passed on as a success response.
         val errorDto = runCatching { Gson().fromJson(string, ErrorResponse::class.java) }.getOrNull()
         if (errorDto != null) {

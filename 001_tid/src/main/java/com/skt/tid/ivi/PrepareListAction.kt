@@ -18,6 +18,6 @@ internal class PrepareListAction(
         // calling thread.
         loginHelper.authLib.deviceInfo?.run {
             AuthRepository().getPrepareList(loginHelper.authLib.clientId, this, prepareCallback)
-        } ?: prepareCallback.onFailure(ErrorResponse.Code.ERROR_INTERNAL.getErrorResponse())
+        } ?: prepareCallback.onFailure(ErrorResponse.Code.ERROR_INTERNAL.errorResponse)
     }
 }

@@ -3,6 +3,7 @@ package com.skt.tid.ivi
 import android.app.Activity
 import com.skt.tid.network.remote.PrepareResultCallBack
 import com.skt.tid.network.request.LoginRequestData
+import com.skt.tid.network.response.Authenticators
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.NetworkResponse
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +20,7 @@ internal class PrepareListCallback(
     /**
      * The returned authenticators are filtered and used on IO by AuthenticatorLoginAction.
      */
-    override fun onResponse(response: NetworkResponse, list: ArrayList<*>) = loginHelper.launchWithErrorHandler(
+    override fun onResponse(response: NetworkResponse, list: ArrayList<Authenticators>) = loginHelper.launchWithErrorHandler(
         context = activity,
         dispatcher = Dispatchers.IO,
         contextName = "requestAuthenticatorList",

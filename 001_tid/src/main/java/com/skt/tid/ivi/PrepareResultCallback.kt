@@ -5,7 +5,7 @@ import com.skt.tid.network.remote.PrepareResultCallBack
 import com.skt.tid.network.request.LoginRequestData
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.NetworkResponse
-import com.skt.tid.view.vo.AuthenticatorInfo
+import com.skt.tid.network.response.Authenticators
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -25,7 +25,7 @@ internal class PrepareResultCallback(
      * IdPasswordLoginAction. An exception in AuthorizeLoginAction is therefore reported the same
      * way whichever branch started it.
      */
-    override fun onResponse(response: NetworkResponse, authenticators: ArrayList<AuthenticatorInfo>) {
+    override fun onResponse(response: NetworkResponse, authenticators: ArrayList<Authenticators>) {
         helper.launchWithErrorHandler(
             context,
             Dispatchers.IO,

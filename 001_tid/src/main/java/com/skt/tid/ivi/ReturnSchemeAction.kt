@@ -22,12 +22,12 @@ internal class ReturnSchemeAction(
     override fun invoke() {
         // Stored before the scheme starts, so the scheme started is always the one recorded in the
         // result.
-        result.returnScheme = returnScheme
+        result.setReturnScheme(returnScheme)
         // errorCode is a string, so the enum code is converted before comparing. A null errorCode
         // never matches.
         if (result.errorCode == ErrorResponse.Code.INVALID_ACCESS_TOKEN.code.toString()) {
-            PreferenceUtil.getInstance().loginState = LoginType.LOGOUT
+            PreferenceUtil.getInstance().setLoginState(LoginType.LOGOUT)
         }
-        activity.startScheme(result.returnScheme)
+        startScheme(activity, result.getReturnScheme())
     }
 }

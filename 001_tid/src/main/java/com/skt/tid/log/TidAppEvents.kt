@@ -8,7 +8,7 @@
 package com.skt.tid.log
 
 import android.content.Context
-import com.skt.tid.log.callback.ErrorLogCallback
+import com.skt.tid.log.callback.LogStatusCallback
 import com.skt.tid.log.data.ConvertData
 import com.skt.tid.log.data.DeviceInfo
 import com.skt.tid.log.data.Error
@@ -18,7 +18,12 @@ import com.skt.tid.log.data.SdkInfo
 import com.skt.tid.log.data.VersionInfo
 import com.skt.tid.log.network.ErrorLogUploader
 import com.skt.tid.log.repository.ErrorLogManager
-import com.skt.tid.log.utils.LogUtils
+import com.skt.tid.log.utils.buildErrorReport
+import com.skt.tid.log.utils.getAppVersion
+import com.skt.tid.log.utils.getNetworkType
+import com.skt.tid.log.utils.getWebViewVersion
+import com.skt.tid.log.utils.isNetworkConnected
+import com.skt.tid.log.utils.toJson2
 import com.skt.tid.utils.SdkMonitor
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -67,7 +72,7 @@ class TidAppEvents(
         private var senderLogJob: Job? = null
     }
 
-    val errorLogManager = ErrorLogManager(context)
+    internal val errorLogManager = ErrorLogManager(context)
 
     /**
      * Created on first use in transferLogsToServer and reused afterwards.
@@ -77,7 +82,7 @@ class TidAppEvents(
     /**
      * Clearing the reference is what lets the next sendLogSilently start a new job.
      */
-    private fun destroySenderJob() {
+    internal fun destroySenderJob() {
         senderLogJob?.cancel()
         senderLogJob = null
     }
@@ -93,7 +98,7 @@ class TidAppEvents(
         }
         senderLogJob =
             CoroutineScope(ioDispatcher).launch {
-                sendStoredLogs()
+                ErrorLogSender(this@TidAppEvents).sendLogs()
             }
     }
 
@@ -101,11 +106,11 @@ class TidAppEvents(
      * Returns silently when the list cannot be serialized, leaving senderLogJob untouched.
      */
     internal fun transferLogsToServer(errorList: ConvertData) {
-        val errorString = LogUtils.toJson(errorList) ?: return
+        val errorString = toJson2(errorList) ?: return
 
         SdkMonitor.d("errorString:$errorString")
         val callback =
-            ErrorLogCallback { result ->
+            LogStatusCallback { result ->
                 destroySenderJob()
 
                 // Result 1 triggers another round, which continues until the callback gets any
@@ -117,7 +122,7 @@ class TidAppEvents(
                     SdkMonitor.d("send fail")
                 }
             }
-        val req = SendErrorLogRequest(this, errorList, callback)
+        val req = LogRequest(this, errorList, callback)
         // Creates the uploader lazily, so a failed attempt does not create a new one.
         if (loggerTransferTask == null) {
             loggerTransferTask = ErrorLogUploader(context)
@@ -126,10 +131,8 @@ class TidAppEvents(
         loggerTransferTask?.let {
             // Without a network, nothing is uploaded; the manager is given an empty list together
             // with the same callback.
-            if (LogUtils.isNetworkConnected(it.context)) {
-                it.scope.launch {
-                    it.sendErrorLog(errorString, req)
-                }
+            if (isNetworkConnected(context)) {
+                it.sendErrorLogAsync(errorString, req)
             } else {
                 errorLogManager.deleteErrorLogsByList(emptyList(), callback)
             }
@@ -143,7 +146,7 @@ class TidAppEvents(
     fun sendErrorList(errorList: ErrorList?) {
         if (errorList != null) {
             runCatching {
-                val errorListJson = LogUtils.toJson(errorList) ?: return
+                val errorListJson = toJson2(errorList) ?: return
                 CoroutineScope(ioDispatcher).launch {
                     runCatching {
                         val insertCount = errorLogManager.insertErrorLog(errorListJson)
@@ -171,7 +174,7 @@ class TidAppEvents(
      */
     class Builder(val context: Context, val code: String, private val subCode: String) {
         /**
-         * Passed to LogUtils.buildErrorReport along with the throwable.
+         * Passed to buildErrorReport along with the throwable.
          */
         private val limitLevel = 5
         private var sdkVersion = ""
@@ -278,9 +281,9 @@ class TidAppEvents(
 
             inAppBrowserVer =
                 if (this.browserPkgName == "N") { // in-app webview인 경우
-                    LogUtils.getWebViewVersion(context)
+                    getWebViewVersion(context)
                 } else { // external browser 인 경우
-                    LogUtils.getAppVersion(context, this.browserPkgName)
+                    getAppVersion(context, this.browserPkgName)
                 }
 
             return this
@@ -293,13 +296,13 @@ class TidAppEvents(
         fun build(coroutineContext: CoroutineContext? = null): ErrorList {
             val error =
                 Error(
-                    code = code,
-                    sub = subCode
+                    errorCode = code,
+                    errorSubCode = subCode
                 )
 
             val versionInfo =
                 VersionInfo(
-                    appVer = LogUtils.getAppVersion(context, context.packageName),
+                    appVer = getAppVersion(context, context.packageName),
                     sdkVer = sdkVersion
                 )
 
@@ -314,7 +317,7 @@ class TidAppEvents(
             val deviceInfo =
                 DeviceInfo(
                     deviceId = deviceId,
-                    networkInfo = LogUtils.getNetworkType(context)
+                    networkType = getNetworkType(context)
                 )
 
             val optional = Optional()
@@ -326,7 +329,7 @@ class TidAppEvents(
             // replaces errorContent.
             throwable?.let {
                 optional.errorContent =
-                    LogUtils.buildErrorReport(
+                    buildErrorReport(
                         it,
                         limitLevel,
                         coroutineContext,

@@ -12,12 +12,12 @@ public final class TokenStore2 {
     //instance
     public volatile static TokenStore2 instance;
     //prefstore
-    public final SharedPreferences tokenPrefs;
+    public final SharedPreferences pref;
 
-    public final static TokenMigrator factory = new TokenMigrator();
+    public final static TokenMigrator factory = TokenMigrator.INSTANCE;
 
 
     public TokenStore2(@NonNull Context context) {
-        this.tokenPrefs = context.getSharedPreferences("token_table", Context.MODE_PRIVATE);
+        this.pref = context.getSharedPreferences("token_table", Context.MODE_PRIVATE);
     }
 }

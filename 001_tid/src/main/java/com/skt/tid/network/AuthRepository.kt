@@ -22,7 +22,7 @@ import com.skt.tid.exception.TidDecryptException
 import com.skt.tid.exception.TidEmptyResultException
 import com.skt.tid.exception.TidExceptionHandler
 import com.skt.tid.exception.TidInvalidResultException
-import com.skt.tid.model.TokenStore
+import com.skt.tid.model.TokenMigrator
 import com.skt.tid.network.builder.AuthorizeRequestBuilder
 import com.skt.tid.network.remote.PrepareResultCallBack
 import com.skt.tid.network.response.AuthResult
@@ -38,14 +38,14 @@ import com.skt.tid.utils.SdkMonitor
 import com.skt.tid.utils.addBlockstore
 import com.skt.tid.utils.clearBlockstore
 import com.skt.tid.view.AuthLogoutResult
-import com.skt.tid.view.LogoutResultDispatcher
+import com.skt.tid.view.dispatchLogoutResult
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-internal class AuthRepository : BaseRepository() {
+class AuthRepository : BaseRepository() {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope or its other launches, and
@@ -57,16 +57,16 @@ internal class AuthRepository : BaseRepository() {
     // Public APIs
     // ------------------------------------------------------------------
 
-    fun getPrepareList(clientId: String?, deviceInfo: DeviceInfo?, callBack: PrepareResultCallBack) {
-        // Builds the metadata URL from the current ApiUrl and puts the device info JSON into a
+    internal fun getPrepareList(clientId: String?, deviceInfo: DeviceInfo?, callBack: PrepareResultCallBack) {
+        // Builds the metadata URL from the current apiUrl and puts the device info JSON into a
         // query parameter, which Uri.Builder encodes.
-        val strUri = Uri.parse("$ApiUrl${"/public/channel/v10/metadata/clients/$clientId"}").buildUpon()
+        val strUri = Uri.parse("$apiUrl${"/public/channel/v10/metadata/clients/$clientId"}").buildUpon()
             .appendQueryParameter("device_info", deviceInfo?.toJson())
             .build().toString()
         repoScope.launch {
             // fetchPrepareList receives the finished URL and this repository, and it reports its
             // outcome through callBack rather than by returning it.
-            fetchPrepareList(strUri, this@AuthRepository, callBack)
+            fetchPrepareList(strUri, callBack)
         }
     }
 
@@ -77,7 +77,7 @@ internal class AuthRepository : BaseRepository() {
         repoScope.launch {
             // The whole provider login flow runs inside the launched coroutine, and its result
             // reaches the caller only through callBack.
-            runAuthorizeLoginByProvider(builder, callBack, this@AuthRepository)
+            runAuthorizeLoginByProvider(builder, callBack)
         }
     }
 
@@ -100,7 +100,7 @@ internal class AuthRepository : BaseRepository() {
         // The request is built directly rather than through executeRequest, so the tid-device-info
         // header is not added here.
         repoScope.launch {
-            val httpRequest = HttpRequest("$ApiUrl/oidc/v20/token/clients/$clientId")
+            val httpRequest = HttpRequest("$apiUrl/oidc/v20/token/clients/$clientId")
             httpRequest.httpMethod = "DELETE"
             httpRequest.headers = headers
             HttpRequest.executeOnIo(httpRequest)
@@ -113,14 +113,15 @@ internal class AuthRepository : BaseRepository() {
 
     enum class SERVER(private val displayName: String, private val server: String, ) {
         /**
-         * Each constant pairs a display label with the base URL that becomes ApiUrl.
+         * Each constant pairs a display label with the base URL that becomes apiUrl.
          */
         DEV("개발", "https://dev-tapi.t-id.co.kr"),
         QA("QA", "https://qa-tapi.t-id.co.kr"),
         STG("스테이징", "https://stg-tapi.t-id.co.kr"),
         PROD("상용", "https://tapi.t-id.co.kr");
 
-        val hostUrl: String get() = server
+        /** 시스템 속성 tid.server.url 이 있으면 그 주소(테스트용 대체 서버)를 쓴다. */
+        val hostUrl: String get() = System.getProperty(SERVER_URL_PROPERTY) ?: server
         val hostName: String get() = displayName
 
         companion object {
@@ -158,7 +159,9 @@ internal class AuthRepository : BaseRepository() {
          * call time, so changing it redirects all later requests, including the metadata and
          * fire-and-forget logout calls.
          */
-        var ApiUrl: String = SERVER.PROD.hostUrl
+        const val SERVER_URL_PROPERTY = "tid.server.url"
+
+        var apiUrl: String = SERVER.PROD.hostUrl
     }
 
     /**
@@ -171,7 +174,7 @@ internal class AuthRepository : BaseRepository() {
         method: String,
         headers: HashMap<String, String>? = null,
         authorizeRequestBuilder: AuthorizeRequestBuilder? = null,
-        url: String = ApiUrl,
+        url: String = apiUrl,
         body: String? = null
     ): NetworkResponse {
         // The path is concatenated directly onto the base URL, so callers pass paths that begin
@@ -202,7 +205,7 @@ internal class AuthRepository : BaseRepository() {
         method: String,
         body: String?,
         authorizeRequestBuilder: AuthorizeRequestBuilder,
-        url: String = ApiUrl,
+        url: String = apiUrl,
     ): NetworkResponse {
         val httpRequest = HttpRequest("$url$path")
         httpRequest.httpMethod = method
@@ -241,8 +244,8 @@ internal class AuthRepository : BaseRepository() {
         val path = "/oidc/v20/token"
         // The handler records the path and builder before the request, so they are already in
         // place if the call later throws.
-        tidExceptionHandler.requestUri = path
-        tidExceptionHandler.authorizeRequestBuilder = authorizeRequestBuilder
+        tidExceptionHandler.logTag = path
+        tidExceptionHandler.requestBuilder = authorizeRequestBuilder
 
         // The grant parameters travel as the builder's query parameters, alongside an empty header
         // map to which only the device-info header is added.
@@ -271,7 +274,7 @@ internal class AuthRepository : BaseRepository() {
                             throw TidInvalidResultException()
                         }
                         val payload = IdTokenParser.decodePayload(idToken)
-                        val parsedIdToken = IdTokenParser.parseIdTokenJson(payload)
+                        val parsedIdToken = IdTokenParser.parseIdTokenBytes(payload)
                         tokenInfo.userInfo = parsedIdToken
                     }
 
@@ -311,10 +314,10 @@ internal class AuthRepository : BaseRepository() {
         // The token goes only in the Authorization header. The DELETE carries no query parameters.
         headers["Authorization"] = "Bearer $accessToken"
         val path = "/oidc/v20/token/clients/$clientId"
-        tidExceptionHandler.requestUri = path
+        tidExceptionHandler.logTag = path
         // This builder is created only so the handler records the headers. It is not passed to
         // executeRequest.
-        tidExceptionHandler.authorizeRequestBuilder =
+        tidExceptionHandler.requestBuilder =
             AuthorizeRequestBuilder(clientId).apply {
                 this.header = headers
             }
@@ -347,7 +350,7 @@ internal class AuthRepository : BaseRepository() {
             tidExceptionHandler = tidExceptionHandler,
             true
         )
-        if (tokenResult.OK()) {
+        if (ErrorResponse.OK(tokenResult)) {
             tokenResult.tokenInfo?.let { tokenInfo ->
                 tokenInfo.accessToken?.let { token ->
                     val response = requestExpiredAccessToken(context, clientId, token, tidExceptionHandler)
@@ -355,14 +358,14 @@ internal class AuthRepository : BaseRepository() {
                     // A null error response tells LogoutResultDispatcher that the retried logout
                     // succeeded.
                     val errorResponse = if (response.HTTP_SUCCESS) null else response.getErrorResponse()
-                    LogoutResultDispatcher.deliver(callback, errorResponse)
+                    dispatchLogoutResult(callback, errorResponse)
                 }
             }
         } else {
             // When the refresh fails, its error is delivered to the callback and no logout is
             // attempted.
             val errorResponse = tokenResult.errorResponse
-            LogoutResultDispatcher.deliver(callback, errorResponse)
+            dispatchLogoutResult(callback, errorResponse)
         }
     }
 
@@ -391,8 +394,8 @@ internal class AuthRepository : BaseRepository() {
         val authorizeRequestBuilder = AuthorizeRequestBuilder(clientId).apply {
             this.header = headers
         }
-        tidExceptionHandler.requestUri = path
-        tidExceptionHandler.authorizeRequestBuilder = authorizeRequestBuilder
+        tidExceptionHandler.logTag = path
+        tidExceptionHandler.requestBuilder = authorizeRequestBuilder
 
         val response: NetworkResponse = executeRequest(
             context = context,
@@ -453,12 +456,12 @@ internal class AuthRepository : BaseRepository() {
         // The code verifier is sent only when it is non-blank. The forked flag is always set from
         // isForked.
         val authorizeRequestBuilder = AuthorizeRequestBuilder(clientId).apply {
-            this.grantType = AuthorizeConstants.GRANT.REFRESH_TOKEN
-            this.refreshToken = refreshToken
+            setGrantType(AuthorizeConstants.GRANT.REFRESH_TOKEN)
+            setRefreshToken(refreshToken)
             if (!codeVerifier.isNullOrBlank()) {
-                this.codeVerifier = codeVerifier
+                setCodeVerifier(codeVerifier)
             }
-            this.forked = isForked
+            setForked(isForked)
         }
 
         // The REFRESH_TOKEN grant skips the id_token requirement. As with any successful grant,
@@ -471,7 +474,7 @@ internal class AuthRepository : BaseRepository() {
             tidExceptionHandler = tidExceptionHandler,
         )
          // 웹 요청이 아닌 경우 토큰 유효성 확인과 함께 사용자 정보를 갱신
-         if (tokenResult.OK() && !isWebRequest) {
+         if (ErrorResponse.OK(tokenResult) && !isWebRequest) {
             // An OK result without tokenInfo is treated as an empty response.
             val tokenInfo = tokenResult.tokenInfo?: throw TidEmptyResultException()
             return requestValidToken(context, clientId, tokenInfo, tidExceptionHandler)
@@ -566,7 +569,7 @@ internal class AuthRepository : BaseRepository() {
         val tokenResult = checkValidRefreshToken(context, clientId, tokenInfo, tidExceptionHandler)
         // Refresh failures pass through unchanged, and an OK result without an access token
         // becomes NO_TOKEN.
-        if (!tokenResult.OK()) return tokenResult
+        if (!ErrorResponse.OK(tokenResult)) return tokenResult
         if (!existToken(tokenResult)) return AuthResult(ErrorResponse.Code.NO_TOKEN.errorResponse)
 
         SdkMonitor.d("access_token is valid -> requestForAccessToken")
@@ -576,8 +579,8 @@ internal class AuthRepository : BaseRepository() {
         headers["Authorization"] = "Bearer ${tokenResult.tokenInfo?.accessToken}"
 
         val path = "/oidc/v20/authorize"
-        tidExceptionHandler.requestUri = path
-        tidExceptionHandler.authorizeRequestBuilder = authorizeRequestBuilder
+        tidExceptionHandler.logTag = path
+        tidExceptionHandler.requestBuilder = authorizeRequestBuilder
 
         // The caller's builder supplies the authorize query parameters, while the bearer token
         // travels only in the header.
@@ -611,7 +614,7 @@ internal class AuthRepository : BaseRepository() {
         // call, because checkValidRefreshToken sets isWebRequest.
         if (tokenInfo == null) throw TidEmptyResultException()
         val tokenResult = checkValidRefreshToken(context, clientId, tokenInfo, tidExceptionHandler)
-        if (!tokenResult.OK()) return tokenResult
+        if (!ErrorResponse.OK(tokenResult)) return tokenResult
 
         // A copy keeps the later edits away from the result returned by checkValidRefreshToken.
         val adoptedTokenInfo = tokenResult.tokenInfo?.copy()
@@ -624,8 +627,8 @@ internal class AuthRepository : BaseRepository() {
         val authorizeRequestBuilder = AuthorizeRequestBuilder(clientId).apply {
             this.header = headers
         }
-        tidExceptionHandler.requestUri = path
-        tidExceptionHandler.authorizeRequestBuilder = authorizeRequestBuilder
+        tidExceptionHandler.logTag = path
+        tidExceptionHandler.requestBuilder = authorizeRequestBuilder
 
 
         // The POST is sent with no body, and the token travels only in the Authorization header.
@@ -638,7 +641,7 @@ internal class AuthRepository : BaseRepository() {
 
         if (!response.HTTP_SUCCESS) return AuthResult(response)
 
-        response.response.takeIf { it.isNotBlank() }?.let {
+        return response.response.takeIf { it.isNotBlank() }?.let {
             adoptedTokenInfo?.let { tokenInfo ->
                 // createDate(millis), expiresIn(sec) 값을 활용하여 남은 시간 계산
                 val createDate = getCreateDateMillis(tokenInfo)
@@ -684,21 +687,21 @@ internal class AuthRepository : BaseRepository() {
         // Loading the stored token may throw. runCatching keeps the exception so a decrypt failure
         // can be told apart from an absent token.
         val tokenResult = runCatching {
-            TokenStore.load(context)
+            TokenMigrator.loadToken(context)
         }
         val decryptFailed = tokenResult.exceptionOrNull() is TidDecryptException
         val storedToken = tokenResult.getOrNull()
         // Local tokens, login state and blockstore are cleared before the server call, so the
         // device counts as logged out even if the server request fails.
-        TokenStore.clear()
-        PreferenceUtil.getInstance().loginState = LoginType.LOGOUT
+        TokenMigrator.clearToken()
+        PreferenceUtil.getInstance().setLoginState(LoginType.LOGOUT)
         clearBlockstore(context)
         if (storedToken == null) {
             // The callback gets ERROR_DECRYPT when loading failed with TidDecryptException, and
             // NO_TOKEN otherwise.
             val errorCode = if (decryptFailed) ErrorResponse.Code.ERROR_DECRYPT else ErrorResponse.Code.NO_TOKEN
             val errorResponse = ErrorResponse(errorCode)
-            LogoutResultDispatcher.deliver(callback, errorResponse)
+            dispatchLogoutResult(callback, errorResponse)
             return
         }
 
@@ -724,12 +727,12 @@ internal class AuthRepository : BaseRepository() {
                 )
             } else {
                 val errorResponse = response.getErrorResponse()
-                LogoutResultDispatcher.deliver(callback, errorResponse)
+                dispatchLogoutResult(callback, errorResponse)
             }
             return
         }
         // A null error tells the callback that logout succeeded.
-        LogoutResultDispatcher.deliver(callback, null)
+        dispatchLogoutResult(callback, null)
     }
 
     // **********************************************************************
@@ -796,7 +799,7 @@ internal class AuthRepository : BaseRepository() {
         tidExceptionHandler: TidExceptionHandler,
         isTokenExpiryCheckUnnecessary: Boolean = false,
         isTokenRequired: Boolean = false,
-        url: String = ApiUrl
+        url: String = apiUrl
     ): AuthResult {
         val authorizeRequestBuilder: AuthorizeRequestBuilder
 
@@ -811,9 +814,9 @@ internal class AuthRepository : BaseRepository() {
             // isTokenExpiryCheckUnnecessary forces a refresh even when the token has not expired
             // locally.
             val tokenResult = checkValidRefreshToken(context, clientId, tokenInfo, tidExceptionHandler, isTokenExpiryCheckUnnecessary)
-            if (tokenResult.OK() && existToken(tokenResult)) {
+            if (ErrorResponse.OK(tokenResult) && existToken(tokenResult)) {
                 authorizeRequestBuilder = AuthorizeRequestBuilder(clientId).apply {
-                    this.accessToken = tokenResult.tokenInfo?.accessToken
+                    setAccessToken(tokenResult.tokenInfo?.accessToken)
                 }
             } else if (isTokenRequired) {
                 return tokenResult
@@ -826,8 +829,8 @@ internal class AuthRepository : BaseRepository() {
 
         SdkMonitor.d("access_token is valid -> executeRequestForJson")
 
-        tidExceptionHandler.requestUri = path
-        tidExceptionHandler.authorizeRequestBuilder = authorizeRequestBuilder
+        tidExceptionHandler.logTag = path
+        tidExceptionHandler.requestBuilder = authorizeRequestBuilder
 
         // The access token, when there is one, is carried by the builder rather than by the header
         // map.
@@ -867,7 +870,7 @@ internal class AuthRepository : BaseRepository() {
         val tokenInfo = response.let {
             if (it.response.isNotBlank()) {
                 runCatching {
-                    Gson().fromJson<Map<*, *>>(it.response, object : TypeToken<Map<*, *>>() {}.type)
+                    Gson().fromJson<Map<String, Any?>>(it.response, object : TypeToken<Map<String, Any?>>() {}.type)
                 }.getOrNull()
             } else {
                 null
@@ -889,7 +892,7 @@ internal class AuthRepository : BaseRepository() {
         if (accessToken.isNullOrBlank() || refreshToken.isNullOrBlank()) {
             return
         }
-        TokenStore.save(context ,tokenInfo, codeVerifier)
+        TokenMigrator.saveToken(context ,tokenInfo, codeVerifier)
     }
 
     /**

@@ -8,7 +8,7 @@ package com.skt.tid.network
 import com.skt.tid.network.builder.AuthorizeRequestBuilder
 import java.util.concurrent.CancellationException
 
-internal suspend fun AuthRepository.requestAuthorizeLoginByProvider(authorizeConfig: AuthorizeRequestBuilder,
+internal suspend fun AuthRepository.runAuthorizeLoginByProvider(authorizeConfig: AuthorizeRequestBuilder,
                                                                     callBack: LoginResultCallBack<String>) {
     runCatching {
         val request =

@@ -26,7 +26,7 @@ internal object AuthRequestHelper {
         // Uses the builder's own nonce, so this must run after the builder is created and binds
         // the hash to that nonce.
         val appKeyHashValue =
-            getAppKeyHashValue(context.packageName, authorizeRequestBuilder.nonce, context.packageManager)
+            getAppKeyHashValue(context.packageName, authorizeRequestBuilder.getNonce(), context.packageManager)
         authorizeRequestBuilder.setDeviceInfo(authorizeRequestBuilder.deviceInfo, appKeyHashValue)
 
         val codeVerifier = requestData.codeVerifier

@@ -9,7 +9,7 @@ import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.NetworkResponse
 import com.skt.tid.network.response.getErrorResponse
 
-internal abstract class BaseRepository {
+abstract class BaseRepository {
 
     var gson = Gson()
 

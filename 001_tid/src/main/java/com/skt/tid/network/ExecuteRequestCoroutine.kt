@@ -28,7 +28,7 @@ internal class ExecuteRequestCoroutine(private val request: RequestParams) {
             // Failures come back as a NetworkResponse with the HTTP_IO_EXCEPTION code and the
             // message as body, so callers get a response instead of an exception.
             return NetworkResponse(ErrorResponse.Code.HTTP_IO_EXCEPTION.code, "").apply {
-                setResponse(e.message ?: "")
+                response = e.message ?: ""
             }
         }
     }

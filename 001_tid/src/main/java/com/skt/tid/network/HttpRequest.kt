@@ -51,6 +51,15 @@ class HttpRequest(val url: String) {
         }
     }
 
+    /** OkHttp(RequestExecutor) 로 IO 디스패처에서 실행한다. requestTimeout 이 적용된다. */
+    suspend fun executeOnIo(): NetworkResponse = withContext(Dispatchers.IO) {
+        RequestExecutor.executeRetrofitRequest(buildUrl().replace(" ", "%20"), httpMethod, headers, body)
+    }
+
+    companion object {
+        suspend fun executeOnIo(request: HttpRequest): NetworkResponse = request.executeOnIo()
+    }
+
     fun openConnection2(
         headers: Map<String, String>?,
         body: String?,

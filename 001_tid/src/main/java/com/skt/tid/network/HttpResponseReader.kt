@@ -60,7 +60,7 @@ class HttpResponseReader {
 
     companion object {
         @Volatile
-        var instance: HttpResponseReader? = null
+        private var instance: HttpResponseReader? = null
 
         var timeoutMillis = 10 * 1000
 

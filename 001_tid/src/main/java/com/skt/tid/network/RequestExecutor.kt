@@ -43,8 +43,8 @@ internal class RequestExecutor {
             } catch (t: Throwable) {
                 Debug.e("executeRetrofitRequest error: ${t.message}")
                 NetworkResponse(ErrorResponse.Code.HTTP_IO_EXCEPTION.code, "").apply {
-                    setResponse(t.message ?: "")
-                    setTag(null)
+                    response = t.message ?: ""
+                    tag = null
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.skt.tid.network
 
 import com.google.gson.reflect.TypeToken
 import com.skt.tid.network.remote.PrepareResultCallBack
+import com.skt.tid.network.response.Authenticators
 import com.skt.tid.network.response.PrepareResponse
 
 /**
@@ -9,7 +10,7 @@ import com.skt.tid.network.response.PrepareResponse
  *
  * 응답이 비어 있거나 파싱에 실패하면 빈 목록을 전달합니다.
  */
-internal suspend fun AuthRepository.getPrepareList(
+internal suspend fun AuthRepository.fetchPrepareList(
     url: String,
     callBack: PrepareResultCallBack
 ) {
@@ -17,10 +18,10 @@ internal suspend fun AuthRepository.getPrepareList(
         val requestParams = RequestParams(url)
         requestParams.method = "GET"
 
-        val networkResponse = requestParams.executeOnIo()
+        val networkResponse = RequestParams.executeOnIo(requestParams)
         // Starts empty so a blank body or an unparseable one still reaches onResponse with an
         // empty list.
-        var authenticators = arrayListOf<Authenticator>()
+        var authenticators = arrayListOf<Authenticators>()
         if (networkResponse.response.isNotBlank()) {
             // Parse errors are caught here and become null, so they never reach onFailure.
             val prepareResponse = try {
@@ -28,7 +29,7 @@ internal suspend fun AuthRepository.getPrepareList(
             } catch (throwable: Throwable) {
                 null
             }
-            prepareResponse?.authenticators?.let { authenticators = it as ArrayList<Authenticator> }
+            prepareResponse?.authenticators?.let { authenticators = ArrayList(it) }
         }
         callBack.onResponse(networkResponse, authenticators)
     } catch (e: Exception) {

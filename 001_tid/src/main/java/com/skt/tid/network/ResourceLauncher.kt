@@ -35,7 +35,7 @@ class ResourceLauncher(
     ) {
         // Fails synchronously with NO_CLIENT_ID before any coroutine is launched.
         if (authLib.isInitializationFailed(context)) {
-            callback.onFailure(ErrorResponse.Code.NO_CLIENT_ID.getErrorResponse())
+            callback.onFailure(ErrorResponse.Code.NO_CLIENT_ID.errorResponse)
             return
         }
 
@@ -54,8 +54,8 @@ class ResourceLauncher(
                 method,
                 body,
                 tidExceptionHandler,
-                forceRefresh = forceRefresh,
-                serverUrl = serverUrl
+                isTokenExpiryCheckUnnecessary = forceRefresh,
+                url = serverUrl
             )
 
             authLib.sendResult(authResult, callback, false)

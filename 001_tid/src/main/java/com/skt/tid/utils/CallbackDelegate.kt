@@ -11,13 +11,15 @@ package com.skt.tid.utils
 
 import com.skt.tid.TidAuthLib
 import com.skt.tid.constants.LoginType
-import com.skt.tid.core.RedirectResultHandler
+import com.skt.tid.core.LoginResultHandler
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.view.AuthInfoResult
 import com.skt.tid.view.IEventLogResult
 import com.skt.tid.view.ILoginResult
 import com.skt.tid.view.ITidLoginProcessResult
+import com.skt.tid.view.TokenInfoResult
 import com.skt.tid.view.WebResult
+import com.skt.tid.network.response.TidTokenInfo
 import com.skt.tid.view.vo.ResultType
 import com.skt.tid.view.vo.WebProcessResult
 
@@ -51,7 +53,7 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
         // Either signal is enough: the raw result text containing the error marker, matched
         // case-insensitively, or errorCode equal to the string form of INVALID_ACCESS_TOKEN's
         // numeric code. A null result counts as no match because of the == true comparison.
-        return result?.contains("error=4014", ignoreCase = true) == true ||
+        return getResult()?.contains("error=4014", ignoreCase = true) == true ||
                 errorCode == ErrorResponse.Code.INVALID_ACCESS_TOKEN.code.toString()
     }
 
@@ -103,7 +105,7 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
             override fun onResult(result: WebProcessResult) {
                 authLib.mIsCompleted = true
                 SdkMonitor.d(
-                    "LoginResult[$loginType], resultType[${result.resultType}], error : ${result.errorCode}, message :${result.errorMessage}, result : ${result.result}"
+                    "LoginResult[$loginType], resultType[${result.resultType}], error : ${result.errorCode}, message :${result.errorMessage}, result : ${result.getResult()}"
                 )
                 // The four URL, scheme and reopen types hand back the raw result text, and every
                 // other type is treated as a failure.
@@ -121,7 +123,7 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
                         }
                         // A null result is passed on as an empty string, so onResponse never
                         // receives null.
-                        callback.onResponse(result.result ?: "")
+                        callback.onResponse(result.getResult() ?: "")
                     }
                     else -> {
                         // For app-to-app login, any failure other than a user cancel is retried as
@@ -129,7 +131,7 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
                         // called.
                         if (LoginType.APP_TO_APP_LOGIN == loginType) {
                             if (!ErrorResponse.Code.USER_CANCEL.equalsCode(result.errorCode)) {
-                                if (callback is RedirectResultHandler) {
+                                if (callback is LoginResultHandler) {
                                     (callback.callback as? AuthInfoResult)?.let {
                                         authLib.login(
                                             params,
@@ -143,7 +145,7 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
                         }
                         // Reached for every failure outside app-to-app login, and for an
                         // app-to-app user cancel.
-                        callback.onFailure(result.errorResponse)
+                        callback.onFailure(result.getErrorResponse())
                     }
                 }
             }
@@ -171,22 +173,22 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
                 // On an invalid-token result, accessTokenInfo runs first and the caller hears back
                 // only when that call completes; the debug log below is skipped on this path.
                 if (result.isInvalidTokenError()) {
-                    authLib.accessTokenInfo(object : ILoginResult {
-                        override fun onResponse(response: String) {
+                    authLib.accessTokenInfo(object : TokenInfoResult {
+                        override fun onResponse(tokenInfo: TidTokenInfo) {
                             // When the token call succeeds, the original error from the web result
                             // is still reported; when it fails, the token call's error replaces
                             // it.
-                            callback.onResponse(result.extraResult, result.errorResponse)
+                            callback.onResponse(result.extraResult, result.getErrorResponse())
                         }
 
-                        override fun onFailure(errorResponse: ErrorResponse?) {
-                            callback.onResponse(result.extraResult, errorResponse)
+                        override fun onFailure(error: ErrorResponse) {
+                            callback.onResponse(result.extraResult, error)
                         }
                     })
                     return
                 }
                 SdkMonitor.d(
-                    "LoginResult[$loginType], error:${result.errorCode}, message:${result.errorMessage}, resultType:${result.resultType}, result:${result.result}"
+                    "LoginResult[$loginType], error:${result.errorCode}, message:${result.errorMessage}, resultType:${result.resultType}, result:${result.getResult()}"
                 )
                 // Only a TYPE_RESOURCE result with no errorCode uses the single-argument form;
                 // every other case, including TYPE_RESOURCE with an error, also carries
@@ -196,7 +198,7 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
                 } else {
                     callback.onResponse(
                         result.extraResult,
-                        result.errorResponse
+                        result.getErrorResponse()
                     )
                 }
             }

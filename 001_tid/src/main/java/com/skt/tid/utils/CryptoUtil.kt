@@ -41,7 +41,7 @@ object CryptoUtil {
     fun encrypt(text: String, context: Context, key: String? = null): String {
         val salt = ByteArray(SALT_LENGTH)
         SecureRandom().nextBytes(salt)
-        val secretKey = getSecretKey(key ?: getClientId(context), salt)
+        val secretKey = getSecretKey(key ?: context.getClientId(), salt)
         val iv = ByteArray(IV_LENGTH)
         SecureRandom().nextBytes(iv)
         val ivSpec = IvParameterSpec(iv)
@@ -77,7 +77,7 @@ object CryptoUtil {
         return if (key != null) {
             value
         } else {
-            decrypt(value, context, getClientId(context))
+            decrypt(value, context, context.getClientId())
         }
     }
 }

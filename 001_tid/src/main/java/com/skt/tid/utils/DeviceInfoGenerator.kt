@@ -17,7 +17,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
-object DeviceInfoGenerator {
+internal object DeviceInfoGenerator {
     private const val DEVICE_TYPE = "AOS"
 
     private const val TIMESTAMP_FORMAT = "yyMMddHHmm"
@@ -58,7 +58,7 @@ object DeviceInfoGenerator {
 
             this.deviceID = deviceIdPref
 
-            appVersion = TidAuthLib.getInstance(context).appVersion ?: "Unknown"
+            setAppVersion(TidAuthLib.getInstance(context).appVersion ?: "Unknown")
         }
 
         return getDeviceInfo()

@@ -113,7 +113,7 @@ internal class PreferenceUtil private constructor(context: Context) {
     fun setLoginState(loginType: LoginType) {
         // The time is 0 on logout, the same value getLoginTime returns when nothing was saved.
         val now = if (loginType != LoginType.LOGOUT) System.currentTimeMillis() else 0L
-        this.setData(PREF_PROVIDER_LOGIN_TYPE, loginType.getType())
+        this.setData(PREF_PROVIDER_LOGIN_TYPE, loginType.type)
         this.setData(PREF_PROVIDER_LOGIN_TIME, now)
     }
 
@@ -124,11 +124,11 @@ internal class PreferenceUtil private constructor(context: Context) {
      */
     fun getLoginType(): String {
         // A missing type falls back to LOGOUT before conversion.
-        return LoginType.getType(pref.getString(PREF_PROVIDER_LOGIN_TYPE, LoginType.LOGOUT.getType())).getType()
+        return LoginType.getType(pref.getString(PREF_PROVIDER_LOGIN_TYPE, LoginType.LOGOUT.type)).type
     }
 
     fun isLogin(): Boolean {
-        return LoginType.getType(pref.getString(PREF_PROVIDER_LOGIN_TYPE, LoginType.LOGOUT.getType())).isLogin()
+        return LoginType.getType(pref.getString(PREF_PROVIDER_LOGIN_TYPE, LoginType.LOGOUT.type)).isLogin()
     }
 
     fun getLoginTime(): Long {

@@ -65,8 +65,8 @@ fun addBlockstore(context: Context, refreshToken: String?, codeVerifier: String?
                 sendErrorLog(
                     context,
                     TidBlockstoreWriteException(e as? Exception ?: Exception(e)),
-                    code = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
-                    ec = "01"
+                    errorCode = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
+                    subCode = "01"
                 )
 
             }
@@ -110,7 +110,7 @@ fun getBlockstore(context: Context, exceptionHandler: TidExceptionHandler, callb
         .retrieveBytes(request)
         .addOnSuccessListener { result ->
             CoroutineScope(Dispatchers.IO).launch(
-                exceptionHandler.coroutineExceptionHandler(
+                exceptionHandler.createCoroutineContext(
                     "getBlockstore"
                 )
             ) {
@@ -147,8 +147,8 @@ fun getBlockstore(context: Context, exceptionHandler: TidExceptionHandler, callb
                     sendErrorLog(
                         context,
                         TidBlockstoreReadException(e as? Exception ?: Exception(e)),
-                        code = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
-                        ec = "04"
+                        errorCode = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
+                        subCode = "04"
                     )
                 }
             }
@@ -158,8 +158,8 @@ fun getBlockstore(context: Context, exceptionHandler: TidExceptionHandler, callb
             sendErrorLog(
                 context,
                 TidBlockstoreReadException(it),
-                code = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
-                ec = "02"
+                errorCode = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
+                subCode = "02"
             )
         }
 }
@@ -182,9 +182,9 @@ private fun saveBlockStoreData(client: BlockstoreClient, key: String, value: Str
     val storeData = StoreBytesData.Builder().setBytes((value ?: "").toByteArray()).setKey(key).build()
     // Success and failure are only logged through SdkMonitor; callers are not told of either.
     client.storeBytes(storeData).addOnSuccessListener {
-        SdkMonitor.d(tag = "BLOCK_STORE", message = "Stored $it bytes")
+        SdkMonitor.d("BLOCK_STORE", "Stored $it bytes")
     }.addOnFailureListener {
-        SdkMonitor.e(tag = "BLOCK_STORE", message = "Failed to store bytes", throwable = it)
+        SdkMonitor.e("BLOCK_STORE", "Failed to store bytes", it)
     }
 }
 

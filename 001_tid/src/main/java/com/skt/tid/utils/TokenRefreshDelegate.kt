@@ -156,7 +156,7 @@ internal class TokenRefreshDelegate(private val authLib: TidAuthLib) {
             // The first attempt passes isTokenRefresh as true only when no expiry check is wanted,
             // as in the WebResult overload, which forces a refresh straight away.
             val result = functionProgressLogin(!tokenExpiryCheckNeeded)
-            val isInvalidToken = result.errorResponse.isInvalidAccessToken()
+            val isInvalidToken = isInvalidAccessToken(result.errorResponse)
 
             // On an invalid access token the login is retried exactly once with a forced refresh,
             // and the retry's result is sent as is, without the isForked flag.
@@ -167,20 +167,21 @@ internal class TokenRefreshDelegate(private val authLib: TidAuthLib) {
             } else {
                 // Restore failure logging and Blockstore clearing apply only to a Blockstore token
                 // whose first attempt failed for a reason other than an invalid access token.
-                if (isForked && !result.isSuccess()) {
+                if (isForked && !result.isSuccess) {
                     // With no context from the callback, nothing is logged or cleared, but the
                     // result is still sent.
                     authLib.getContext(callback)?.let { context ->
-                        context.sendErrorLog(
+                        sendErrorLog(
+                            context,
                             TidBlockstoreApiException(),
-                            tidEventCode = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
-                            resultCode = "03",
+                            errorCode = ErrorResponse.Code.TOKEN_RESTORE_FAILURE.code.toString(),
+                            subCode = "03",
                         )
                         val errorResponse = result.errorResponse
                         // The Blockstore copy is cleared only for an invalid token, so other
                         // failures leave it for a later restore.
                         if (errorResponse?.isInvalidToken() == true) {
-                            context.clearBlockstore()
+                            clearBlockstore(context)
                         }
                     }
                 }

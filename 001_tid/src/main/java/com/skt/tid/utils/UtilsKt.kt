@@ -19,8 +19,8 @@ import android.util.Base64
 import android.util.Patterns
 import com.skt.tid.TidAuthLib
 import com.skt.tid.log.TidAppEvents
-import com.skt.tid.model.TokenStore
-import com.skt.tid.utils.extension.getAppName
+import com.skt.tid.model.TokenMigrator
+import com.skt.tid.utils.extension.getAppLabel
 import com.skt.tid.view.customtab.CustomTabsHelper
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -65,13 +65,13 @@ fun sendErrorLog(
             try {
                 // A failing token read is tolerated, and the event is then sent without access
                 // tokens.
-                val tokens = runCatching { TokenStore.getToken(context) }.getOrNull()
-                val deviceInfo = DeviceInfoGenerator.deviceInfo
+                val tokens = runCatching { TokenMigrator.loadToken(context) }.getOrNull()
+                val deviceInfo = DeviceInfoGenerator.getDeviceInfo()
                 // The same device ID fills both deviceId and fidoDeviceId, with an empty string
                 // when it is null.
                 val builder = TidAppEvents.Builder(context, errorCode, subCode)
-                    .clientInfo(clientId, context.getAppName(), false, false)
-                    .sdkVersion(TidAuthLib.version)
+                    .clientInfo(clientId, context.getAppLabel(), false, false)
+                    .sdkVersion(TidAuthLib.getVersion())
                     .deviceId(deviceInfo.deviceID ?: "")
                     .fidoDeviceId(deviceInfo.deviceID ?: "")
                     .browserPkgName(CustomTabsHelper.findCustomTabsPackage(context))

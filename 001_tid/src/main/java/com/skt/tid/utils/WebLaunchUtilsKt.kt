@@ -95,7 +95,7 @@ fun startScheme(activity: Activity, scheme: String?, shouldUseDisplayId: Boolean
     }.getOrElse {
         SdkMonitor.e("Start Scheme Exception${it.message}")
     }
-    return ErrorResponse.Code.NOT_FOUND_SCHEME.getErrorResponse()
+    return ErrorResponse.Code.NOT_FOUND_SCHEME.errorResponse
 }
 
 /**
@@ -110,7 +110,7 @@ fun requestWebLoad(activity: Activity, url: String?, loginRequestData: LoginRequ
             else TidAuthPortraitWebViewActivity::class.java
         ).apply {
             putExtra("INTENT_LOAD_URL", url)
-            loginRequestData?.getParams()?.let {
+            loginRequestData?.params?.let {
                 putExtra("INTENT_AUTH_PARAMS", it)
             }
 

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.skt.tid.TidAuthLib
 import com.skt.tid.utils.SchemePath
 import com.skt.tid.utils.SdkMonitor
-import com.skt.tid.utils.extension.decodeValue
+import com.skt.tid.utils.extension.urlDecode
 import com.skt.tid.view.customtab.TidCustomTabActivity
 import com.skt.tid.view.vo.WebProcessResult
 import com.skt.tid.view.webview.WebViewResultType
@@ -34,18 +34,18 @@ class AppToAppBridgeActivity : AppCompatActivity() {
             SdkMonitor.d(">>> App To App Result : ${intent.data}")
             when (host) {
                 // 웹-앱투앱 로그인 콜백
-                SchemePath.instance.loginResultPath -> {
+                SchemePath.getInstance().loginResultPath -> {
                     val resultUrl = it.getQueryParameter("callback")
                         .takeUnless { callback -> callback.isNullOrBlank() } ?: it.query
-                    val decoded = decodeValue(resultUrl)
+                    val decoded = resultUrl.urlDecode()
                     val result = WebProcessResult(WebViewResultType.WEBVIEW_MAIN_APP_TO_APP_LOGIN_RESULT, decoded)
                     TidAuthLib.getInstance(this).callbackDelegate.customTabInterfaceResult?.onResult(result)
                         ?: TidAuthLib.getInstance(this).callbackDelegate.webViewInterfaceResult?.onResult(result)
                 }
-                SchemePath.instance.loginAppViewPath,
-                SchemePath.instance.loginCallbackPath,
-                SchemePath.instance.loginNativeViewPathOld,
-                SchemePath.instance.loginNativeViewPath-> {
+                SchemePath.getInstance().loginAppViewPath,
+                SchemePath.getInstance().loginCallbackPath,
+                SchemePath.getInstance().loginNativeViewPathOld,
+                SchemePath.getInstance().loginNativeViewPath-> {
                     // 네이티브 웹뷰 로그인 타입
                     if (this@AppToAppBridgeActivity.intent.extras != null) {
                         val callback = Intent(this, TidCustomTabActivity::class.java)
@@ -60,7 +60,7 @@ class AppToAppBridgeActivity : AppCompatActivity() {
                         startActivity(callback)
                         return
                     } else {
-                        val decoded = decodeValue(this@AppToAppBridgeActivity.intent.data.toString())
+                        val decoded = this@AppToAppBridgeActivity.intent.data.toString().urlDecode()
                         TidAuthLib.getInstance(this).callbackDelegate.customTabInterfaceResult?.onResult(
                             WebProcessResult(WebViewResultType.APPVIEW_MAIN_LOGIN_RESULT, decoded)
                         )

@@ -19,7 +19,7 @@ class BackPressCallback(
                     false,
                     activity,
                     LoginResultCallback(false, activity)
-                )
+                ).send()
             }
         }
     }

@@ -13,8 +13,8 @@ class ChannelDataLoader(private val activity: TidLoginConfirmActivity) {
 
     fun load() {
         TidAuthLib.getInstance(activity).requestGet(
-            resourceUrl = "/oidc/v20/token/clients",
-            queryMap = mapOf("consumer_client_id" to activity.consumerClientId),
+            path = "/oidc/v20/token/clients",
+            queries = mapOf("consumer_client_id" to activity.consumerClientId),
             callback = ChannelInfoHandler(activity) // 에러 혹은 결과에 따른 화면(sub view) 처리
         )
     }

@@ -15,7 +15,7 @@ import com.skt.tid.utils.SdkMonitor
 
 class ChannelInfoHandler(private val activity: TidLoginConfirmActivity) : ResourceResult {
 
-    override fun onResponse(map: Map<String, Any>?, error: ErrorResponse?) {
+    override fun onResponse(map: Map<String, Any?>?, error: ErrorResponse?) {
         if (null != map) {
             activity.channelData = map
             @Suppress("UNCHECKED_CAST")
@@ -28,7 +28,7 @@ class ChannelInfoHandler(private val activity: TidLoginConfirmActivity) : Resour
                 val channelName = consumer.get("channel_name")
                 val channelColor = consumer.get("channel_color")
 
-                activity.binding.loadingView.visibility = View.GONE
+                activity.binding.progressLoading.visibility = View.GONE
 
                 // The values are HTML-encoded so they render as text, not markup, when the
                 // template is parsed as HTML. A missing value is shown as the text null.
@@ -40,12 +40,12 @@ class ChannelInfoHandler(private val activity: TidLoginConfirmActivity) : Resour
                 )
                 // Html.fromHtml with a mode flag exists from API 24; older versions use the
                 // one-argument form.
-                activity.binding.confirmMessageView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                activity.binding.tvConfirmMessage.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
                 } else {
                     Html.fromHtml(str)
                 }
-                activity.binding.confirmMessageView.visibility = View.VISIBLE
+                activity.binding.tvConfirmMessage.visibility = View.VISIBLE
             }
         }
     }
@@ -56,7 +56,7 @@ class ChannelInfoHandler(private val activity: TidLoginConfirmActivity) : Resour
 
         activity.showAlertDialog(
             message = errorMessage,
-            errorRedirectAction = null
+            redirectAction = null
         )
     }
 }

@@ -7,8 +7,8 @@ package com.skt.tid.view
 
 import com.google.gson.Gson
 import com.skt.tid.TidAuthLib
-import com.skt.tid.view.vo.CancelRequest
-import com.skt.tid.view.vo.ConfirmRequest
+import com.skt.tid.view.vo.PollingCancel
+import com.skt.tid.view.vo.PollingConfirm
 
 class ConfirmPollingRequest(private val confirm: Boolean
                             , private val activity: TidLoginConfirmActivity
@@ -18,14 +18,14 @@ class ConfirmPollingRequest(private val confirm: Boolean
         val confirmUrl = if (confirm) "/oidc/v20/polling/confirm" else "/oidc/v20/polling/cancel"
         // The request object is serialised to JSON with Gson.
         val body = Gson().toJson(
-            if(confirm) ConfirmRequest(transactionId = activity.transactionId)
-            else CancelRequest(transactionId = activity.transactionId, consumerClientId = activity.consumerClientId)
+            if(confirm) PollingConfirm(transactionId = activity.transactionId)
+            else PollingCancel(transactionId = activity.transactionId, clientId = activity.consumerClientId)
         )
 
         TidAuthLib.getInstance(activity)
             .requestPost(
-                resourceUrl = confirmUrl,
-                body = body,
+                path = confirmUrl,
+                jsonBody = body,
                 callback = resultCallback
             )
     }

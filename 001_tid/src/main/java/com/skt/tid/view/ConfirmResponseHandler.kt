@@ -8,7 +8,7 @@ package com.skt.tid.view
 import com.skt.tid.TidAuthLib
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.SdkMonitor
-import com.skt.tid.utils.extension.openSchemeUri
+import com.skt.tid.utils.extension.startSchemeUri
 
 /**
  * 인증 확인 정보 전송 후 결과 처리
@@ -18,7 +18,7 @@ class ConfirmResponseHandler(
     private val returnUrl: String
 ) : ResourceResult {
 
-    override fun onResponse(map: Map<String, Any>?, error: ErrorResponse?) {
+    override fun onResponse(map: Map<String, Any?>?, error: ErrorResponse?) {
         if (null == error) {
             // If there is no location, handling ends here and the activity stays open.
             val location = map?.get("location") ?: return
@@ -29,7 +29,7 @@ class ConfirmResponseHandler(
                 TidAuthLib.getInstance(activity).loadWebView(activity, location.toString(), LoginResultLogger())
             } else {
                 // 콜백 URL 호출
-                activity.openSchemeUri(location.toString(), null, false)
+                activity.startSchemeUri(location.toString(), null, false)
             }
             activity.finish()
         } else {
@@ -44,7 +44,7 @@ class ConfirmResponseHandler(
         val errorMessage = error.errorMessage + " (" + error.errorCode + ")"
         activity.showAlertDialog(
             message = errorMessage,
-            errorRedirectAction = ErrorRedirectAction(activity, returnUrl, error)
+            redirectAction = ErrorRedirectAction(activity, returnUrl, error)
         )
     }
 }

@@ -5,7 +5,7 @@
 package com.skt.tid.view
 
 import com.skt.tid.network.response.ErrorResponse
-import com.skt.tid.utils.extension.openSchemeUri
+import com.skt.tid.utils.extension.startSchemeUri
 
 /**
  * 에러 정보를 쿼리로 붙인 반환 URL로 리다이렉션
@@ -24,6 +24,6 @@ class ErrorRedirectAction(
         val errorCallbackUri =
             "$returnUrl?error=${response.errorCode}&error_description=${response.errorMessage}&error_code=${response.errorCode}"
 
-        activity.openSchemeUri(errorCallbackUri, null, false)
+        activity.startSchemeUri(errorCallbackUri, null, false)
     }
 }

@@ -11,8 +11,8 @@ import com.skt.tid.TidAuthLib
 import com.skt.tid.databinding.ActivityLoginConfirmBinding
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.tid.R
-import com.skt.tid.utils.extension.decodeValue
-import com.skt.tid.utils.extension.openSchemeUri
+import com.skt.tid.utils.extension.urlDecode
+import com.skt.tid.utils.extension.startSchemeUri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ class TidLoginConfirmActivity : EdgeToEdgeActivity() {
         intent.getStringExtra("requestUrl")?.let { url ->
             requestUrl = url
             accessToken = intent.getStringExtra("access_token") ?: ""
-            val uri = Uri.parse(decodeValue(requestUrl))
+            val uri = Uri.parse(requestUrl.urlDecode())
             val queryParams = uri.queryParameterNames.associateWith { key ->
                 uri.getQueryParameter(key) ?: ""
             }
@@ -59,11 +59,11 @@ class TidLoginConfirmActivity : EdgeToEdgeActivity() {
                     if (accessToken.isEmpty() || consumerClientId.isEmpty()) {
                         showLoginGuide()
                         CoroutineScope(Dispatchers.IO).launch {
-                            ConfirmPollingRequest(false, this@TidLoginConfirmActivity, NoOpResourceResult())
+                            ConfirmPollingRequest(false, this@TidLoginConfirmActivity, NoOpResourceResult()).send()
                         }
                     } else {
                         CoroutineScope(Dispatchers.IO).launch {
-                            ChannelDataLoader(this@TidLoginConfirmActivity)
+                            ChannelDataLoader(this@TidLoginConfirmActivity).load()
                         }
                     }
                 }
@@ -74,7 +74,7 @@ class TidLoginConfirmActivity : EdgeToEdgeActivity() {
                         showLoginGuide()
                     } else {
                         CoroutineScope(Dispatchers.IO).launch {
-                            ChannelDataLoader(this@TidLoginConfirmActivity)
+                            ChannelDataLoader(this@TidLoginConfirmActivity).load()
                         }
                     }
                 }
@@ -94,14 +94,14 @@ class TidLoginConfirmActivity : EdgeToEdgeActivity() {
                         confirmed,
                         this@TidLoginConfirmActivity,
                         LoginResultCallback(confirmed, this@TidLoginConfirmActivity)
-                    )
+                    ).send()
                 }
             }
         }
     }
 
     fun processAppToAppLogin(confirmed: Boolean) {
-        val uri = Uri.parse(decodeValue(requestUrl))
+        val uri = Uri.parse(requestUrl.urlDecode())
         val queryParams = uri.queryParameterNames.associateWith { key ->
             uri.getQueryParameter(key) ?: ""
         }
@@ -109,10 +109,9 @@ class TidLoginConfirmActivity : EdgeToEdgeActivity() {
         binding.tvCancelButton.isEnabled = false
         if (confirmed) {
             TidAuthLib.getInstance(this).appToAppLogin(requestUrl.substringAfter("url="),
-                ConfirmResponseHandler(this,queryParams["redirect_uri"]))
+                ConfirmResponseHandler(this,queryParams["redirect_uri"].orEmpty()))
         } else {
-            openSchemeUri(
-                this,
+            startSchemeUri(
                 "${queryParams["redirect_uri"]}?error=${ErrorResponse.Code.APP_TO_APP_LOGIN_CANCEL.code}&error_description=${ErrorResponse.Code.APP_TO_APP_LOGIN_CANCEL.message}&error_code=${ErrorResponse.Code.APP_TO_APP_LOGIN_CANCEL.code}",
                 null, false
             )
@@ -155,7 +154,7 @@ class TidLoginConfirmActivity : EdgeToEdgeActivity() {
             val imageView = ivChannelIcon
             if (logoUrl.startsWith("https")) {
                 activity.lifecycleScope.launch {
-                    ImageLoader(imageView, logoUrl)
+                    ImageLoader(imageView, logoUrl).load()
                 }
             }
         }

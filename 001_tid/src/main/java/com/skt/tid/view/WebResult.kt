@@ -2,7 +2,7 @@ package com.skt.tid.view
 
 import com.skt.tid.network.response.ErrorResponse
 
-internal interface WebResult : AuthFailResult {
+interface WebResult : AuthFailResult {
     fun onResponse(
         extraResult: Map<String, String>? = null,
         error: ErrorResponse? = null,

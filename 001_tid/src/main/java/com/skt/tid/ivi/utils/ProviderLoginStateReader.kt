@@ -29,9 +29,9 @@ object ProviderLoginStateReader {
         if (context.packageName == authenticatorAppId){
             val mPref = PreferenceUtil.getInstance()
             providerLoginState.apply {
-                this.loginTime = mPref.loginTime
-                this.loginType = mPref.loginType
-                this.isLogin = mPref.isLogin
+                this.loginTime = mPref.getLoginTime()
+                this.loginType = mPref.getLoginType()
+                this.isLogin = mPref.isLogin()
             }
         }else {
             val uri = Uri.parse(contentProviderUri)

@@ -11,5 +11,5 @@ data class Error(
     /**
      * Stamped when the instance is built, so copy() gets a fresh time.
      */
-    private val errorTime: String = DateFormatProvider.getDateTime()
+    private val errorTime: String = DateFormatProvider.dateTime
 }

@@ -2,8 +2,8 @@
  * Uploads an error-log payload with an HTTP POST and a gzip-compressed JSON body, then tells the
  * owning task's error log manager which logs to delete. sendErrorLogAsync runs sendErrorLog in a
  * coroutine scope that each instance holds on the IO dispatcher. sendErrorLog opens the
- * connection, writes the body through writeRequestBody, reads the reply with LogUtils.readStream
- * and parses it with Gson. Every outcome ends in a deleteErrorLogsByList call with task.logList: a
+ * connection, writes the body through writeRequestBody, reads the reply with readStream
+ * and parses it with Gson. Every outcome ends in a deleteErrorLogsByList call with task.resultCallback: a
  * success reply, a failure reply, or an I/O or JSON error.
  */
 package com.skt.tid.log.network
@@ -11,8 +11,9 @@ package com.skt.tid.log.network
 import android.content.Context
 
 import com.google.gson.Gson
-import com.skt.tid.log.ErrorLogSendRequest
-import com.skt.tid.log.utils.LogUtils
+import com.skt.tid.log.LogRequest
+import com.skt.tid.network.AuthRepository
+import com.skt.tid.log.utils.readStream
 import com.skt.tid.utils.SdkMonitor
 
 import java.io.ByteArrayOutputStream
@@ -43,7 +44,7 @@ class ErrorLogUploader(private val context: Context) {
     }
 
 
-    fun sendErrorLogAsync(requestData: String, task: ErrorLogSendRequest) {
+    fun sendErrorLogAsync(requestData: String, task: LogRequest) {
         scope.launch {
             sendErrorLog(requestData, task)
         }
@@ -53,7 +54,7 @@ class ErrorLogUploader(private val context: Context) {
      * This call blocks on network I/O, so run it off the main thread or go through
      * sendErrorLogAsync.
      */
-    fun sendErrorLog(requestData: String, task: ErrorLogSendRequest) {
+    fun sendErrorLog(requestData: String, task: LogRequest) {
         // 빈 데이터면 업로드하지 않음
         if (requestData.isBlank()) {
             return
@@ -61,7 +62,8 @@ class ErrorLogUploader(private val context: Context) {
 
         var `is`: InputStream? = null
 
-        val url = "https://errorlog.example/sdk/api/v10/sdk-error-log"
+        // tid.server.url 시스템 속성이 있으면 그 서버(테스트용 대체 서버)로 보낸다.
+        val url = (System.getProperty(AuthRepository.SERVER_URL_PROPERTY) ?: "https://errorlog.example") + "/sdk/api/v10/sdk-error-log"
         try {
             val requestURL = URL(url)
             val conn = requestURL.openConnection() as HttpURLConnection
@@ -100,7 +102,7 @@ class ErrorLogUploader(private val context: Context) {
             `is` = s
 
 
-            val receivedData = LogUtils.readStream(`is`)
+            val receivedData = readStream(`is`)
             SdkMonitor.d("response:$receivedData")
 
             // Any failure while parsing the response or deleting logs is treated as an I/O failure
@@ -109,15 +111,15 @@ class ErrorLogUploader(private val context: Context) {
                 // A reply with success true passes the record's id along with logList. Any other
                 // reply passes an empty list with logList.
                 if (gsonResponse.success) {
-                    task.owner.errorLogManager.deleteErrorLogsByList(task.record.id, task.logList)
+                    task.appEvents.errorLogManager.deleteErrorLogsByList(task.convertData.id, task.resultCallback)
                 } else {
-                    task.owner.errorLogManager.deleteErrorLogsByList(emptyList(), task.logList)
+                    task.appEvents.errorLogManager.deleteErrorLogsByList(emptyList(), task.resultCallback)
                 }
             }.exceptionOrNull()?.let { throw IOException(it) }
         } catch (e: IOException) {
-            task.owner.errorLogManager.deleteErrorLogsByList(emptyList(), task.logList)
+            task.appEvents.errorLogManager.deleteErrorLogsByList(emptyList(), task.resultCallback)
         } catch (e: JSONException) {
-            task.owner.errorLogManager.deleteErrorLogsByList(emptyList(), task.logList)
+            task.appEvents.errorLogManager.deleteErrorLogsByList(emptyList(), task.resultCallback)
         } finally {
             // Only the response stream is closed here, and an error while closing it is ignored.
             try {

@@ -12,10 +12,11 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.skt.tid.log.callback.ErrorLogCallback
+import com.skt.tid.log.callback.LogStatusCallback
 import com.skt.tid.log.data.ConvertData
 import com.skt.tid.log.data.ErrorList
-import com.skt.tid.log.utils.LogUtils
+import com.skt.tid.log.utils.getLocalIpAddress
+import com.skt.tid.log.utils.parseErrorList
 import com.skt.tid.utils.DateFormatProvider
 import com.skt.tid.utils.SdkMonitor
 import kotlinx.coroutines.CoroutineDispatcher
@@ -178,7 +179,7 @@ internal class ErrorLogManager(context: Context) {
                             var indexValue = c.getInt(index)
                             val columnValue: String =
                                 c.getString(c.getColumnIndexOrThrow("error_text"))
-                            val errorLogEntry = LogUtils.parseErrorList(columnValue)
+                            val errorLogEntry = parseErrorList(columnValue)
                             // Every id read is kept, even when its text fails to parse, so a later
                             // delete also clears unparsable rows. logList holds only the entries
                             // that parsed.
@@ -194,8 +195,8 @@ internal class ErrorLogManager(context: Context) {
                         data = ConvertData(
                             columnIdList,
                             logList,
-                            LogUtils.getLocalIpAddress(),
-                            DateFormatProvider.getDateTime()
+                            getLocalIpAddress(),
+                            DateFormatProvider.dateTime
                         )
                     }
                 }
@@ -237,7 +238,7 @@ internal class ErrorLogManager(context: Context) {
      */
     fun deleteErrorLogsByList(
         ids: List<Int>,
-        callback: ErrorLogCallback,
+        callback: LogStatusCallback,
         context: CoroutineDispatcher = Dispatchers.IO
     ) {
         coroutine.launch {

@@ -114,7 +114,7 @@ object DiagnosticUtils {
     // Coroutine Name 과 Dispatcher 값을 출력합니다.
     private fun buildCoroutineInfo(context: CoroutineContext): String {
         return buildString {
-            context[CoroutineName]?.name?.takeIf { isNotNullOrEmpty(it) }?.let {
+            context[CoroutineName]?.name?.takeIf { it.isNotNullOrEmpty() }?.let {
                 append("coroutineName = $it").append('\n')
             }
             context[ContinuationInterceptor]?.let {
@@ -126,7 +126,7 @@ object DiagnosticUtils {
                     Dispatchers.Unconfined -> "Dispatchers.Unconfined"
                     else -> it::class.java.name
                 }
-            }?.takeIf { isNotNullOrEmpty(it) }?.let {
+            }?.takeIf { it.isNotNullOrEmpty() }?.let {
                 append("coroutineDispatcher = $it").append('\n')
             }
         }

@@ -142,7 +142,7 @@ internal class AuthorizeRequestBuilder constructor(
 
     fun setDeviceInfo(deviceInfo: DeviceInfo?, appKeyHash: String? = null, requiresUtf8Encoding: Boolean = true) = apply {
         // The hash has to be set before toJson so it appears in the serialized device info.
-        deviceInfo?.setAppKeyHash(appKeyHash)
+        deviceInfo?.appKeyHash = appKeyHash
         var deviceInfoJson = deviceInfo?.toJson()
         if (requiresUtf8Encoding) {
             deviceInfoJson = deviceInfoJson.urlEncode()

@@ -23,7 +23,8 @@ object NetworkClient {
     }
 
     // Lazily builds one shared OkHttpClient (double-checked locking)
-    fun getOkHttpClient(): OkHttpClient = cachedClient ?: synchronized(this) {
-        cachedClient ?: buildOkHttpClient().also { cachedClient = it }
-    }
+    val okHttpClient: OkHttpClient
+        get() = cachedClient ?: synchronized(this) {
+            cachedClient ?: buildOkHttpClient().also { cachedClient = it }
+        }
 }

@@ -35,7 +35,7 @@ object RetrofitResponseMapper {
         val headersMap = toHeaderFields(OkHttpCompat.responseHeaders(okHttpResponse))
         networkResponse.headers = headersMap
 
-        networkResponse.setTag(tag)
+        networkResponse.tag = tag
 
         return networkResponse
     }

@@ -7,14 +7,16 @@ data class AuthResult(
     var resultMap: Map<String, Any?>? = null
 ) {
     constructor(networkResponse: NetworkResponse) : this() {
-        errorResponse = getErrorResponse(networkResponse)
+        errorResponse = networkResponse.getErrorResponse()
     }
 
-    fun getInternalError() = ErrorResponse(ErrorResponse.Code.ERROR_INTERNAL)
+    val internalError: ErrorResponse
+        get() = ErrorResponse(ErrorResponse.Code.ERROR_INTERNAL)
 
     /**
      * Success only when errorResponse exists and its code is "0"; a null errorResponse counts as
      * failure.
      */
-    fun isSuccess() = (errorResponse?.isOk() ?: false)
+    val isSuccess: Boolean
+        get() = (errorResponse?.isOk() ?: false)
 }

@@ -155,9 +155,8 @@ class ErrorResponse {
             return mapOf(KEY_ERROR to code.toString(), KEY_ERROR_DESCRIPTION to message)
         }
 
-        fun getErrorResponse(): ErrorResponse {
-            return ErrorResponse(this)
-        }
+        val errorResponse: ErrorResponse
+            get() = ErrorResponse(this)
     }
 
     companion object {

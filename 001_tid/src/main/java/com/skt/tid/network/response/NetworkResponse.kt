@@ -7,7 +7,7 @@ class NetworkResponse(var code: Int, var response: String) {
      */
     val HTTP_SUCCESS: Boolean = code >= 200 && code < 400
 
-    var headers: Map<String, List<String>>? = null
+    var headers: Map<String, List<String>?>? = null
     var tag: Any? = null
 
     override fun toString(): String {

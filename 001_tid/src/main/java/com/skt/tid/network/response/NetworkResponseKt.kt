@@ -19,7 +19,8 @@ inline fun <reified T : Any?> String?.parseJson(gson: Gson = Gson()): T? {
     }.getOrNull()
 }
 
-fun getErrorResponse(networkResponse: NetworkResponse?): ErrorResponse {
+fun NetworkResponse?.getErrorResponse(): ErrorResponse {
+    val networkResponse = this
     if (networkResponse == null) {
         return ErrorResponse()
     }
@@ -42,6 +43,6 @@ fun getErrorResponse(networkResponse: NetworkResponse?): ErrorResponse {
         }
         return errorResponse!!
     } else {
-        return ErrorResponse.Code.ERROR_EMPTY_RESULT.getErrorResponse()
+        return ErrorResponse.Code.ERROR_EMPTY_RESULT.errorResponse
     }
 }

@@ -20,6 +20,6 @@ data class TokenInfo(
     var idToken: String?,
 
     var codeVerifier: String? = null,
-    var userInfo: Map<String, Any>? = null,
+    var userInfo: Map<String, Any?>? = null,
     var createDate: String? = null
 )

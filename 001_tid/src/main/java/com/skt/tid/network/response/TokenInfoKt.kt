@@ -1,5 +1,7 @@
 package com.skt.tid.network.response
 
+import com.skt.tid.utils.DateFormatProvider
+
 /**
  * Returns null if any token field or the "sub" claim is missing. "subs_id" is optional.
  */
@@ -36,3 +38,17 @@ private fun convertToString(value: Any?): String? {
         else -> value.toString()
     }
 }
+
+/**
+ * The token's creation time in millis, parsed from createDate ("yyyy-MM-dd HH:mm:ss.SSS", or the
+ * older "yyyy-MM-dd HH:mm:ss"). Null when missing or unparseable.
+ */
+fun getCreateDateMillis(tokenInfo: TokenInfo): Long? {
+    val createDate = tokenInfo.createDate ?: return null
+    return runCatching { DateFormatProvider.withMillis.get()!!.parse(createDate)!!.time }.getOrNull()
+        ?: runCatching { DateFormatProvider.default.get()!!.parse(createDate)!!.time }.getOrNull()
+}
+
+/** 4014: the access token is revoked or unknown. */
+fun isInvalidAccessToken(errorResponse: ErrorResponse?): Boolean =
+    ErrorResponse.Code.INVALID_ACCESS_TOKEN.equalsCode(errorResponse?.errorCode)

@@ -7,7 +7,8 @@ import java.net.URLEncoder
 /**
  * Null or empty input returns "". An unsupported charset also returns "".
  */
-fun urlEncode(string: String?): String {
+fun String?.urlEncode(): String {
+    val string = this
     if (string.isNullOrEmpty()) {
         return ""
     }
@@ -22,7 +23,8 @@ fun urlEncode(string: String?): String {
  * Null or empty input returns "". An unsupported charset also returns "". A '+' decodes to a
  * space.
  */
-fun urlDecode(str: String?): String {
+fun String?.urlDecode(): String {
+    val str = this
     if (str.isNullOrEmpty()) {
         return ""
     }
@@ -33,6 +35,17 @@ fun urlDecode(str: String?): String {
     }
 }
 
-fun isNotNullOrEmpty(str: String?): Boolean {
-    return !str.isNullOrEmpty()
+fun String?.isNotNullOrEmpty(): Boolean {
+    return !this.isNullOrEmpty()
+}
+
+fun String?.isNotNullOrBlank(): Boolean {
+    return !this.isNullOrBlank()
+}
+
+/**
+ * Not null, not blank and not the text "null" (any case).
+ */
+fun String?.isValid(): Boolean {
+    return this != null && !this.equals("null", ignoreCase = true) && this.trim().isNotEmpty()
 }

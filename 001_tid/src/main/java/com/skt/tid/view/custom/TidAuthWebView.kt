@@ -13,8 +13,8 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.skt.tid.TidAuthLib
 import com.skt.tid.utils.SdkMonitor
-import com.skt.tid.utils.extension.getCallbackUrl
-import com.skt.tid.utils.extension.startIntentIfActivity
+import com.skt.tid.utils.extension.buildRedirectUri
+import com.skt.tid.utils.extension.startIntentFromActivity
 import com.skt.tid.view.customtab.CustomTabsHelper
 import com.skt.tid.view.customtab.TidCustomTabActivity
 import java.lang.reflect.Type
@@ -28,10 +28,10 @@ class TidAuthWebView @JvmOverloads constructor(
     val mContext: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : WebView(mContext, attrs, defStyleAttr) {
 
-    private var urlLoadListener: UrlLoadInterface? = null
+    internal var urlLoadListener: UrlLoadInterface? = null
 
     // 현재 로딩된 URL
-    private var currentUrl: String? = null
+    internal var lastUrl: String? = null
 
     // 서버 에러 리스너
     var serverErrorListener: ServerErrorListener? = null
@@ -40,15 +40,15 @@ class TidAuthWebView @JvmOverloads constructor(
     var customTabListener: CustomTabListener? = null
 
     // Scope for safe and structured coroutine cancelation
-    private val scope = CoroutineScope(Dispatchers.Main)
+    internal val scope = CoroutineScope(Dispatchers.Main)
 
     // Job cancelation of the [scope].
-    private var job: Job? = null
+    internal var job: Job? = null
 
     init {
         this.isFocusable = true
         this.isFocusableInTouchMode = true
-        setWebContentsDebuggingEnabled(SdkMonitor.isEnableLog())
+        setWebContentsDebuggingEnabled(SdkMonitor.isEnableLog)
         this.settings.javaScriptEnabled = true
         this.settings.saveFormData = false
         this.settings.savePassword = false
@@ -61,7 +61,7 @@ class TidAuthWebView @JvmOverloads constructor(
         this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         this.settings.textZoom = 100
         this.settings.apply {
-            userAgentString += UserAgentHelper.getUserAgentSuffix(mContext)
+            userAgentString += TidUserAgent.getUserAgentSuffix(mContext)
             setSupportMultipleWindows(true)
         }
         @Suppress("DEPRECATION")
@@ -70,7 +70,7 @@ class TidAuthWebView @JvmOverloads constructor(
             setAcceptThirdPartyCookies(this@TidAuthWebView, true)
         }
 
-        webViewClient = TidWebViewClient(this)
+        webViewClient = TidAuthWebViewClient(this)
         webChromeClient = TidWebChromeClient(this)
     }
 
@@ -89,7 +89,7 @@ class TidAuthWebView @JvmOverloads constructor(
     private fun launchIntentUri(uri: String) {
         try {
             val intent = parseBrowsableIntent(uri)
-            startIntentIfActivity(context, intent)
+            context.startIntentFromActivity(intent)
         } catch (e: Throwable) {
             SdkMonitor.e("Intent Error : ${e.message}")
         }
@@ -103,9 +103,9 @@ class TidAuthWebView @JvmOverloads constructor(
             }
 
             if (launchIntent != null) {
-                startIntentIfActivity(context, launchIntent)
+                context.startIntentFromActivity(launchIntent)
             } else {
-                startIntentIfActivity(context, intent)
+                context.startIntentFromActivity(intent)
             }
         } catch (e: Throwable) {
             SdkMonitor.e("Intent Error : ${'$'}${e.message}")
@@ -142,7 +142,7 @@ class TidAuthWebView @JvmOverloads constructor(
             val host = Uri.parse(url).host
             val uri = if (host != null) Uri.parse(host) else null
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startIntentIfActivity(context, intent)
+            context.startIntentFromActivity(intent)
         } catch (e: Throwable) {
             SdkMonitor.e("Intent Error : ${e.message}")
         }
@@ -156,22 +156,22 @@ class TidAuthWebView @JvmOverloads constructor(
             url.startsWith(TASK_TEL) -> {
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse(url)
-                startIntentIfActivity(context, intent)
+                context.startIntentFromActivity(intent)
             }
             url.startsWith(TASK_SMS) -> {
                 val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                startIntentIfActivity(context, intent)
+                context.startIntentFromActivity(intent)
             }
             url.startsWith(TASK_MAIL) -> {
                 val intent = Intent(Intent.ACTION_SEND, Uri.parse(url))
                 intent.type = MAIL_TYPE
                 intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(url.replace(TASK_MAIL, "")))
-                startIntentIfActivity(context, intent)
+                context.startIntentFromActivity(intent)
             }
             url.matches(Regex("^intent:?\\w*://\\S+$")) -> launchIntentOrPackage(url)
             url.matches(Regex("^market://\\S+$")) -> launchIntentUri(url)
             isTidSdkUrl(url) -> urlLoadListener?.onTidResourceResult(TYPE_RESOURCE, url)
-            url.startsWith(getCallbackUrl(context, "").removeSuffix("callback")) -> {
+            url.startsWith(context.buildRedirectUri("").removeSuffix("callback")) -> {
                 urlLoadListener?.let { listener ->
                     val path = Uri.parse(url).path ?: ""
                     when {
@@ -239,7 +239,7 @@ class TidAuthWebView @JvmOverloads constructor(
     }
 
     fun load(url: String, header: HashMap<String, String> = HashMap()) {
-        currentUrl = url
+        lastUrl = url
         TidAuthLib.getInstance(mContext).deviceInfo?.toJson()?.let {
             header.put(HEADER_DEVICE_INFO, it)
         }

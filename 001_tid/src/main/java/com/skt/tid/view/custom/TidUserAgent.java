@@ -11,7 +11,7 @@ public final class TidUserAgent {
      * separator.
      */
     public static String getUserAgentSuffix(Context context) {
-        if(TidAuthLib._isIviSdk) {
+        if(TidAuthLib.Companion.get_isIviSdk()) {
             // UserAgentSuffix
             return ";" + "In-Vehicle automotive" + ";" + "oidc-qr";
         }

@@ -17,20 +17,20 @@ import com.skt.tid.utils.SdkMonitor
 import java.util.concurrent.CancellationException
 
 internal class CustomTabManager(
-    private val context: Context,
+    val context: Context,
 ) {
 
     /**
      * True only when this constructor bound the service; it is false when a connection already
      * existed, no browser package resolved, or the bind was refused.
      */
-    private val bound: Boolean
-    private val connectionHolder = CustomTabsConnectionHolder(context)
+    val bound: Boolean
+    val connectionHolder = CustomTabsConnectionHolder(context)
     /**
      * Resolved at most once and shared by binding and intent building; a null value means no
      * Custom Tabs browser is available.
      */
-    private val browserPackage = lazy { resolveCustomTabsPackage(context) }
+    val browserPackage = lazy { CustomTabsHelper.findCustomTabsPackage(context) }
 
     init {
         Unit.apply {

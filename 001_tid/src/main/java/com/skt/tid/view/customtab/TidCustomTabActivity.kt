@@ -26,7 +26,6 @@ import com.skt.tid.utils.countOccurrences
 import com.skt.tid.utils.getMemoryInfo
 import com.skt.tid.utils.isValidWebUrl
 import com.skt.tid.utils.sendErrorLog
-import com.skt.tid.utils.extension.toResultData
 import com.skt.tid.view.vo.WebProcessResult
 import com.skt.tid.view.webview.WebViewResultType
 import java.util.concurrent.CancellationException
@@ -110,7 +109,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
                     is TidInvalidUrlException -> fallback.onInvalidLoginUrl(this, exception)
                     else -> {
                         val queryParams = AuthorizeRequestBuilder(
-                            (TidAuthLib.getTidAuthLib()).clientId
+                            (TidAuthLib.getInstance(this@TidCustomTabActivity)).clientId
                         ).apply {
                             // The error log gets the client's authorize query params plus memory
                             // information.
@@ -120,15 +119,15 @@ internal class TidCustomTabActivity : AppCompatActivity() {
                         val errorCode = ErrorResponse.Code.ERROR_LOAD_CUSTOM_TAB.errorResponse?.errorCode ?: "1000"
                         sendErrorLog(
                             context = this@TidCustomTabActivity,
-                            exception = exception,
-                            queryParams = queryParams,
-                            url = loadUrl ?: "",
+                            throwable = exception,
+                            requestData = queryParams,
+                            requestUri = loadUrl ?: "",
                             errorCode = errorCode,
                         )
                         // With a known URL, login is opened again through coreDelegate with a null
                         // third argument; without one, the fallback receives the original
                         // exception.
-                        loadUrl?.apply { TidAuthLib.getTidAuthLib().coreDelegate.openLoginUrl(this@TidCustomTabActivity, this, null) }
+                        loadUrl?.apply { TidAuthLib.getInstance(this@TidCustomTabActivity).coreDelegate.launchWebView(this@TidCustomTabActivity, this, null) }
                             ?: run { fallback.onInvalidLoginUrl(this@TidCustomTabActivity, exception) }
                     }
                 }
@@ -181,7 +180,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
         mAuthIntent?.let {
             // An invalid URL throws TidInvalidUrlException, and the handler in onResume passes it
             // to onInvalidLoginUrl.
-            if (mLoadUrl.isValidWebUrl()) {
+            if (isValidWebUrl(mLoadUrl)) {
                 startActivity(it)
                 mAuthState = AuthState.STARTED
                 // Cleared after launch; mAuthIntent keeps its own reference.
@@ -243,7 +242,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
 
             val uriText =
                 it.toString().let { uriConverted ->
-                    if (uriConverted.countOccurrences('?') > 1) {
+                    if (countOccurrences(uriConverted, '?') > 1) {
                         uriConverted.substring(uriConverted.indexOf("?") + 1)
                     } else {
                         uriConverted
@@ -255,7 +254,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
                 ?.onResult(
                     WebProcessResult(
                         WebViewResultType.APPVIEW_MAIN_LOGIN_RESULT,
-                        uriText.toResultData()
+                        uriText
                     )
                 )
         } ?: run {

@@ -30,31 +30,31 @@ class WebProcessResult @JvmOverloads constructor(processType: WebViewResultType?
 
     init {
         when (processType) {
-            WEBVIEW_LOGIN, WEBVIEW_HMAC -> {
+            WEBVIEW_MAIN_LOGIN_RESULT, WEBVIEW_MAIN_APP_TO_APP_LOGIN_RESULT -> {
                 processWebViewLoginResult()
             }
-            APP_LOGIN -> {
+            APPVIEW_MAIN_LOGIN_RESULT -> {
                 processAppViewLoginResult()
             }
-            RESOURCE_RESULT -> {
+            WEBVIEW_RESOURCE_RESULT -> {
                 processResourceResult()
             }
-            REOPEN_INAPP -> {
+            WEBVIEW_REOPEN_INAPP_RESULT -> {
                 processReopenInAppResult()
             }
             WEBVIEW_NOT_AVAILABLE -> {
                 this.setError(ErrorResponse.Code.ERROR_WEBVIEW_NOT_AVAILABLE)
                 this.resultType = ResultType.TYPE_ERROR_WEBVIEW_NOT_INSTALLED
             }
-            CUSTOM_TAB_FAIL -> {
+            APPVIEW_FAIL_CUSTOM_TAB -> {
                 this.setError(ErrorResponse.Code.ERROR_LOAD_CUSTOM_TAB)
                 this.resultType = ResultType.TYPE_ERROR_CUSTOMTAB
             }
-            LOGIN_URL_EMPTY -> {
+            APPVIEW_INVALID_LOGIN_URL -> {
                 this.setError(ErrorResponse.Code.ERROR_INVALID_LOGIN_URL)
                 this.resultType = ResultType.TYPE_ERROR_URL
             }
-            USER_CANCEL -> {
+            WEBVIEW_MAIN_CLOSE -> {
                 this.setError(ErrorResponse.Code.USER_CANCEL)
             }
             else -> {

@@ -20,6 +20,8 @@ import com.skt.tid.TidAuthLib
 import com.skt.tid.databinding.ActivityTidAuthWebViewBinding
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.SdkMonitor
+import com.skt.tid.view.custom.CustomTabListener
+import com.skt.tid.view.custom.ServerErrorListener
 import com.skt.tid.utils.countOccurrences
 import com.skt.tid.view.EdgeToEdgeActivity
 import com.skt.tid.view.vo.WebProcessResult
@@ -37,8 +39,8 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
     }
     private val backPressCallback = BackPressCallback(this)
 
-    private var isResumed = false
-    private var isResultSent = false
+    internal var isActivityResumed = false
+    internal var isResultSent = false
 
     /**
      * 결과 전달 + 필요 시 Activity 종료.
@@ -102,10 +104,10 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
     private fun initListeners() {
         binding.webView.addJavascriptInterface(jsBridge, "AndroidAppSSO")
         binding.webView.setOnUrlEvent(WebViewUrlLoadListener(this))
-        binding.webView.setServerErrorListener { state ->
+        binding.webView.serverErrorListener = ServerErrorListener { state ->
             showContainer(this, state)
         }
-        binding.webView.setCustomTabListener { url ->
+        binding.webView.customTabListener = CustomTabListener { url ->
             openCustomTab(this, url)
         }
     }
@@ -166,7 +168,7 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
             SdkMonitor.d("userAgent=>" + binding.webView.settings.userAgentString)
         }
 
-        val headers = HashMap<String?, String?>()
+        val headers = HashMap<String, String>()
         if (token != null) headers["Authorization"] = "Bearer $token"
         binding.webView.load(loadUrl, headers)
 
@@ -251,7 +253,7 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
     override fun onResume() {
         super.onResume()
         binding.webView.onResume()
-        isResumed = true
+        isActivityResumed = true
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -261,7 +263,7 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
 
     override fun onPause() {
         binding.webView.onPause()
-        isResumed = false
+        isActivityResumed = false
         super.onPause()
     }
 

@@ -2,7 +2,7 @@ package com.skt.tid.view.webview
 
 import android.webkit.JavascriptInterface
 import com.skt.tid.utils.SdkMonitor
-import com.skt.tid.utils.extension.normalizeResult
+import com.skt.tid.utils.extension.urlDecode
 
 /**
  * WebView JavaScript 브릿지.
@@ -59,7 +59,7 @@ class WebViewJsBridge internal constructor(val host: WebViewResultDispatcher) {
     @JavascriptInterface
     fun openTask(taskType: String, result: String) {
         SdkMonitor.d("openTask")
-        val normalizedResult = normalizeResult(result)
+        val normalizedResult = result.urlDecode()
 
         host.activity.binding.webView.handleSubWebView(
             host.activity, taskType, normalizedResult

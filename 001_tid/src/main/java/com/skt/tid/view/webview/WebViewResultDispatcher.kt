@@ -13,12 +13,12 @@ import com.skt.tid.TidAuthLib
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.SdkMonitor
 import com.skt.tid.view.vo.WebProcessResult
-import com.skt.tid.view.webview.WebViewResultType.APPVIEW_MAIN_OPEN_BROWSER
-import com.skt.tid.view.webview.WebViewResultType.APPVIEW_MAIN_OPEN_BROWSER_CLOSE
+import com.skt.tid.view.webview.WebViewResultType.WEBVIEW_OPEN_BROWSER
+import com.skt.tid.view.webview.WebViewResultType.WEBVIEW_HISTORY_BACK_NOT_DEFINED
 import com.skt.tid.view.webview.WebViewResultType.WEBVIEW_MAIN_CLOSE
 import java.util.concurrent.CancellationException
 
-class WebViewResultDispatcher(private val activity: TidAuthWebViewActivity) {
+class WebViewResultDispatcher(internal val activity: TidAuthWebViewActivity) {
 
     fun postResult(type: WebViewResultType, result: String?) {
         SdkMonitor.d(">>Type : $type, result : $result")
@@ -26,7 +26,7 @@ class WebViewResultDispatcher(private val activity: TidAuthWebViewActivity) {
         // touched on the main thread.
         activity.runOnUiThread {
             when (type) {
-                APPVIEW_MAIN_OPEN_BROWSER -> runCatching {
+                WEBVIEW_OPEN_BROWSER -> runCatching {
                     activity.startActivity(Intent(Intent.ACTION_VIEW,
                         result?.let {
                             // A null result gives a null data Uri, and any failure to start the
@@ -38,7 +38,7 @@ class WebViewResultDispatcher(private val activity: TidAuthWebViewActivity) {
                     if (t is CancellationException) throw t
                     activity.deliverResult(type, t.message, true)
                 }
-                APPVIEW_MAIN_OPEN_BROWSER_CLOSE -> {
+                WEBVIEW_HISTORY_BACK_NOT_DEFINED -> {
                     // Navigate back inside the web view; with no history left, report a user cancel
                     if ((activity.binding.webView as WebView).canGoBack())
                         (activity.binding.webView as WebView).goBack()

@@ -11,7 +11,7 @@ import android.app.Activity
 import android.content.Intent
 import com.skt.tid.TidAuthLib
 import com.skt.tid.utils.SdkMonitor
-import com.skt.tid.utils.extension.openSchemeUri
+import com.skt.tid.utils.extension.startSchemeUri
 import com.skt.tid.view.custom.UrlLoadInterface
 import com.skt.tid.view.error.TidNetworkErrorActivity
 import com.skt.tid.view.error.TidNoResponseActivity
@@ -26,7 +26,7 @@ class WebViewUrlLoadListener(private val activity: TidAuthWebViewActivity) : Url
     override fun onUnknownUrl(type: String?, url: String?) {
         SdkMonitor.d(">>Type : $type, Url : $url")
         // A null url skips opening but still finishes the activity, with a null result extra.
-        url?.let { openSchemeUri(activity, it, null, false) }
+        url?.let { activity.startSchemeUri(it, null, false) }
 
         Intent().also { resultIntent ->
             resultIntent.putExtra("result", url)
@@ -60,7 +60,7 @@ class WebViewUrlLoadListener(private val activity: TidAuthWebViewActivity) : Url
 
     override fun onNetworkError(errorType: String) {
         // Errors reported while the activity is not resumed are dropped.
-        if (!activity.isResumed) return
+        if (!activity.isActivityResumed) return
         when (errorType) {
             "no_connection" -> TidNetworkErrorActivity::class.java
             "no_response" -> TidNoResponseActivity::class.java
@@ -69,7 +69,7 @@ class WebViewUrlLoadListener(private val activity: TidAuthWebViewActivity) : Url
             // Clearing isResumed before launching means repeated errors open only one error screen
             // until the flag is true again; an unknown errorType maps to null and launches
             // nothing.
-            activity.isResumed = false
+            activity.isActivityResumed = false
             activity.activityLauncher.launch(Intent(activity, it))
         }
     }

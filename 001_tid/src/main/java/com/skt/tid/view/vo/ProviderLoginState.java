@@ -8,13 +8,13 @@ import java.util.Locale;
 /**
  * Defaults to the logout type until a login sets the fields.
  */
-public final class LoginState {
+public final class ProviderLoginState {
 
-    public boolean loggedIn;
+    public boolean isLogin;
     public String loginType; // Login Type ( default (not logged in) )
     public long loginTime;
 
-    public LoginState() {
+    public ProviderLoginState() {
         loginType = LoginType.LOGOUT.getType();
     }
 
@@ -29,7 +29,7 @@ public final class LoginState {
         );
         StringBuilder sb = new StringBuilder();
 
-        sb.append("Login State:").append(loggedIn);
+        sb.append("Login State:").append(isLogin);
         sb.append(", ");
         sb.append("Login Time:").append(formattedTime).append("[").append(loginTime).append("]");
 

@@ -1,0 +1,3 @@
+package com.skt.tid.exception
+
+class TidBlockstoreReadException(e: Exception) : Exception(e)

@@ -1,0 +1,5 @@
+package com.skt.tid.view
+
+interface ILoginResult : AuthFailResult {
+    fun onResponse(result: String)
+}
