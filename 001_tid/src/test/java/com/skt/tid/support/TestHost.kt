@@ -1,0 +1,67 @@
+package com.skt.tid.support
+
+import com.google.gson.JsonParser
+import com.skt.tid.network.AuthRepository
+import stubs.keystore.AndroidKeyStoreProvider
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.security.Security
+
+/**
+ * What the host device and the T ID server are for the tests: the Android Keystore stand-in, and
+ * the auth-server stand-in started once per test JVM as its own process (an HTTPS server inside the
+ * Robolectric sandbox resets its connections). The SDK is pointed at it by the tid.server.url
+ * system property.
+ */
+object TestHost {
+
+    fun setUp(): String {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+        System.getProperty(AuthRepository.SERVER_URL_PROPERTY)?.let { return it }
+        val port = ServerSocket(0).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("surefire.test.class.path"),
+            "stubs.authserver.TidAuthServer", port.toString())
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        repeat(100) {
+            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) {
+                val url = "https://127.0.0.1:$port"
+                System.setProperty(AuthRepository.SERVER_URL_PROPERTY, url)
+                return url
+            }
+            Thread.sleep(100)
+        }
+        error("auth-server stand-in did not start")
+    }
+
+    /** A direct call to the stand-in, as the browser or the test would make it. */
+    fun call(method: String, path: String, body: String? = null, bearer: String? = null, form: Boolean = false): Pair<Int, String> {
+        val conn = URL(setUp() + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        conn.instanceFollowRedirects = false
+        bearer?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", if (form) "application/x-www-form-urlencoded" else "application/json")
+            conn.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = conn.responseCode
+        val text = if (code == 302) conn.getHeaderField("Location")
+        else (if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText() ?: ""
+        return code to text
+    }
+
+    fun json(text: String) = JsonParser.parseString(text)
+}
+
+/** Robolectric gives each test a new app; the SDK's process-wide singletons are cleared to match. */
+fun resetSdkSingletons() {
+    com.skt.tid.model.TokenStore2.instance = null
+    for ((cls, field) in listOf("com.skt.tid.utils.PreferenceUtil" to "dataStorage", "com.skt.tid.TidAuthLib" to "_tidAuthLib")) {
+        Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+}
