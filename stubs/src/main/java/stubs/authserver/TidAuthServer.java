@@ -3,7 +3,7 @@
  * A plain HTTPS server that answers the endpoints 001_tid calls, from what it is sent: it issues
  * authorization codes (PKCE S256 checked), access, refresh and id tokens, remembers and revokes
  * them, and keeps what the polling and error-log endpoints receive so a run can read it back
- * (GET /stub/polling, GET /stub/error-logs). Users, channels, services and the IVI prepare list come
+ * (GET /stub/polling, GET /stub/error-logs); POST /stub/expire makes the bearer access token invalid. Users, channels, services and the IVI prepare list come
  * from its settings file (tid-server.json). Tokens and codes use URL-safe characters only.
  * Run: java stubs.authserver.TidAuthServer <port> [settings.json]
  */
@@ -155,6 +155,13 @@ public class TidAuthServer {
                 errorLog(ex, raw);
             } else if (path.equals("/stub/polling")) {
                 synchronized (polling) { json(ex, 200, gson.toJsonTree(polling)); }
+            } else if (path.equals("/stub/expire")) {
+                // test control: the bearer access token stops working; its refresh token does not
+                Session s = bearer(ex);
+                if (s != null) {
+                    accessTokens.remove(ex.getRequestHeaders().getFirst("Authorization").substring(7).trim());
+                    json(ex, 200, new JsonObject());
+                }
             } else if (path.equals("/stub/error-logs")) {
                 synchronized (errorLogs) { json(ex, 200, gson.toJsonTree(errorLogs)); }
             } else {

@@ -354,6 +354,8 @@ class AuthRepository : BaseRepository() {
             tokenResult.tokenInfo?.let { tokenInfo ->
                 tokenInfo.accessToken?.let { token ->
                     val response = requestExpiredAccessToken(context, clientId, token, tidExceptionHandler)
+                    // The forced refresh saved new tokens; the device stays logged out.
+                    TokenMigrator.clearToken()
                     SdkMonitor.d("logout retry result:$response")
                     // A null error response tells LogoutResultDispatcher that the retried logout
                     // succeeded.

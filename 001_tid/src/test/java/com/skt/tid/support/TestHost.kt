@@ -65,3 +65,37 @@ fun resetSdkSingletons() {
         Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 }
+
+/** The device's part: a system WebView package, as on a phone. */
+fun installSystemWebView(context: android.content.Context) {
+    val info = android.content.pm.PackageInfo().apply {
+        packageName = "com.google.android.webview"
+        applicationInfo = android.content.pm.ApplicationInfo().apply {
+            packageName = "com.google.android.webview"
+            flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM
+            enabled = true
+        }
+    }
+    org.robolectric.Shadows.shadowOf(context.packageManager).installPackage(info)
+}
+
+/** The browser's part: sign in at the stand-in's page for this authorize URL; returns the redirect. */
+fun signIn(authorizeUrl: String, loginId: String = "tester", password: String = "test1234"): String {
+    val uri = android.net.Uri.parse(authorizeUrl)
+    val form = (uri.queryParameterNames.map { it to (uri.getQueryParameter(it) ?: "") } +
+        listOf("login_id" to loginId, "password" to password, "endpoint" to (uri.path ?: "")))
+        .joinToString("&") { (k, v) -> k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }
+    val (code, location) = TestHost.call("POST", "/oidc/v20/login", form, form = true)
+    check(code == 302) { "sign-in failed: $code $location" }
+    return location
+}
+
+/** Runs the main looper until [done] holds (the SDK's IO work runs on real threads). */
+fun awaitUntil(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
