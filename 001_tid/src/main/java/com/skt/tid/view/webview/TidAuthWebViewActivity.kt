@@ -56,7 +56,7 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
         val result = WebProcessResult(resultType, jsonData)
 
         when (resultType) {
-            WebViewResultType.WEBVIEW_OPEN_TASK -> {
+            WebViewResultType.WEBVIEW_RESOURCE_RESULT -> {
                 TidAuthLib.getInstance(this).callbackDelegate.presentWebInterfaceResult?.onResult(result)
                 return
             }
