@@ -404,7 +404,7 @@ public class TidAuthServer {
         Session provider = bearer(ex);
         if (provider == null) return;
         String redirectUri = params.get("redirect_uri");
-        if (redirectUri == null || params.get("client_id") == null) {
+        if (redirectUri == null || redirectUri.isEmpty() || params.get("client_id") == null) {
             error(ex, 400, CODE_BAD_REQUEST, "client_id and redirect_uri are required");
             return;
         }

@@ -1,0 +1,110 @@
+package com.skt.tid.view
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import com.skt.tid.TidAuthLib
+import com.skt.tid.support.TestHost
+import com.skt.tid.support.awaitUntil
+import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.signedIn
+import com.skt.tid.tid.R
+import com.skt.tid.view.webview.TidAuthWebViewActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ConfirmScreenTest {
+    private lateinit var app: Application
+    private lateinit var token: String
+
+    @Before
+    fun setUp() {
+        TestHost.setUp()
+        resetSdkSingletons()
+        app = RuntimeEnvironment.getApplication()
+        token = signedIn(app).accessToken
+    }
+
+    /** The screen processProviderLink starts for [url]. */
+    private fun open(url: String, accessToken: String? = token): TidLoginConfirmActivity {
+        shadowOf(app).clearNextStartedActivities()
+        TidAuthLib.getInstance(app).processProviderLink(url, accessToken)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(TidLoginConfirmActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(TidLoginConfirmActivity::class.java, intent).setup().get()
+    }
+
+    private fun polled(): String = TestHost.call("GET", "/stub/polling").second
+
+    @Test
+    fun web2appConfirmIsSentAndTheCompletionShows() {
+        val screen = open("https://tid.example/web2app?consumer_client_id=CONSUMER01&transaction_id=TX-OK")
+        awaitUntil { screen.binding.tvConfirmMessage.visibility == View.VISIBLE }
+        assertTrue(screen.binding.tvConfirmMessage.text.toString().contains("테스트 채널"))
+        assertTrue(screen.binding.tvConfirmMessage.text.toString().contains("tester"))
+        screen.binding.tvConfirmButton.performClick()
+        awaitUntil { screen.resultShown }
+        assertEquals(screen.getString(R.string.confirm_result_description), screen.binding.tvConfirmDescription.text.toString())
+        assertTrue(polled().contains("\"transaction_id\":\"TX-OK\",\"status\":\"READY\",\"action\":\"confirm\""))
+    }
+
+    @Test
+    fun web2appCancelIsSentAndTheScreenCloses() {
+        val screen = open("https://tid.example/web2app?consumer_client_id=CONSUMER01&transaction_id=TX-NO")
+        awaitUntil { screen.binding.tvConfirmMessage.visibility == View.VISIBLE }
+        screen.binding.tvCancelButton.performClick()
+        awaitUntil { screen.isFinishing }
+        assertTrue(polled().contains("\"transaction_id\":\"TX-NO\",\"client_id\":\"CONSUMER01\",\"action\":\"cancel\""))
+    }
+
+    @Test
+    fun withoutTokenTheLoginGuideShowsAndTheTransactionIsCancelled() {
+        val screen = open("https://tid.example/web2app?consumer_client_id=CONSUMER01&transaction_id=TX-GUIDE", accessToken = null)
+        assertEquals(screen.getString(R.string.tworld_login_guide_title), screen.binding.tvConfirmMessage.text.toString())
+        awaitUntil { polled().contains("TX-GUIDE") }
+    }
+
+    private fun app2app(redirectUri: String) =
+        "tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?client_id=CONSUMER01&redirect_uri=$redirectUri&state=S1"
+
+    @Test
+    fun app2appConfirmOpensTheLocationAndCancelAnswersTheRequester() {
+        val scheme = open(app2app("consumer.app://callback"))
+        scheme.binding.tvConfirmButton.performClick()
+        awaitUntil { scheme.isFinishing }
+        val opened = shadowOf(app).nextStartedActivity
+        assertTrue(opened.dataString!!, opened.dataString!!.startsWith("consumer.app://callback?code="))
+
+        val https = open(app2app("https://consumer.example/callback"))
+        https.binding.tvConfirmButton.performClick()
+        var web: Intent? = null
+        awaitUntil { shadowOf(app).nextStartedActivity?.also { web = it }?.component?.className == TidAuthWebViewActivity::class.java.name }
+        assertTrue(web!!.getStringExtra("INTENT_LOAD_URL")!!.startsWith("https://consumer.example/callback?code="))
+        assertEquals(token, web!!.getStringExtra("INTENT_TOKEN"))
+
+        val cancelled = open(app2app("consumer.app://callback"))
+        cancelled.binding.tvCancelButton.performClick()
+        assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith("consumer.app://callback?error=1501"))
+    }
+
+    @Test
+    fun app2appProviderErrorShowsAnAlertThatAnswersTheRequester() {
+        val screen = open("tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?client_id=CONSUMER01&state=S1&redirect_uri=")
+        screen.binding.tvConfirmButton.performClick()
+        awaitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(app).nextStartedActivity.dataString!!.contains("error=4000"))
+    }
+}
