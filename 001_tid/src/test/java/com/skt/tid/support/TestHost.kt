@@ -64,6 +64,8 @@ fun resetSdkSingletons() {
     for ((cls, field) in listOf("com.skt.tid.utils.PreferenceUtil" to "dataStorage", "com.skt.tid.TidAuthLib" to "_tidAuthLib")) {
         Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
+    // initSDK's is_provider option holds for the whole process; each test starts as a plain app
+    com.skt.tid.TidAuthLib::class.java.getDeclaredField("isProvider").apply { isAccessible = true }.set(null, false)
 }
 
 /** The device's part: a system WebView package, as on a phone. */

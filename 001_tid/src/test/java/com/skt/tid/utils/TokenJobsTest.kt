@@ -107,6 +107,10 @@ class TokenJobsTest {
         assertEquals(ErrorResponse.Code.NO_TOKEN.code.toString(), logout().second!!.errorCode)
         @Suppress("DEPRECATION")
         assertTrue(lib.logout())
+
+        // a provider app with no token tries the Block Store, which needs Play services
+        TidAuthLib.initSDK(app, "CLIENT01", null, mapOf("is_provider" to true))
+        assertEquals(ErrorResponse.Code.NO_TOKEN.code.toString(), tokenInfo().second!!.errorCode)
     }
 
     @Test
