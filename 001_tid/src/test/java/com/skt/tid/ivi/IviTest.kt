@@ -96,6 +96,19 @@ class IviTest {
     }
 
     @Test
+    fun providerAnsweringOtherTidLoginFallsBackToTheIdPasswordPage() {
+        installProviderApp()
+        val answer = login()
+        awaitUntil { shadowOf(app).nextStartedActivity != null }
+        Robolectric.buildActivity(AppToAppBridgeActivity::class.java, Intent(Intent.ACTION_VIEW,
+            Uri.parse("ivi.oidc://appreturn?error=8091&error_description=other"))).setup()
+        var started: Intent? = null
+        awaitUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        assertEquals(TidAuthWebViewActivity::class.java.name, started!!.component!!.className)
+        assertFalse(answer.done)
+    }
+
+    @Test
     fun withoutProviderAppTheIdPasswordPageRunsInTheWebView() {
         val answer = login()
         var started: Intent? = null
