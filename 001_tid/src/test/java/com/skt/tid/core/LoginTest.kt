@@ -6,6 +6,8 @@ import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.TidAuthInfo
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
+import com.skt.tid.support.nextStarted
+import com.skt.tid.support.openedWebView
 import com.skt.tid.support.installSystemWebView
 import com.skt.tid.support.resetSdkSingletons
 import com.skt.tid.support.signIn
@@ -42,13 +44,7 @@ class LoginTest {
         TidAuthLib.initSDK(app, "CLIENT01")
     }
 
-    /** The WebView screen the SDK opened, with the authorize URL it was given. */
-    private fun openedWebView(): TidAuthWebViewActivity {
-        var intent: android.content.Intent? = null
-        awaitUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(TidAuthWebViewActivity::class.java.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(TidAuthWebViewActivity::class.java, intent).setup().get()
-    }
+    private fun openedWebView() = openedWebView(app)
 
     @Test
     fun loginInTheWebViewExchangesTheCodeForTokens() {
@@ -165,9 +161,8 @@ class LoginTest {
         installCustomTabBrowser()
         val result = Result()
         TidAuthLib.getInstance(app).login(null, result)
-        var trampoline: android.content.Intent? = null
-        awaitUntil { shadowOf(app).nextStartedActivity?.also { trampoline = it } != null }
-        assertEquals(com.skt.tid.view.customtab.TidCustomTabActivity::class.java.name, trampoline!!.component!!.className)
+        val trampoline = nextStarted(app)
+        assertEquals(com.skt.tid.view.customtab.TidCustomTabActivity::class.java.name, trampoline.component!!.className)
         val tab = Robolectric.buildActivity(com.skt.tid.view.customtab.TidCustomTabActivity::class.java, trampoline).setup()
         val browser = shadowOf(tab.get()).nextStartedActivity
         assertEquals("com.android.chrome", browser.`package`)

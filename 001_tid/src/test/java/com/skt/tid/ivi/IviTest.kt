@@ -14,6 +14,7 @@ import com.skt.tid.network.request.LoginRequestData
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
+import com.skt.tid.support.nextStarted
 import com.skt.tid.support.installSystemWebView
 import com.skt.tid.support.resetSdkSingletons
 import com.skt.tid.support.signIn
@@ -84,9 +85,8 @@ class IviTest {
     fun signedInProviderAppIsStartedAndItsAnswerReturns() {
         installProviderApp()
         val answer = login()
-        var started: Intent? = null
-        awaitUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
-        assertTrue(started!!.dataString!!, started!!.dataString!!.startsWith("provider.app://login?client_id=IVI01"))
+        val started = nextStarted(app)
+        assertTrue(started.dataString!!, started.dataString!!.startsWith("provider.app://login?client_id=IVI01"))
         // the provider app answers through the return scheme
         val location = "$redirect?code=from-provider"
         Robolectric.buildActivity(AppToAppBridgeActivity::class.java, Intent(Intent.ACTION_VIEW,
@@ -102,19 +102,17 @@ class IviTest {
         awaitUntil { shadowOf(app).nextStartedActivity != null }
         Robolectric.buildActivity(AppToAppBridgeActivity::class.java, Intent(Intent.ACTION_VIEW,
             Uri.parse("ivi.oidc://appreturn?error=8091&error_description=other"))).setup()
-        var started: Intent? = null
-        awaitUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
-        assertEquals(TidAuthWebViewActivity::class.java.name, started!!.component!!.className)
+        val started = nextStarted(app)
+        assertEquals(TidAuthWebViewActivity::class.java.name, started.component!!.className)
         assertFalse(answer.done)
     }
 
     @Test
     fun withoutProviderAppTheIdPasswordPageRunsInTheWebView() {
         val answer = login()
-        var started: Intent? = null
-        awaitUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
-        assertEquals(TidAuthWebViewActivity::class.java.name, started!!.component!!.className)
-        val page = started!!.getStringExtra("INTENT_LOAD_URL")!!
+        val started = nextStarted(app)
+        assertEquals(TidAuthWebViewActivity::class.java.name, started.component!!.className)
+        val page = started.getStringExtra("INTENT_LOAD_URL")!!
         assertTrue(page, page.contains("display=page"))
         val screen = Robolectric.buildActivity(TidAuthWebViewActivity::class.java, started).setup().get()
         screen.binding.webView.handleScheme(signIn(page))

@@ -9,6 +9,13 @@ import com.skt.tid.view.webview.TidAuthWebViewActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+/** The SDK's WebView screen, opened with the intent the SDK started. */
+fun openedWebView(app: Application): TidAuthWebViewActivity {
+    val intent = nextStarted(app)
+    check(intent.component?.className == TidAuthWebViewActivity::class.java.name) { "started $intent" }
+    return Robolectric.buildActivity(TidAuthWebViewActivity::class.java, intent).setup().get()
+}
+
 /** Logs in through the SDK's WebView screen, doing the browser's part at the stand-in. */
 fun signedIn(app: Application, clientId: String = "CLIENT01"): TidAuthInfo {
     installSystemWebView(app)
@@ -19,10 +26,8 @@ fun signedIn(app: Application, clientId: String = "CLIENT01"): TidAuthInfo {
         override fun onResponse(authInfo: TidAuthInfo) { info = authInfo }
         override fun onFailure(error: ErrorResponse) { failure = error }
     })
-    var intent: android.content.Intent? = null
-    awaitUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-    val screen = Robolectric.buildActivity(TidAuthWebViewActivity::class.java, intent).setup().get()
-    screen.binding.webView.handleScheme(signIn(intent!!.getStringExtra("INTENT_LOAD_URL")!!))
+    val screen = openedWebView(app)
+    screen.binding.webView.handleScheme(signIn(screen.intent.getStringExtra("INTENT_LOAD_URL")!!))
     awaitUntil { info != null || failure != null }
     return checkNotNull(info) { "login failed: ${failure?.errorCode}" }
 }

@@ -92,6 +92,13 @@ fun signIn(authorizeUrl: String, loginId: String = "tester", password: String = 
     return location
 }
 
+/** The next activity started in [app], waiting for the SDK's work to start one. */
+fun nextStarted(app: android.app.Application): android.content.Intent {
+    var intent: android.content.Intent? = null
+    awaitUntil { org.robolectric.Shadows.shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+    return intent!!
+}
+
 /** Runs the main looper until [done] holds (the SDK's IO work runs on real threads). */
 fun awaitUntil(seconds: Int = 10, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L

@@ -6,6 +6,7 @@ import com.skt.tid.TidAuthLib
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
+import com.skt.tid.support.openedWebView
 import com.skt.tid.support.resetSdkSingletons
 import com.skt.tid.support.signedIn
 import com.skt.tid.view.WebResult
@@ -38,18 +39,13 @@ class ServiceWebTest {
         app = RuntimeEnvironment.getApplication()
     }
 
-    private fun openedScreen(): TidAuthWebViewActivity {
-        var intent: Intent? = null
-        awaitUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        return Robolectric.buildActivity(TidAuthWebViewActivity::class.java, intent).setup().get()
-    }
 
     @Test
     fun serviceWebOpensTheServiceLocationAndReturnsThePageResult() {
         val auth = signedIn(app)
         val answer = Answer()
         TidAuthLib.getInstance(app).serviceWeb("mypage", mapOf("menu" to "profile"), answer)
-        val screen = openedScreen()
+        val screen = openedWebView(app)
         val location = screen.intent.getStringExtra("INTENT_LOAD_URL")!!
         assertTrue(location, location.startsWith(TestHost.setUp() + "/web/mypage?"))
         assertEquals(auth.accessToken, screen.intent.getStringExtra("INTENT_TOKEN"))
