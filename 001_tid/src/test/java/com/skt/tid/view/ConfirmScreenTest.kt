@@ -66,6 +66,12 @@ class ConfirmScreenTest {
         screen.binding.tvCancelButton.performClick()
         awaitUntil { screen.isFinishing }
         assertTrue(polled().contains("\"transaction_id\":\"TX-NO\",\"client_id\":\"CONSUMER01\",\"action\":\"cancel\""))
+
+        val back = open("https://tid.example/web2app?consumer_client_id=CONSUMER01&transaction_id=TX-BACK")
+        awaitUntil { back.binding.tvConfirmMessage.visibility == View.VISIBLE }
+        back.onBackPressedDispatcher.onBackPressed()
+        awaitUntil { back.isFinishing }
+        assertTrue(polled().contains("\"transaction_id\":\"TX-BACK\",\"client_id\":\"CONSUMER01\",\"action\":\"cancel\""))
     }
 
     @Test
