@@ -59,6 +59,15 @@ class WebViewScreenTest {
         started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("market://details?id=com.example.app", it.dataString) }
         web.handleScheme("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")
         assertEquals("com.example.scanner", started().`package`)
+        web.handleScheme("externalbrowser://" + android.net.Uri.encode("https://www.example.com/notice"))
+        started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://www.example.com/notice", it.dataString) }
+
+        // an unknown scheme is opened and ends the screen with it as the result
+        val screen = screen().get()
+        screen.binding.webView.handleScheme("partner.app://open?id=7")
+        assertEquals("partner.app://open?id=7", started().dataString)
+        assertEquals("partner.app://open?id=7", shadowOf(screen).resultIntent.getStringExtra("result"))
+        assertTrue(screen.isFinishing)
     }
 
     @Test
@@ -86,6 +95,27 @@ class WebViewScreenTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(ErrorResponse.Code.USER_CANCEL.code.toString()), failures)
         assertTrue(closing.isFinishing)
+    }
+
+    @Test
+    fun backPressAsksThePageAndAPageWithoutHistoryBackCloses() {
+        val activity = screen().get()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("javascript:historyBack();", shadowOf(activity.binding.webView).lastLoadedUrl)
+
+        activity.jsBridge.openBrowser("https://www.example.com/help")
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://www.example.com/help", started().dataString)
+
+        var closed: String? = null
+        TidAuthLib.getInstance(app).callbackDelegate.setPresentWebViewResultCallback(com.skt.tid.constants.LoginType.APP_TO_WEB,
+            object : com.skt.tid.view.WebResult {
+                override fun onResponse(extraResult: Map<String, String>?, error: ErrorResponse?) { closed = error?.errorCode }
+            })
+        activity.jsBridge.onError("ReferenceError: historyBack is not defined")
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isFinishing)
+        assertEquals(ErrorResponse.Code.USER_CANCEL.code.toString(), closed)
     }
 
     @Test
