@@ -9,7 +9,7 @@ import com.skt.tid.support.awaitUntil
 import com.skt.tid.support.nextStarted
 import com.skt.tid.support.openedWebView
 import com.skt.tid.support.installSystemWebView
-import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.freshApp
 import com.skt.tid.support.signIn
 import com.skt.tid.view.AuthInfoResult
 import com.skt.tid.view.webview.TidAuthWebViewActivity
@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +36,7 @@ class LoginTest {
 
     @Before
     fun setUp() {
-        TestHost.setUp()
-        resetSdkSingletons()
-        app = RuntimeEnvironment.getApplication()
+        app = freshApp()
         installSystemWebView(app)
         TidAuthLib.initSDK(app, "CLIENT01")
     }

@@ -16,7 +16,7 @@ import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
 import com.skt.tid.support.nextStarted
 import com.skt.tid.support.installSystemWebView
-import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.freshApp
 import com.skt.tid.support.signIn
 import com.skt.tid.view.AppToAppBridgeActivity
 import com.skt.tid.view.ILoginResult
@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The provider app's content provider: it is signed in with an ID. */
@@ -66,9 +65,7 @@ class IviTest {
 
     @Before
     fun setUp() {
-        TestHost.setUp()
-        resetSdkSingletons()
-        app = RuntimeEnvironment.getApplication()
+        app = freshApp()
         installSystemWebView(app)
         TidAuthLib.initSDK(app, "IVI01", null, mapOf("is_ivi_sdk" to true))
         activity = Robolectric.buildActivity(CarScreen::class.java).setup().get()

@@ -6,7 +6,7 @@ import com.skt.tid.TidAuthLib
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
-import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.freshApp
 import com.skt.tid.support.signedIn
 import com.skt.tid.view.ResourceResult
 import org.junit.Assert.assertEquals
@@ -15,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ResourceCallTest {
@@ -31,9 +30,7 @@ class ResourceCallTest {
 
     @Before
     fun setUp() {
-        TestHost.setUp()
-        resetSdkSingletons()
-        app = RuntimeEnvironment.getApplication()
+        app = freshApp()
     }
 
     private fun call(start: (ResourceResult) -> Unit): Answer = Answer().also { start(it); awaitUntil { it.done } }

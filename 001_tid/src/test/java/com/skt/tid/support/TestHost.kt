@@ -58,6 +58,13 @@ object TestHost {
     fun json(text: String) = JsonParser.parseString(text)
 }
 
+/** The test's app, with the stand-ins up and the SDK's process-wide state cleared. */
+fun freshApp(): android.app.Application {
+    TestHost.setUp()
+    resetSdkSingletons()
+    return org.robolectric.RuntimeEnvironment.getApplication()
+}
+
 /** Robolectric gives each test a new app; the SDK's process-wide singletons are cleared to match. */
 fun resetSdkSingletons() {
     com.skt.tid.model.TokenStore2.instance = null

@@ -8,7 +8,7 @@ import com.skt.tid.network.response.TidTokenInfo
 import com.skt.tid.network.response.TidUserInfo
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
-import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.freshApp
 import com.skt.tid.support.signedIn
 import com.skt.tid.view.AuthLogoutResult
 import com.skt.tid.view.TokenInfoResult
@@ -22,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TokenJobsTest {
@@ -31,9 +30,7 @@ class TokenJobsTest {
 
     @Before
     fun setUp() {
-        TestHost.setUp()
-        resetSdkSingletons()
-        app = RuntimeEnvironment.getApplication()
+        app = freshApp()
     }
 
     private fun tokenInfo(): Pair<TidTokenInfo?, ErrorResponse?> {

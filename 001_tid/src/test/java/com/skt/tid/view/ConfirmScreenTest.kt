@@ -8,7 +8,7 @@ import android.view.View
 import com.skt.tid.TidAuthLib
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
-import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.freshApp
 import com.skt.tid.support.signedIn
 import com.skt.tid.tid.R
 import com.skt.tid.view.webview.TidAuthWebViewActivity
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -30,9 +29,7 @@ class ConfirmScreenTest {
 
     @Before
     fun setUp() {
-        TestHost.setUp()
-        resetSdkSingletons()
-        app = RuntimeEnvironment.getApplication()
+        app = freshApp()
         token = signedIn(app).accessToken
     }
 

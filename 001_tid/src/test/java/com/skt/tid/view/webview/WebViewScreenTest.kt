@@ -8,7 +8,7 @@ import com.skt.tid.TidAuthLib
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
 import com.skt.tid.support.installSystemWebView
-import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.freshApp
 import com.skt.tid.support.signedIn
 import com.skt.tid.view.IEventLogResult
 import com.skt.tid.view.ILoginResult
@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -33,9 +32,7 @@ class WebViewScreenTest {
 
     @Before
     fun setUp() {
-        TestHost.setUp()
-        resetSdkSingletons()
-        app = RuntimeEnvironment.getApplication()
+        app = freshApp()
         installSystemWebView(app)
         TidAuthLib.initSDK(app, "CLIENT01")
     }
