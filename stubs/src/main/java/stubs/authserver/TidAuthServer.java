@@ -159,7 +159,7 @@ public class TidAuthServer {
                 // test control: the bearer access token stops working; its refresh token does not
                 Session s = bearer(ex);
                 if (s != null) {
-                    accessTokens.remove(ex.getRequestHeaders().getFirst("Authorization").substring(7).trim());
+                    accessTokens.remove(bearerToken(ex));
                     json(ex, 200, new JsonObject());
                 }
             } else if (path.equals("/stub/error-logs")) {
@@ -232,13 +232,17 @@ public class TidAuthServer {
             error(ex, 401, "4001", "아이디 또는 비밀번호가 일치하지 않습니다.");
             return;
         }
+        ex.getResponseHeaders().add("Location", issueCode(user, params, redirectUri));
+        send(ex, 302, "text/plain", "");
+    }
+
+    /** A code for this user and client (bound to the PKCE challenge), as the redirect URI that carries it. */
+    private String issueCode(JsonObject user, Map<String, String> params, String redirectUri) {
         Session session = new Session(user, params.get("client_id"), params.get("nonce"));
         String code = newToken();
         codes.put(code, new Grant(session, redirectUri, params.get("code_challenge")));
-        String location = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code
+        return redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code
                 + (params.get("state") != null ? "&state=" + enc(params.get("state")) : "");
-        ex.getResponseHeaders().add("Location", location);
-        send(ex, 302, "text/plain", "");
     }
 
     private JsonObject findUser(String loginId) {
@@ -312,10 +316,14 @@ public class TidAuthServer {
         return head + "." + body + ".";
     }
 
+    private static String bearerToken(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+    }
+
     /** The session of the request's bearer token, or null after answering 4014. */
     private Session bearer(HttpExchange ex) throws IOException {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        Session s = auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7).trim()) : null;
+        Session s = accessTokens.get(bearerToken(ex));
         if (s == null || s.expiresAt < System.currentTimeMillis()) {
             error(ex, 401, CODE_INVALID_TOKEN, "유효하지 않은 access token 입니다.");
             return null;
@@ -337,8 +345,7 @@ public class TidAuthServer {
     }
 
     private void revoke(HttpExchange ex) throws IOException {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        Session s = auth != null && auth.startsWith("Bearer ") ? accessTokens.remove(auth.substring(7).trim()) : null;
+        Session s = accessTokens.remove(bearerToken(ex));
         if (s == null) {
             error(ex, 401, CODE_INVALID_TOKEN, "유효하지 않은 access token 입니다.");
             return;
@@ -408,11 +415,8 @@ public class TidAuthServer {
             error(ex, 400, CODE_BAD_REQUEST, "client_id and redirect_uri are required");
             return;
         }
-        Session session = new Session(provider.user, params.get("client_id"), params.get("nonce"));
-        String code = newToken();
-        codes.put(code, new Grant(session, redirectUri, params.get("code_challenge")));
         JsonObject res = new JsonObject();
-        res.addProperty("location", redirectUri + "?code=" + code + (params.get("state") != null ? "&state=" + enc(params.get("state")) : ""));
+        res.addProperty("location", issueCode(provider.user, params, redirectUri));
         json(ex, 200, res);
     }
 
