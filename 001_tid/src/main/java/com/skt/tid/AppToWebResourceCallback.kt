@@ -2,6 +2,7 @@ package com.skt.tid
 
 import android.content.Context
 import com.skt.tid.constants.LoginType
+import com.skt.tid.model.TokenMigrator
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.Debug
 import com.skt.tid.view.ResourceResult
@@ -13,9 +14,7 @@ internal class AppToWebResourceCallback(
     private val context: Context,
     private val accessToken: String,
 ) : ResourceResult {
-    override fun onResponse(resultMap: Map<String, Any?>?, error: ErrorResponse?) {
-        val result = resultMap
-        val errorResponse = error
+    override fun onResponse(result: Map<String, Any>?, errorResponse: ErrorResponse?) {
 
         // An error takes precedence, so the result map is ignored whenever errorResponse is
         // non-null.
@@ -31,7 +30,9 @@ internal class AppToWebResourceCallback(
             // If a successful result has no location, nothing is reported to webResult.
             result?.get("location")?.let { location ->
                 authLib.callbackDelegate.setPresentWebViewResultCallback(LoginType.APP_TO_WEB, webResult)
-                authLib.coreDelegate.launchWebView(context, location.toString(), accessToken)
+                // The request may have refreshed the token, so the page gets the one stored now.
+                val storedToken = TokenMigrator.loadToken(context)?.accessToken ?: accessToken
+                authLib.coreDelegate.launchWebView(context, location.toString(), storedToken)
             }
             return
         }

@@ -166,7 +166,8 @@ class AuthService(internal val authLib: TidAuthLib) {
         } else if (callback is ILoginResult) {
             callback.onResponse(authResult.result ?: "")
         } else if (callback is ResourceResult) {
-            callback.onResponse(authResult.resultMap)
+            @Suppress("UNCHECKED_CAST")
+            callback.onResponse(authResult.resultMap as Map<String, Any>?)
         } else if (callback is WebResult) {
             // When there is no user info, a WebResult callback receives no call at all.
             authResult.tokenInfo?.userInfo?.let {

@@ -47,7 +47,7 @@ class CustomTabErrorHandler() : Parcelable, CustomTabExtras {
             exception,
             null,
             throwable.message ?: "",
-            ErrorResponse.Code.ERROR_INVALID_LOGIN_URL.errorResponse?.errorCode
+            ErrorResponse.Code.ERROR_INVALID_LOGIN_URL.getErrorResponse()?.errorCode
                 ?: "1000"
         )
 

@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Shared helpers for the ID/Password and web login flows: a launcher that
- * runs a block with the SDK's exception handler attached, and a helper that
+ * runs an action with the SDK's exception handler attached, and a helper that
  * appends UI query parameters to a URL.
  */
 internal class LoginFlowHelper(val authLib: TidAuthLib) {
 
     /**
-     * Launches [block] in a coroutine on [dispatcher] within the SDK job, with
+     * Launches [action] in a coroutine on [dispatcher] within the SDK job, with
      * [TidAuthLib.getTidExceptionHandler] attached. Exceptions surface as
      * [ErrorResponse] through [result] (null allowed when there is no target
      * callback).
@@ -29,8 +29,8 @@ internal class LoginFlowHelper(val authLib: TidAuthLib) {
         result: AuthFailResult?,
         action: () -> Unit
     ) {
-        // Any uncaught exception in block is turned into an ErrorResponse and sent to result.
-        // callbackName is only passed through to the handler.
+        // Any uncaught exception in action is turned into an ErrorResponse and sent to result.
+        // contextName is only passed through to the handler.
         val handler = authLib.getTidExceptionHandler(context, contextName) { errorResponse ->
             reportFailure(result, errorResponse)
         }

@@ -29,6 +29,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -96,10 +97,13 @@ class TidAppEvents(
             SdkMonitor.d("senderLogJob is Running")
             return
         }
-        senderLogJob =
-            CoroutineScope(ioDispatcher).launch {
+        // Stored before it starts, so a job that ends at once clears its own reference.
+        val job =
+            CoroutineScope(ioDispatcher).launch(start = CoroutineStart.LAZY) {
                 ErrorLogSender(this@TidAppEvents).sendLogs()
             }
+        senderLogJob = job
+        job.start()
     }
 
     /**

@@ -357,7 +357,7 @@ class AuthRepository : BaseRepository() {
                     // The forced refresh saved new tokens; the device stays logged out.
                     TokenMigrator.clearToken()
                     SdkMonitor.d("logout retry result:$response")
-                    // A null error response tells LogoutResultDispatcher that the retried logout
+                    // A null error response tells dispatchLogoutResult that the retried logout
                     // succeeded.
                     val errorResponse = if (response.HTTP_SUCCESS) null else response.getErrorResponse()
                     dispatchLogoutResult(callback, errorResponse)

@@ -7,6 +7,7 @@ package com.skt.tid.network
 
 import com.google.gson.reflect.TypeToken
 import com.skt.tid.network.remote.PrepareResultCallBack
+import com.skt.tid.network.response.Authenticators
 import com.skt.tid.network.response.PrepareResponse
 import java.util.concurrent.CancellationException
 
@@ -16,13 +17,13 @@ internal suspend fun AuthRepository.getPrepareList(uri: String, callBack: Prepar
         request.httpMethod = "GET"
         val result = request.executeOnIo()
         val json = result.response
-        var responseModel : ArrayList<HashMap<String, Any>> = arrayListOf()
+        var responseModel : ArrayList<Authenticators> = arrayListOf()
         if(json.isNotBlank()) {
             // Parse errors are caught here, so a malformed body still reaches onResponse, with an
             // empty list.
             runCatching { gson.fromJson<PrepareResponse?>(json, object :TypeToken<PrepareResponse>(){}.type)}
                 .onSuccess {
-                    responseModel = it?.authenticators?.let { list -> list as ArrayList<HashMap<String, Any>> } ?: arrayListOf()
+                    responseModel = it?.authenticators?.let { list -> list as ArrayList<Authenticators> } ?: arrayListOf()
                 }.onFailure { responseModel = arrayListOf() }
         }
         callBack.onResponse(result, responseModel)

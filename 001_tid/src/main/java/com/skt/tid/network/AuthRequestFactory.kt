@@ -28,7 +28,7 @@ internal object AuthRequestFactory {
 
         // The hash uses the builder's own nonce, so it is taken after the builder exists and
         // before setDeviceInfo.
-        val appKeyHashValue = getAppKeyHashValue(context.packageName, request.nonce, context.packageManager)
+        val appKeyHashValue = getAppKeyHashValue(context.packageName, request.getNonce(), context.packageManager)
         request.setDeviceInfo(request.deviceInfo, appKeyHashValue)
 
         val codeVerifier = requestData.codeVerifier

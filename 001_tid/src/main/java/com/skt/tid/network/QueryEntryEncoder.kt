@@ -4,11 +4,11 @@
  */
 package com.skt.tid.network
 
-import com.skt.tid.utils.extension.encodeUrl
+import com.skt.tid.utils.extension.urlEncode
 
 internal class QueryEntryEncoder : (Map.Entry<String, String>) -> String {
     private fun encodeEntry(entry: Map.Entry<String, String>): String {
-        return entry.key + "=" + encodeUrl(entry.value)
+        return entry.key + "=" + entry.value.urlEncode()
     }
     override fun invoke(p1: Map.Entry<String, String>): String {
         return encodeEntry(p1)

@@ -9,9 +9,9 @@ internal suspend fun AuthRepository.requestAuthorizeLoginByProvider(
     try {
         val requestParams = RequestParams("${AuthRepository.apiUrl}/oidc/v20/authorize")
         requestParams.method = "GET"
-        requestParams.headers = builder.getHeader()
+        requestParams.headers = builder.getHeaderMap()
         requestParams.queryParams = builder.hashMap
-        val networkResponse = requestParams.executeOnIo()
+        val networkResponse = RequestParams.executeOnIo(requestParams)
         // The raw response body is passed through unparsed as the result.
         callBack.onResponse(networkResponse, networkResponse.response)
     } catch (e: Exception) {

@@ -16,7 +16,7 @@ internal suspend fun AuthRepository.requestExpiredAccessToken(
          * NetworkResponse 는 무시하며, callback 도 하지 않습니다.
          * 별도의 에러핸들링을 하지 않습니다.
          **/
-        requestParams.executeOnIo()
+        RequestParams.executeOnIo(requestParams)
     } catch (_: Exception) {
         // 예외는 무시합니다.
     }

@@ -30,7 +30,7 @@ class ResourceRequester constructor(val authLib: TidAuthLib) {
     ) {
         // When initialization has failed, the callback gets the NO_CLIENT_ID error at once and no
         // coroutine is launched.
-        if (authLib.isInitializationFailed(context)) return callback.onFailure(ErrorResponse.Code.NO_CLIENT_ID.errorResponse)
+        if (authLib.isInitializationFailed(context)) return callback.onFailure(ErrorResponse.Code.NO_CLIENT_ID.getErrorResponse())
 
         // The same handler, built with the callback, is used for the launch context and passed
         // into the repository call.

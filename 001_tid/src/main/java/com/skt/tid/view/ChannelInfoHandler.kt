@@ -15,7 +15,7 @@ import com.skt.tid.utils.SdkMonitor
 
 class ChannelInfoHandler(private val activity: TidLoginConfirmActivity) : ResourceResult {
 
-    override fun onResponse(map: Map<String, Any?>?, error: ErrorResponse?) {
+    override fun onResponse(map: Map<String, Any>?, error: ErrorResponse?) {
         if (null != map) {
             activity.channelData = map
             @Suppress("UNCHECKED_CAST")
@@ -47,7 +47,7 @@ class ChannelInfoHandler(private val activity: TidLoginConfirmActivity) : Resour
                 }
                 activity.binding.tvConfirmMessage.visibility = View.VISIBLE
             }
-        }
+        } else error?.let { onFailure(it) }
     }
 
     override fun onFailure(error: ErrorResponse) {

@@ -18,7 +18,7 @@ class ConfirmResponseHandler(
     private val returnUrl: String
 ) : ResourceResult {
 
-    override fun onResponse(map: Map<String, Any?>?, error: ErrorResponse?) {
+    override fun onResponse(map: Map<String, Any>?, error: ErrorResponse?) {
         if (null == error) {
             // If there is no location, handling ends here and the activity stays open.
             val location = map?.get("location") ?: return

@@ -7,7 +7,7 @@ class LoginResultCallback(
     private val activity: TidLoginConfirmActivity
 ) : ResourceResult {
 
-    override fun onResponse(response: Map<String, Any?>?, error: ErrorResponse?) {
+    override fun onResponse(response: Map<String, Any>?, error: ErrorResponse?) {
         if (loginFlow) {
             activity.showLoginComplete(activity)
         } else {

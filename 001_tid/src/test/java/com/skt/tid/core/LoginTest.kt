@@ -8,6 +8,7 @@ import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
 import com.skt.tid.support.nextStarted
 import com.skt.tid.support.openedWebView
+import com.skt.tid.support.installCustomTabBrowser
 import com.skt.tid.support.installSystemWebView
 import com.skt.tid.support.freshApp
 import com.skt.tid.support.signIn
@@ -120,42 +121,9 @@ class LoginTest {
         assertEquals(ErrorResponse.Code.ERROR_PREVIOUS.code.toString(), second.error!!.errorCode)
     }
 
-    /** The browser app's part: a Custom Tabs service that accepts every call. */
-    private class BrowserService : android.support.customtabs.ICustomTabsService.Stub() {
-        override fun warmup(flags: Long) = true
-        override fun newSession(cb: android.support.customtabs.ICustomTabsCallback?) = true
-        override fun newSessionWithExtras(cb: android.support.customtabs.ICustomTabsCallback?, extras: android.os.Bundle?) = true
-        override fun mayLaunchUrl(cb: android.support.customtabs.ICustomTabsCallback?, url: android.net.Uri?, extras: android.os.Bundle?, others: MutableList<android.os.Bundle>?) = true
-        override fun extraCommand(name: String?, args: android.os.Bundle?): android.os.Bundle? = null
-        override fun updateVisuals(cb: android.support.customtabs.ICustomTabsCallback?, bundle: android.os.Bundle?) = true
-        override fun requestPostMessageChannel(cb: android.support.customtabs.ICustomTabsCallback?, origin: android.net.Uri?) = true
-        override fun requestPostMessageChannelWithExtras(cb: android.support.customtabs.ICustomTabsCallback?, origin: android.net.Uri?, extras: android.os.Bundle?) = true
-        override fun postMessage(cb: android.support.customtabs.ICustomTabsCallback?, message: String?, extras: android.os.Bundle?) = 0
-        override fun validateRelationship(cb: android.support.customtabs.ICustomTabsCallback?, relation: Int, origin: android.net.Uri?, extras: android.os.Bundle?) = true
-        override fun receiveFile(cb: android.support.customtabs.ICustomTabsCallback?, uri: android.net.Uri?, purpose: Int, extras: android.os.Bundle?) = true
-    }
-
-    private fun installCustomTabBrowser() {
-        val pm = shadowOf(app.packageManager)
-        val chrome = "com.android.chrome"
-        pm.installPackage(android.content.pm.PackageInfo().apply { packageName = chrome })
-        val main = android.content.ComponentName(chrome, "$chrome.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
-            addCategory(android.content.Intent.CATEGORY_DEFAULT); addCategory(android.content.Intent.CATEGORY_BROWSABLE)
-            addDataScheme("http"); addDataScheme("https")
-        })
-        val action = "android.support.customtabs.action.CustomTabsService"
-        val service = android.content.ComponentName(chrome, "$chrome.CustomTabsService")
-        pm.addServiceIfNotPresent(service)
-        pm.addIntentFilterForService(service, android.content.IntentFilter(action))
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            android.content.Intent(action).setPackage(chrome), service, BrowserService())
-    }
-
     @Test
     fun loginThroughACustomTabBrowserComesBackThroughTheRedirect() {
-        installCustomTabBrowser()
+        installCustomTabBrowser(app)
         val result = Result()
         TidAuthLib.getInstance(app).login(null, result)
         val trampoline = nextStarted(app)

@@ -8,6 +8,7 @@ import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
 import com.skt.tid.support.resetSdkSingletons
 import com.skt.tid.utils.sendErrorLog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +63,21 @@ class ErrorLogTest {
         // the next send goes through and empties the table
         TidAppEvents(app).sendLogSilently()
         awaitUntil(20) { rows() == 0 }
+    }
+
+    @Test
+    fun aSendThatFoundTheTableEmptyLetsTheNextOneUpload() {
+        // no send of an earlier test still running
+        val senderLogJob = TidAppEvents::class.java.getDeclaredField("senderLogJob").apply { isAccessible = true }
+        awaitUntil { senderLogJob.get(null) == null }
+        // a job that runs at once, finds nothing to send and ends before launch returns
+        val events = TidAppEvents(app, Dispatchers.Unconfined)
+        events.sendLogSilently()
+        val entry = TidAppEvents.Builder(app, "1302", "01").errorMessage("after an empty send").clientInfo("CLIENT01", "app", false, false).build()
+        runBlocking { events.errorLogManager.insertErrorLog(com.skt.tid.log.utils.toJson2(entry)!!) }
+        TidAuthLib.initSDK(app, "CLIENT01")
+        awaitUntil { uploaded().contains("after an empty send") }
+        awaitUntil { rows() == 0 }
     }
 
     @Test

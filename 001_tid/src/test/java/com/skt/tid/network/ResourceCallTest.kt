@@ -22,10 +22,10 @@ class ResourceCallTest {
     private val lib get() = TidAuthLib.getInstance(app)
 
     private class Answer : ResourceResult {
-        var map: Map<String, Any?>? = null
+        var map: Map<String, Any>? = null
         var error: ErrorResponse? = null
         var done = false
-        override fun onResponse(resultMap: Map<String, Any?>?, error: ErrorResponse?) { map = resultMap; this.error = error; done = true }
+        override fun onResponse(resultMap: Map<String, Any>?, error: ErrorResponse?) { map = resultMap; this.error = error; done = true }
     }
 
     @Before

@@ -88,6 +88,40 @@ fun installSystemWebView(context: android.content.Context) {
     org.robolectric.Shadows.shadowOf(context.packageManager).installPackage(info)
 }
 
+/** The browser app's part: a Custom Tabs service that accepts every call. */
+private class BrowserService : android.support.customtabs.ICustomTabsService.Stub() {
+    override fun warmup(flags: Long) = true
+    override fun newSession(cb: android.support.customtabs.ICustomTabsCallback?) = true
+    override fun newSessionWithExtras(cb: android.support.customtabs.ICustomTabsCallback?, extras: android.os.Bundle?) = true
+    override fun mayLaunchUrl(cb: android.support.customtabs.ICustomTabsCallback?, url: android.net.Uri?, extras: android.os.Bundle?, others: MutableList<android.os.Bundle>?) = true
+    override fun extraCommand(name: String?, args: android.os.Bundle?): android.os.Bundle? = null
+    override fun updateVisuals(cb: android.support.customtabs.ICustomTabsCallback?, bundle: android.os.Bundle?) = true
+    override fun requestPostMessageChannel(cb: android.support.customtabs.ICustomTabsCallback?, origin: android.net.Uri?) = true
+    override fun requestPostMessageChannelWithExtras(cb: android.support.customtabs.ICustomTabsCallback?, origin: android.net.Uri?, extras: android.os.Bundle?) = true
+    override fun postMessage(cb: android.support.customtabs.ICustomTabsCallback?, message: String?, extras: android.os.Bundle?) = 0
+    override fun validateRelationship(cb: android.support.customtabs.ICustomTabsCallback?, relation: Int, origin: android.net.Uri?, extras: android.os.Bundle?) = true
+    override fun receiveFile(cb: android.support.customtabs.ICustomTabsCallback?, uri: android.net.Uri?, purpose: Int, extras: android.os.Bundle?) = true
+}
+
+/** The browser app: a Custom Tab browser (Chrome's package) that opens http(s) and binds its Custom Tabs service. */
+fun installCustomTabBrowser(app: android.app.Application) {
+    val pm = org.robolectric.Shadows.shadowOf(app.packageManager)
+    val chrome = "com.android.chrome"
+    pm.installPackage(android.content.pm.PackageInfo().apply { packageName = chrome })
+    val main = android.content.ComponentName(chrome, "$chrome.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+        addCategory(android.content.Intent.CATEGORY_DEFAULT); addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+        addDataScheme("http"); addDataScheme("https")
+    })
+    val action = "android.support.customtabs.action.CustomTabsService"
+    val service = android.content.ComponentName(chrome, "$chrome.CustomTabsService")
+    pm.addServiceIfNotPresent(service)
+    pm.addIntentFilterForService(service, android.content.IntentFilter(action))
+    org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        android.content.Intent(action).setPackage(chrome), service, BrowserService())
+}
+
 /** The browser's part: sign in at the stand-in's page for this authorize URL; returns the redirect. */
 fun signIn(authorizeUrl: String, loginId: String = "tester", password: String = "test1234"): String {
     val uri = android.net.Uri.parse(authorizeUrl)

@@ -13,6 +13,8 @@ import com.skt.tid.support.signedIn
 import com.skt.tid.tid.R
 import com.skt.tid.view.webview.TidAuthWebViewActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,38 +74,60 @@ class ConfirmScreenTest {
     }
 
     @Test
+    fun anUnknownChannelShowsTheServerErrorInAnAlert() {
+        val screen = open("https://tid.example/web2app?consumer_client_id=UNKNOWN55&transaction_id=T1")
+        awaitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("등록되지 않은 채널입니다. (4040)", shadowOf(alert).message.toString())
+        // no redirect action: the button only closes the alert
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertFalse(alert.isShowing)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
     fun withoutTokenTheLoginGuideShowsAndTheTransactionIsCancelled() {
         val screen = open("https://tid.example/web2app?consumer_client_id=CONSUMER01&transaction_id=TX-GUIDE", accessToken = null)
         assertEquals(screen.getString(R.string.tworld_login_guide_title), screen.binding.tvConfirmMessage.text.toString())
         awaitUntil { polled().contains("TX-GUIDE") }
     }
 
+    /** A requester's link; the screen reads client_id from the outer query, so it follows the inner URL's first parameter. */
     private fun app2app(redirectUri: String) =
-        "tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?client_id=CONSUMER01&redirect_uri=$redirectUri&state=S1"
+        "tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?state=ST-77&client_id=CONSUMER01&redirect_uri=${java.net.URLEncoder.encode(redirectUri, "UTF-8")}&nonce=N-9"
+
+    private fun shown(screen: TidLoginConfirmActivity) = screen.also { awaitUntil { it.binding.tvConfirmMessage.visibility == View.VISIBLE } }
 
     @Test
     fun app2appConfirmOpensTheLocationAndCancelAnswersTheRequester() {
-        val scheme = open(app2app("consumer.app://callback"))
+        val scheme = shown(open(app2app("consumer.app://callback")))
+        assertTrue(scheme.binding.tvConfirmMessage.text.toString().contains("테스트 채널"))
         scheme.binding.tvConfirmButton.performClick()
         awaitUntil { scheme.isFinishing }
-        val opened = shadowOf(app).nextStartedActivity
-        assertTrue(opened.dataString!!, opened.dataString!!.startsWith("consumer.app://callback?code="))
+        val opened = shadowOf(app).nextStartedActivity.data!!
+        assertEquals("consumer.app://callback", opened.toString().substringBefore("?"))
+        assertEquals("ST-77", opened.getQueryParameter("state"))
+        // the code is the requester's: it exchanges for tokens as CONSUMER01
+        val exchange = TestHost.call("POST", "/oidc/v20/token", "grant_type=authorization_code&client_id=CONSUMER01&code=${opened.getQueryParameter("code")}", form = true)
+        assertEquals(exchange.second, 200, exchange.first)
 
-        val https = open(app2app("https://consumer.example/callback"))
+        val https = shown(open(app2app("https://consumer.example/callback")))
         https.binding.tvConfirmButton.performClick()
         var web: Intent? = null
         awaitUntil { shadowOf(app).nextStartedActivity?.also { web = it }?.component?.className == TidAuthWebViewActivity::class.java.name }
         assertTrue(web!!.getStringExtra("INTENT_LOAD_URL")!!.startsWith("https://consumer.example/callback?code="))
         assertEquals(token, web!!.getStringExtra("INTENT_TOKEN"))
 
-        val cancelled = open(app2app("consumer.app://callback"))
+        val cancelled = shown(open(app2app("consumer.app://callback")))
         cancelled.binding.tvCancelButton.performClick()
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith("consumer.app://callback?error=1501"))
     }
 
     @Test
     fun app2appProviderErrorShowsAnAlertThatAnswersTheRequester() {
-        val screen = open("tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?client_id=CONSUMER01&state=S1&redirect_uri=")
+        val screen = shown(open("tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?state=S1&client_id=CONSUMER01&redirect_uri="))
         screen.binding.tvConfirmButton.performClick()
         awaitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -9,6 +9,7 @@ import android.util.AttributeSet
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.browser.customtabs.CustomTabsIntent
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.skt.tid.TidAuthLib
@@ -124,6 +125,9 @@ class TidAuthWebView @JvmOverloads constructor(
                 val intent = Intent(context, TidCustomTabActivity::class.java)
                 intent.putExtra("INTENT_LOAD_URL", host)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                // The activity opens the browser intent handed on here, as on the login path.
+                TidCustomTabActivity.pendingAuthIntent = CustomTabsIntent.Builder().build().intent
+                    .setPackage(customTabsPackage).setData(Uri.parse(host))
                 context.startActivity(intent)
             } catch (e: Throwable) {
                 SdkMonitor.e("handleOpenBrowser error: ${e.message}")

@@ -25,7 +25,7 @@ public final class NetworkErrorBackCallback extends OnBackPressedCallback {
     @Override
     public void handleOnBackPressed() {
         Activity activity1 = activity;
-        int invoke = TidNetworkErrorActivity.resultCode;
+        int invoke = TidNetworkErrorActivity.requestCode;
         Intent backIntent = new Intent();
         backIntent.putExtra("action", "back");
         Unit unit = Unit.INSTANCE;

@@ -66,9 +66,9 @@ class WebViewUrlLoadListener(private val activity: TidAuthWebViewActivity) : Url
             "no_response" -> TidNoResponseActivity::class.java
             else -> null
         }?.also {
-            // Clearing isResumed before launching means repeated errors open only one error screen
-            // until the flag is true again; an unknown errorType maps to null and launches
-            // nothing.
+            // Clearing isActivityResumed before launching means repeated errors open only one
+            // error screen until the flag is true again; an unknown errorType maps to null and
+            // launches nothing.
             activity.isActivityResumed = false
             activity.activityLauncher.launch(Intent(activity, it))
         }

@@ -11,6 +11,7 @@ import com.skt.tid.support.freshApp
 import com.skt.tid.support.signedIn
 import com.skt.tid.view.WebResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +53,31 @@ class ServiceWebTest {
         assertNull(answer.error)
         assertEquals("gildong", answer.extra!!["nickname"])
         assertEquals("gold", answer.extra!!["grade"])
+    }
+
+    @Test
+    fun aRefreshedTokenReachesTheServicePage() {
+        val auth = signedIn(app)
+        // refused by the server (4014), then past its local expiry
+        val expiries = listOf<() -> Unit>(
+            { TestHost.call("POST", "/stub/expire", bearer = auth.accessToken) },
+            { com.skt.tid.model.TokenStore2.instance!!.pref.edit().putInt("expires_in", -1).commit() },
+        )
+        var before = auth.accessToken
+        for (expire in expiries) {
+            expire()
+            val answer = Answer()
+            TidAuthLib.getInstance(app).serviceWeb("mypage", null, answer)
+            val screen = openedWebView(app)
+            val token = screen.intent.getStringExtra("INTENT_TOKEN")!!
+            assertNotEquals(before, token)
+            assertEquals(com.skt.tid.model.TokenMigrator.loadToken(app)!!.accessToken, token)
+            assertEquals(200, TestHost.call("GET", "/oidc/v20/token/valid", bearer = token).first)
+            before = token
+            // the page ends, so the next call may start
+            screen.binding.webView.handleScheme("tidCLIENT01.${app.packageName.lowercase()}://tidauth/callback/resource?done=1")
+            awaitUntil { answer.done }
+        }
     }
 
     @Test

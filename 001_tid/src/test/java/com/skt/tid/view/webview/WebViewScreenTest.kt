@@ -7,11 +7,13 @@ import android.content.pm.ApplicationInfo
 import com.skt.tid.TidAuthLib
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
+import com.skt.tid.support.installCustomTabBrowser
 import com.skt.tid.support.installSystemWebView
 import com.skt.tid.support.freshApp
 import com.skt.tid.support.signedIn
 import com.skt.tid.view.IEventLogResult
 import com.skt.tid.view.ILoginResult
+import com.skt.tid.view.customtab.TidCustomTabActivity
 import com.skt.tid.view.error.TidNetworkErrorActivity
 import com.skt.tid.view.error.TidNoResponseActivity
 import com.skt.tid.network.response.ErrorResponse
@@ -58,6 +60,9 @@ class WebViewScreenTest {
         assertEquals("com.example.scanner", started().`package`)
         web.handleScheme("externalbrowser://" + android.net.Uri.encode("https://www.example.com/notice"))
         started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://www.example.com/notice", it.dataString) }
+        // without a Custom Tab browser, openbrowser:// opens the external browser too
+        web.handleScheme("openbrowser://" + android.net.Uri.encode("https://notice.example/a?b=1"))
+        started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://notice.example/a?b=1", it.dataString) }
 
         // an unknown scheme is opened and ends the screen with it as the result
         val screen = screen().get()
@@ -65,6 +70,20 @@ class WebViewScreenTest {
         assertEquals("partner.app://open?id=7", started().dataString)
         assertEquals("partner.app://open?id=7", shadowOf(screen).resultIntent.getStringExtra("result"))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun openBrowserOpensTheCustomTabBrowserOnTheUrl() {
+        installCustomTabBrowser(app)
+        val web = screen().get().binding.webView
+        shadowOf(app).clearNextStartedActivities()
+        web.handleScheme("openbrowser://" + android.net.Uri.encode("https://notice.example/a?b=1"))
+        val trampoline = started()
+        assertEquals(TidCustomTabActivity::class.java.name, trampoline.component!!.className)
+        val tab = Robolectric.buildActivity(TidCustomTabActivity::class.java, trampoline).setup()
+        val browser = shadowOf(tab.get()).nextStartedActivity
+        assertEquals("com.android.chrome", browser.`package`)
+        assertEquals("https://notice.example/a?b=1", browser.dataString)
     }
 
     @Test
