@@ -96,21 +96,21 @@ class ConfirmScreenTest {
 
     /** A requester's link; the screen reads client_id from the outer query, so it follows the inner URL's first parameter. */
     private fun app2app(redirectUri: String) =
-        "tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?state=ST-77&client_id=CONSUMER01&redirect_uri=${java.net.URLEncoder.encode(redirectUri, "UTF-8")}&nonce=N-9"
+        "tid.provider://tidauth.aos/app2app?url=${TestHost.setUp()}/oidc/v20/provider?state=ST-77&client_id=CARMAKER77&redirect_uri=${java.net.URLEncoder.encode(redirectUri, "UTF-8")}&nonce=N-9"
 
     private fun shown(screen: TidLoginConfirmActivity) = screen.also { awaitUntil { it.binding.tvConfirmMessage.visibility == View.VISIBLE } }
 
     @Test
     fun app2appConfirmOpensTheLocationAndCancelAnswersTheRequester() {
         val scheme = shown(open(app2app("consumer.app://callback")))
-        assertTrue(scheme.binding.tvConfirmMessage.text.toString().contains("테스트 채널"))
+        assertTrue(scheme.binding.tvConfirmMessage.text.toString().contains("카메이커"))
         scheme.binding.tvConfirmButton.performClick()
         awaitUntil { scheme.isFinishing }
         val opened = shadowOf(app).nextStartedActivity.data!!
         assertEquals("consumer.app://callback", opened.toString().substringBefore("?"))
         assertEquals("ST-77", opened.getQueryParameter("state"))
-        // the code is the requester's: it exchanges for tokens as CONSUMER01
-        val exchange = TestHost.call("POST", "/oidc/v20/token", "grant_type=authorization_code&client_id=CONSUMER01&code=${opened.getQueryParameter("code")}", form = true)
+        // the code is the requester's: it exchanges for tokens as CARMAKER77
+        val exchange = TestHost.call("POST", "/oidc/v20/token", "grant_type=authorization_code&client_id=CARMAKER77&code=${opened.getQueryParameter("code")}", form = true)
         assertEquals(exchange.second, 200, exchange.first)
 
         val https = shown(open(app2app("https://consumer.example/callback")))
