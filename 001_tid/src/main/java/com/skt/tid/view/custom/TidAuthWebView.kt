@@ -16,6 +16,7 @@ import com.skt.tid.TidAuthLib
 import com.skt.tid.utils.SdkMonitor
 import com.skt.tid.utils.extension.buildRedirectUri
 import com.skt.tid.utils.extension.startIntentFromActivity
+import com.skt.tid.view.customtab.CustomTabManager
 import com.skt.tid.view.customtab.CustomTabsHelper
 import com.skt.tid.view.customtab.TidCustomTabActivity
 import java.lang.reflect.Type
@@ -126,8 +127,8 @@ class TidAuthWebView @JvmOverloads constructor(
                 intent.putExtra("INTENT_LOAD_URL", host)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 // The activity opens the browser intent handed on here, as on the login path.
-                TidCustomTabActivity.pendingAuthIntent = CustomTabsIntent.Builder().build().intent
-                    .setPackage(customTabsPackage).setData(Uri.parse(host))
+                TidCustomTabActivity.pendingAuthIntent = CustomTabManager.buildBrowserIntent(
+                    Uri.parse(host), customTabsPackage, CustomTabsIntent.Builder().build())
                 context.startActivity(intent)
             } catch (e: Throwable) {
                 SdkMonitor.e("handleOpenBrowser error: ${e.message}")

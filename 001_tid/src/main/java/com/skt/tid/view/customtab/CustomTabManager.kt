@@ -120,7 +120,7 @@ internal class CustomTabManager(
     }
 
     companion object {
-        private fun buildBrowserIntent(
+        internal fun buildBrowserIntent(
             uri: Uri,
             browserPackage: String?,
             customTabsIntent: CustomTabsIntent,
