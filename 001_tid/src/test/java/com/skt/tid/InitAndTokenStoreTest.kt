@@ -1,7 +1,6 @@
 package com.skt.tid
 
 import android.content.Context
-import org.robolectric.RuntimeEnvironment
 import com.skt.tid.model.TokenDbHelper
 import com.skt.tid.model.TokenMigrator
 import com.skt.tid.model.TokenStore2
@@ -10,6 +9,7 @@ import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.TidTokenInfo
 import com.skt.tid.network.response.TokenInfo
 import com.skt.tid.support.TestHost
+import com.skt.tid.support.freshApp
 import com.skt.tid.support.resetSdkSingletons
 import com.skt.tid.utils.PreferenceUtil
 import com.skt.tid.utils.keystore.KeyStoreTokenCipher
@@ -32,9 +32,8 @@ class InitAndTokenStoreTest {
 
     @Before
     fun setUp() {
+        context = freshApp()
         serverUrl = TestHost.setUp()
-        resetSdkSingletons()
-        context = RuntimeEnvironment.getApplication()
     }
 
     private fun token(access: String) = TokenInfo(access, "refresh-$access", 3600, null)

@@ -6,7 +6,7 @@ import com.skt.tid.log.repository.ErrorLogManager
 import com.skt.tid.network.AuthRepository
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
-import com.skt.tid.support.resetSdkSingletons
+import com.skt.tid.support.freshApp
 import com.skt.tid.utils.sendErrorLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -16,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorLogTest {
@@ -25,9 +24,8 @@ class ErrorLogTest {
 
     @Before
     fun setUp() {
+        app = freshApp()
         server = TestHost.setUp()
-        resetSdkSingletons()
-        app = RuntimeEnvironment.getApplication()
     }
 
     private fun rows(): Int = ErrorLogManager.DatabaseHelper(app).readableDatabase.use { db ->
