@@ -8,6 +8,7 @@ class LoginResultCallback(
 ) : ResourceResult {
 
     override fun onResponse(response: Map<String, Any>?, error: ErrorResponse?) {
+        if (null != error) return onFailure(error)
         if (loginFlow) {
             activity.showLoginComplete(activity)
         } else {

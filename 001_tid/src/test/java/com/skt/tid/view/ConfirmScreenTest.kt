@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import com.skt.tid.TidAuthLib
+import com.skt.tid.network.AuthRepository
+import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.support.TestHost
 import com.skt.tid.support.awaitUntil
 import com.skt.tid.support.freshApp
@@ -71,6 +73,28 @@ class ConfirmScreenTest {
         back.onBackPressedDispatcher.onBackPressed()
         awaitUntil { back.isFinishing }
         assertTrue(polled().contains("\"transaction_id\":\"TX-BACK\",\"client_id\":\"CONSUMER01\",\"action\":\"cancel\""))
+    }
+
+    @Test
+    fun aConfirmOrCancelTheServerNeverGetsShowsTheErrorInAnAlert() {
+        val screen = shown(open("https://link.tid.example/web2app?consumer_client_id=CARMAKER77&transaction_id=TXN-D-DOWN"))
+        val server = AuthRepository.apiUrl
+        AuthRepository.apiUrl = "https://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}"
+        try {
+            for (button in listOf(screen.binding.tvConfirmButton, screen.binding.tvCancelButton)) {
+                ShadowAlertDialog.reset()
+                button.performClick()
+                awaitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+                val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+                assertEquals("${ErrorResponse.Code.HTTP_IO_EXCEPTION.message} (1003)", shadowOf(alert).message.toString())
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+        } finally {
+            AuthRepository.apiUrl = server
+        }
+        assertFalse(screen.resultShown)
+        assertFalse(screen.isFinishing)
+        assertFalse(polled().contains("TXN-D-DOWN"))
     }
 
     @Test
