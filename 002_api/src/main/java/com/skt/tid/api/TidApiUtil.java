@@ -71,6 +71,7 @@ public class TidApiUtil {
 		} catch (Exception e) {
 			resData.setResultInfo(
 					new ResultVO("IFH_2003", "요청 메시지의 파라미터가 정상적이지 않습니다. : " + e.getMessage()));
+			return resData;
 		}
 
 		String tidApiUrl = "http://" + tidApiIp + ":" + tidApiPort + "/api/svc.if";
@@ -81,7 +82,7 @@ public class TidApiUtil {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("TID_CHANNEL_ID", tidChannelId);
-			connection.setRequestProperty("TID_CRYPT_YN", tidCryptYn.toUpperCase());
+			connection.setRequestProperty("TID_CRYPT_YN", tidCryptYn == null ? "N" : tidCryptYn.toUpperCase());
 			connection.setDoOutput(true);
 			connection.setDefaultUseCaches(false);
 			connection.setConnectTimeout(connectionTimeout);

@@ -56,8 +56,12 @@ public class TidApiUtilTest {
 	}
 
 	@Test
-	public void plainJsonRequestReturnsServerMessage() {
+	public void plainJsonRequestReturnsServerMessage() throws Exception {
 		assertEcho(call(new TidApiUtil("127.0.0.1", port, "classpath:tid-api-keys.json"), "N"));
+		// no crypt flag sends plain JSON too, and the answer with its data list serializes
+		MessageVO res = call(new TidApiUtil("127.0.0.1", port, "classpath:tid-api-keys.json"), null);
+		assertEcho(res);
+		new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(res);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.skt.tid.api.vo;
 
-public class DataListVO {
+import java.io.Serializable;
+
+public class DataListVO implements Serializable {
 
 	private static final long serialVersionUID = -4667095652888242278L;
 
