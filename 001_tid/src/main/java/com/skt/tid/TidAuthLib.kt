@@ -187,7 +187,7 @@ class TidAuthLib private constructor() {
       // Every call builds a new instance. Fields of the previous one, such as mCachedIdToken and
       // mIsCompleted, are not copied over.
       _tidAuthLib = TidAuthLib()
-      _mContext = context
+      _mContext = context.applicationContext
       val prefs = PreferenceUtil.newInstance(context)
       prefs.clientId = clientId
 
@@ -573,6 +573,8 @@ class TidAuthLib private constructor() {
       false
     }
     if (noClientId) {
+      // Releases the flow taken above, so a later call after initSDK is not refused.
+      if (checkPreviousJob) core.authLib.mIsCompleted = true
       callback.onFailure(ErrorResponse.Code.NO_CLIENT_ID.errorResponse)
       return false
     }

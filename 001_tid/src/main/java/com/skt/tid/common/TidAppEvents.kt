@@ -23,6 +23,7 @@ import kotlin.collections.emptyList
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -130,7 +131,7 @@ class TidAppEvents(
         }
     }
 
-    fun sendLogSilently() {
+    fun sendLogSilently(): Unit = synchronized(TidAppEvents) {
         try {
             // A send is already in flight. The job is cleared only by destroySenderJob, either
             // from the transfer callback or when no logs are stored, so later calls are dropped
@@ -139,8 +140,9 @@ class TidAppEvents(
                 Logger.log(LogLevel.DEBUG, TAG, "senderLogJob is Running")
                 return
             }
+            // Stored before it starts, so a job that ends at once clears its own reference.
             senderLogJob =
-                CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
                     val errorLogs = errorLogManager.getErrorLogs()
                     if (errorLogs != null) {
                         transferLogsToServer(errorLogs)
@@ -148,6 +150,7 @@ class TidAppEvents(
                         destroySenderJob()
                     }
                 }
+            senderLogJob?.start()
         } catch (e: Exception) {
             Logger.log(LogLevel.ERROR, TAG, e.message)
         }

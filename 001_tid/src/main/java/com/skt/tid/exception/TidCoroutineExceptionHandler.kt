@@ -2,7 +2,7 @@
  * Converts an uncaught coroutine exception into an ErrorResponse and reports it to the wrapped
  * TidExceptionHandler. It sits in the coroutine context under the CoroutineExceptionHandler key.
  * It maps known SDK, IO and JSON exceptions to codes, sends every non-IO failure to the error log
- * with the handler's request parameters and client id, and then always calls handler.onError.
+ * with the handler's request parameters and log tag, and then always calls handler.sendFailResult.
  */
 package com.skt.tid.exception
 
@@ -35,18 +35,17 @@ class TidCoroutineExceptionHandler(val handler: TidExceptionHandler) :
         // IO failures reach the caller but are not sent to the error log, and a missing error code
         // is logged as "1000".
         if (!ErrorResponse.Code.HTTP_IO_EXCEPTION.equalsCode(errorResponse.errorCode)) {
-            val requestParams = handler.authorizeRequestBuilder?.queryParams
+            val requestParams = handler.requestBuilder?.queryParams
             sendErrorLog(
                 handler.context,
                 exception,
                 requestParams,
-                handler.clientId,
+                handler.logTag,
                 errorResponse.errorCode ?: "1000",
                 coroutineContext = context
             )
         }
-        // This runs for every exception, after any logging, and passes back the handler's own data
-        // unchanged.
-        handler.onError(errorResponse, handler.data)
+        // This runs for every exception, after any logging, and reports to the handler's callback.
+        handler.sendFailResult(errorResponse, handler.callback)
     }
 }

@@ -90,9 +90,9 @@ class TidAppEvents(
 
     /**
      * Returns at once while a job exists; otherwise it launches sendStoredLogs in a fresh scope on
-     * ioDispatcher.
+     * ioDispatcher. The check and the launch hold one lock, so concurrent calls start one job.
      */
-    fun sendLogSilently() {
+    fun sendLogSilently(): Unit = synchronized(TidAppEvents) {
         senderLogJob?.let {
             SdkMonitor.d("senderLogJob is Running")
             return

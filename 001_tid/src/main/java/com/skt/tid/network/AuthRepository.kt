@@ -354,8 +354,10 @@ class AuthRepository : BaseRepository() {
             tokenResult.tokenInfo?.let { tokenInfo ->
                 tokenInfo.accessToken?.let { token ->
                     val response = requestExpiredAccessToken(context, clientId, token, tidExceptionHandler)
-                    // The forced refresh saved new tokens; the device stays logged out.
+                    // The forced refresh saved new tokens and wrote blockstore; the device stays
+                    // logged out.
                     TokenMigrator.clearToken()
+                    clearBlockstore(context)
                     SdkMonitor.d("logout retry result:$response")
                     // A null error response tells dispatchLogoutResult that the retried logout
                     // succeeded.

@@ -143,10 +143,13 @@ object IdTokenParser {
                                 val hexCode = String(jsonBytes, i + 2, 4)
                                 val codePoint = hexCode.toIntOrNull(16)
                                 if (codePoint != null) {
-                                    // 코드 포인트를 UTF-8 바이트로 변환
-                                    val charStr = codePoint.toChar().toString()
+                                    // 코드 포인트를 UTF-8 바이트로 변환; 상위 서로게이트 뒤의 \u 하위 서로게이트는 한 문자로 합침
+                                    val low = if (Character.isHighSurrogate(codePoint.toChar()) && i + 11 < jsonBytes.size &&
+                                        jsonBytes[i + 6] == '\\'.code.toByte() && jsonBytes[i + 7] == 'u'.code.toByte()
+                                    ) String(jsonBytes, i + 8, 4).toIntOrNull(16)?.takeIf { Character.isLowSurrogate(it.toChar()) } else null
+                                    val charStr = if (low != null) String(charArrayOf(codePoint.toChar(), low.toChar())) else codePoint.toChar().toString()
                                     for (b in charStr.toByteArray()) out.add(b)
-                                    i += 6
+                                    i += if (low != null) 12 else 6
                                     continue
                                 }
                             }

@@ -144,6 +144,7 @@ fun getBlockstore(context: Context, exceptionHandler: TidExceptionHandler, callb
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
+                    sendNoTokenResponse()
                     sendErrorLog(
                         context,
                         TidBlockstoreReadException(e as? Exception ?: Exception(e)),

@@ -21,6 +21,7 @@ class AppToAppBridgeActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         SdkMonitor.d("onNewIntent ::: $intent")
+        setIntent(intent)
         handlerIntent(this.intent)
     }
 

@@ -6,6 +6,7 @@ package com.skt.tid.view
 
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.extension.startSchemeUri
+import com.skt.tid.utils.extension.urlEncode
 
 /**
  * 에러 정보를 쿼리로 붙인 반환 URL로 리다이렉션
@@ -22,7 +23,7 @@ class ErrorRedirectAction(
     private fun redirectToError() {
         // The error code fills both the error and error_code parameters.
         val errorCallbackUri =
-            "$returnUrl?error=${response.errorCode}&error_description=${response.errorMessage}&error_code=${response.errorCode}"
+            "$returnUrl?error=${response.errorCode}&error_description=${response.errorMessage.urlEncode()}&error_code=${response.errorCode}"
 
         activity.startSchemeUri(errorCallbackUri, null, false)
     }

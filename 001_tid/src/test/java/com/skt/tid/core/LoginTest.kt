@@ -56,6 +56,9 @@ class LoginTest {
         assertEquals(null, result.error)
         assertEquals("1000000001", result.info!!.sub)
         assertTrue(TidAuthLib.getInstance(app).hasToken())
+        // the request params an error log carries hold the setters' encoding once
+        assertTrue(com.skt.tid.network.builder.AuthorizeRequestBuilder("CLIENT01").setRedirectUri("app://tidauth/callback")
+            .queryParams.contains("redirect_uri=app%3A%2F%2Ftidauth%2Fcallback"))
     }
 
     @Test
@@ -84,6 +87,8 @@ class LoginTest {
         awaitUntil { claims != null }
         assertEquals("1000000001", claims!!["sub"])
         assertEquals("2000000001", claims!!["subs_id"])
+        // a claim escaped as a surrogate pair reads as one character
+        assertEquals("\uD83D\uDE00", com.skt.tid.network.IdTokenParser.parseIdTokenBytes("""{"name":"\ud83d\ude00"}""".toByteArray())["name"])
     }
 
     @Test
@@ -131,6 +136,11 @@ class LoginTest {
         val tab = Robolectric.buildActivity(com.skt.tid.view.customtab.TidCustomTabActivity::class.java, trampoline).setup()
         val browser = shadowOf(tab.get()).nextStartedActivity
         assertEquals("com.android.chrome", browser.`package`)
+        // the screen under the browser tab, destroyed to be recreated (the device turned), reports no close
+        org.robolectric.util.ReflectionHelpers.setField(tab.get(), "mChangingConfigurations", true)
+        tab.pause().stop().destroy()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertTrue(!result.done)
         // the browser signs in and follows the redirect into the app
         val redirect = signIn(browser.dataString!!)
         Robolectric.buildActivity(com.skt.tid.view.AppToAppBridgeActivity::class.java,

@@ -117,7 +117,7 @@ internal class ErrorLogManager(context: Context) {
      */
     private fun deleteErrorLogs(list: List<Int>): Int {
         // This returns 1 when rows were deleted, -1 when no id matched, and 0 when no database was
-        // available.
+        // available or the delete failed.
         var result = 1
         // The interned literal is one lock object shared by every instance, so all table access is
         // serialized process-wide.
@@ -138,6 +138,7 @@ internal class ErrorLogManager(context: Context) {
 
                 db.close()
             } catch (e: Exception) {
+                result = 0
                 Logger.log(LogLevel.ERROR, "_SSOCommon_", e.message)
             }
         }

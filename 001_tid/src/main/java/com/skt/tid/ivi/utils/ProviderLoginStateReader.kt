@@ -38,8 +38,9 @@ object ProviderLoginStateReader {
             val contentResolver = context.contentResolver
             runCatching {
                 // The acquired client is used only as a check that some provider resolves for the
-                // URI; the data itself comes from contentResolver.call.
-                when (contentResolver.acquireContentProviderClient(uri)) {
+                // URI, and is released at once; the data itself comes from contentResolver.call.
+                @Suppress("DEPRECATION")
+                when (contentResolver.acquireContentProviderClient(uri)?.also { it.release() }) {
                     null -> SdkMonitor.d("Failed to create ContentProvider($contentProviderUri)")
                     else -> {
                         // A null Bundle leaves loginTime and loginType at their defaults. Missing

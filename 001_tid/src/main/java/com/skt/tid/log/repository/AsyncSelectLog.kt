@@ -1,11 +1,12 @@
 package com.skt.tid.log.repository
 
+import com.skt.tid.log.data.ConvertData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.asyncSelectLog(logManager: ErrorLogManager): ArrayList<ErrorLogEntity> {
-    // Awaited immediately, so this suspends until selectLog returns and rethrows its failure.
+internal suspend fun CoroutineScope.asyncSelectLog(logManager: ErrorLogManager): ConvertData? {
+    // Awaited immediately, so this suspends until selectErrorLog returns and rethrows its failure.
     return async {
-        logManager.selectLog()
+        logManager.selectErrorLog()
     }.await()
 }

@@ -60,13 +60,13 @@ internal class ErrorLogManager(context: Context) {
      * 주어진 ID 목록에 해당하는 오류 로그들을 삭제합니다.
      * @param idList 삭제할 오류 로그의 ID 목록
      * @return 삭제 결과:
-     *         1 - 삭제 성공 (예외가 발생한 경우에도 1)
-     *         0 - 데이터베이스를 열 수 없음
+     *         1 - 삭제 성공
+     *         0 - 데이터베이스를 열 수 없음 또는 예외 발생
      *         -1 - 삭제할 항목 없음
      */
     private fun deleteErrorLogs(idList: List<Int>): Int {
-        // An exception skips the inner return and reaches the final return 1. A writableDatabase
-        // of null returns 0, and a delete that removes no rows returns -1.
+        // An exception skips the inner return and reaches the final return 0, as does a
+        // writableDatabase of null; a delete that removes no rows returns -1.
         return synchronized(ERROR_LOG_TABLE_NAME) {
             try {
                 val db = databaseHelper.writableDatabase ?: return 0
@@ -84,7 +84,7 @@ internal class ErrorLogManager(context: Context) {
             } catch (e: Throwable) {
                 SdkMonitor.e(e.message)
             }
-            return 1
+            return 0
         }
     }
 

@@ -174,7 +174,7 @@ internal class AuthorizeRequestBuilder constructor(
 
     fun setTermsGroupCd(groupCd: String) = apply { setData("terms_group_cd", groupCd) }
 
-    fun setLanguage(language: String = "KR") = apply { setData("KR", language) }
+    fun setLanguage(language: String = "KR") = apply { setData("language", language) }
 
     fun setCodeChallenge(challenge: String) = apply { setData("code_challenge", challenge) }
 
@@ -226,14 +226,14 @@ internal class AuthorizeRequestBuilder constructor(
     }
 
     /**
-     * Every value is URL-encoded here and pairs are joined with &, in insertion order; dropLast
-     * removes the trailing &, and an empty map gives "".
+     * Values go in as stored (the setters already URL-encode the ones that need it) and pairs are
+     * joined with &, in insertion order; dropLast removes the trailing &, and an empty map gives "".
      */
     val queryParams: String
         get() {
             val query = StringBuilder()
             for (key in hashMap.keys) {
-                query.append(key).append("=").append(hashMap[key].urlEncode()).append("&")
+                query.append(key).append("=").append(hashMap[key]).append("&")
             }
             return query.toString().dropLast(1)
         }

@@ -60,7 +60,7 @@ class TidAuthWebView @JvmOverloads constructor(
         this.settings.domStorageEnabled = true
         this.settings.javaScriptCanOpenWindowsAutomatically = true
         this.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         this.settings.textZoom = 100
         this.settings.apply {
             userAgentString += TidUserAgent.getUserAgentSuffix(mContext)
@@ -121,14 +121,14 @@ class TidAuthWebView @JvmOverloads constructor(
         val customTabsPackage = CustomTabsHelper.findCustomTabsPackage(context)
         if (!customTabsPackage.isNullOrEmpty()) {
             try {
-                // URL에서 호스트 추출하여 커스텀 탭 실행
-                val host = Uri.parse(url).host ?: ""
+                // 스킴 뒤의 대상 주소 전체(경로, 쿼리 포함)로 커스텀 탭 실행
+                val targetUrl = Uri.decode(url.substringAfter("://"))
                 val intent = Intent(context, TidCustomTabActivity::class.java)
-                intent.putExtra("INTENT_LOAD_URL", host)
+                intent.putExtra("INTENT_LOAD_URL", targetUrl)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 // The activity opens the browser intent handed on here, as on the login path.
                 TidCustomTabActivity.pendingAuthIntent = CustomTabManager.buildBrowserIntent(
-                    Uri.parse(host), customTabsPackage, CustomTabsIntent.Builder().build())
+                    Uri.parse(targetUrl), customTabsPackage, CustomTabsIntent.Builder().build())
                 context.startActivity(intent)
             } catch (e: Throwable) {
                 SdkMonitor.e("handleOpenBrowser error: ${e.message}")
@@ -144,8 +144,7 @@ class TidAuthWebView @JvmOverloads constructor(
      */
     private fun openExternalBrowser(url: String) {
         try {
-            val host = Uri.parse(url).host
-            val uri = if (host != null) Uri.parse(host) else null
+            val uri = Uri.parse(Uri.decode(url.substringAfter("://")))
             val intent = Intent(Intent.ACTION_VIEW, uri)
             context.startIntentFromActivity(intent)
         } catch (e: Throwable) {
@@ -233,7 +232,7 @@ class TidAuthWebView @JvmOverloads constructor(
                 .eventLogInterfaceResult
                 ?.onResponse(parsed)
             "refreshAccessToken" -> {
-                val accessToken = parsed[ACCESS_TOKEN]?.toString()
+                val accessToken = parsed?.get(ACCESS_TOKEN)?.toString()
                 tidAuthLib.checkTokenValidation(
                     context,
                     accessToken,

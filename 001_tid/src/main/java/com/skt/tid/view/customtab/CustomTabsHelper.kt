@@ -130,11 +130,9 @@ object CustomTabsHelper {
             }
         }
 
-        // When several candidates exist and none of these rules applies, customTabsPackage is not
-        // written here.
-        if (supportingCustomTabsPackages.contains(STABLE_PACKAGE)) {
-            customTabsPackage = STABLE_PACKAGE
-        }
+        // When several candidates exist and none of these rules applies, customTabsPackage is
+        // cleared, so no package from an earlier call is returned.
+        customTabsPackage = if (supportingCustomTabsPackages.contains(STABLE_PACKAGE)) STABLE_PACKAGE else null
     }
 
     /**

@@ -159,8 +159,9 @@ internal class TidCustomTabActivity : AppCompatActivity() {
     override fun onDestroy() {
         SdkMonitor.d("onDestroy mAuthState:$mAuthState")
         // An activity destroyed without result data and before FINISHED, including one finished
-        // early in restoreState, still reports a close.
-        if (intent.data == null && mAuthState != AuthState.FINISHED) {
+        // early in restoreState, still reports a close; one recreated for a configuration change
+        // does not, since the new instance carries the flow on.
+        if (!isChangingConfigurations && intent.data == null && mAuthState != AuthState.FINISHED) {
             TidAuthLib.getInstance(this)
                 .let { it.callbackDelegate.customTabInterfaceResult }
                 ?.onResult(WebProcessResult(WebViewResultType.WEBVIEW_MAIN_CLOSE))

@@ -236,7 +236,7 @@ class WebProcessResult @JvmOverloads constructor(processType: WebViewResultType?
         // with error_description.
         if (resourceErrorCode.isEmpty() || resourceErrorCode == "0") {
 
-            this.setExtraResult(resultUri?.query.toString())
+            this.setExtraResult(resultUri?.query)
         } else {
 
             this.setError(resourceErrorCode, resultUri?.query(ERROR_DESCRIPTION))

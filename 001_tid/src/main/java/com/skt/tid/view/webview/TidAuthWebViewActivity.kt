@@ -206,12 +206,12 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // 멀티 프로세스에서 WebView 데이터 디렉터리 분리
+        // 멀티 프로세스에서 WebView 데이터 디렉터리 분리 (레이아웃의 WebView 생성 전, 프로세스당 한 번만 가능)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (packageName != Application.getProcessName())
-                WebView.setDataDirectorySuffix(Application.getProcessName())
+                runCatching { WebView.setDataDirectorySuffix(Application.getProcessName()) }
         }
+        super.onCreate(savedInstanceState)
 
         activityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
@@ -268,8 +268,8 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
     }
 
     override fun onDestroy() {
-        // 결과 전달 없이 종료되는 경우 취소 결과 전달
-        if (!isResultSent) {
+        // 결과 전달 없이 종료되는 경우 취소 결과 전달 (구성 변경으로 다시 만들어지는 경우 제외)
+        if (!isResultSent && !isChangingConfigurations) {
             closeWithCancel(shouldCloseActivity = false)
         }
         binding.webView.destroy()

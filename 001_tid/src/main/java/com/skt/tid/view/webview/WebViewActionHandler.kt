@@ -7,7 +7,7 @@ import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.Debug
 import com.skt.tid.view.vo.WebProcessResult
 
-class WebViewActionHandler(private val activity: TidAuthWebViewActivity) {
+class WebViewActionHandler(internal val activity: TidAuthWebViewActivity) {
 
     fun postResult(
         type: WebViewResultType,
@@ -33,7 +33,7 @@ class WebViewActionHandler(private val activity: TidAuthWebViewActivity) {
                     val uri: Uri? = try {
                         result?.let { Uri.parse(it) }
                     } catch (e: Exception) {
-                        activity.sendResult(type, e.message, true)
+                        activity.deliverResult(type, e.message, true)
                             return
                     }
                     try{
@@ -41,7 +41,7 @@ class WebViewActionHandler(private val activity: TidAuthWebViewActivity) {
                             Intent(Intent.ACTION_VIEW, uri)
                         )
                     }catch (e: Exception) {
-                        activity.sendResult(type, e.message, true)
+                        activity.deliverResult(type, e.message, true)
                     }
                 }
                 WebViewResultType.WEBVIEW_MAIN_CLOSE -> {
@@ -55,9 +55,9 @@ class WebViewActionHandler(private val activity: TidAuthWebViewActivity) {
                         // Query-style error string, e.g.
                         // "error=<code>&error_description=<message>" from the USER_CANCEL entry.
                         val errorResult = "error=${code.code}&error_description=${code.message}"
-                        // The cancel goes straight to the delegate instead of through sendResult,
-                        // with resultSent set before finish().
-                        activity.resultSent = true
+                        // The cancel goes straight to the delegate instead of through deliverResult,
+                        // with isResultSent set before finish().
+                        activity.isResultSent = true
                         activity.finish()
                         TidAuthLib.getInstance(activity).callbackDelegate.presentWebInterfaceResult?.onResult(
                             WebProcessResult(WebViewResultType.WEBVIEW_MAIN_CLOSE, errorResult)
@@ -66,7 +66,7 @@ class WebViewActionHandler(private val activity: TidAuthWebViewActivity) {
                 }
                 else -> {
                     // All other result types are forwarded unchanged as an error result.
-                    activity.sendResult(type, result, true)
+                    activity.deliverResult(type, result, true)
                 }
             }
         }

@@ -47,6 +47,8 @@ class WebViewScreenTest {
     @Test
     fun urlInterceptionRoutesEachScheme() {
         val web = screen().get().binding.webView
+        // an https login page loads no http subresource
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         shadowOf(app).clearNextStartedActivities()
         web.handleScheme("tel:0212345678")
         assertEquals(Intent.ACTION_DIAL, started().action)
@@ -63,6 +65,9 @@ class WebViewScreenTest {
         // without a Custom Tab browser, openbrowser:// opens the external browser too
         web.handleScheme("openbrowser://" + android.net.Uri.encode("https://notice.example/a?b=1"))
         started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://notice.example/a?b=1", it.dataString) }
+        // a target written out after the scheme keeps its path and query
+        web.handleScheme("externalbrowser://https://www.example.com/notice?x=1")
+        assertEquals("https://www.example.com/notice?x=1", started().dataString)
 
         // an unknown scheme is opened and ends the screen with it as the result
         val screen = screen().get()
