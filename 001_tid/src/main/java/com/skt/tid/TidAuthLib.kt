@@ -310,7 +310,7 @@ class TidAuthLib private constructor() {
     callback: AuthInfoResult
   ) {
     val core = coreDelegate
-    val context = core.authLib.getContext(callback) ?: return
+    val context = getContext(callback) ?: return
     val handler = core.createExceptionHandler(context, "login", callback)
     val requestData = LoginRequestData(context.buildRedirectUri("")).apply {
       codeVerifier = PKCEHelper.getCodeVerifier()
@@ -337,12 +337,12 @@ class TidAuthLib private constructor() {
     // Warm up the custom tab with the API host when a custom tab browser is available
     if (core.customTab?.browserPackage?.value != null) {
       val apiUrl = AuthRepository.apiUrl
-      core.pendingApiRequest = core.authLib.scopeIO.async { core.warmUp(apiUrl) }
+      core.pendingApiRequest = scopeIO.async { core.warmUp(apiUrl) }
     }
     // Registered before the request is launched, so a result coming back through the custom tab
     // already has a handler.
-    core.authLib.callbackDelegate.setCustomTabCallback(LoginType.ID_PWD_LOGIN, LoginResultHandler(core, context, requestData, callback))
-    core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
+    callbackDelegate.setCustomTabCallback(LoginType.ID_PWD_LOGIN, LoginResultHandler(core, context, requestData, callback))
+    scopeIO.launch(handler.createCoroutineContext(null)) {
       core.requestJoin(context, requestData, params, handler, dispatcher)
     }
   }
@@ -364,10 +364,10 @@ class TidAuthLib private constructor() {
     // Warm up the custom tab with the API host when a custom tab browser is available
     if (core.customTab?.browserPackage?.value != null) {
       val apiUrl = AuthRepository.apiUrl
-      core.pendingApiRequest = core.authLib.scopeIO.async { core.warmUp(apiUrl) }
+      core.pendingApiRequest = scopeIO.async { core.warmUp(apiUrl) }
     }
-    core.authLib.callbackDelegate.setCustomTabCallback(LoginType.TID_BIZ, LoginResultHandler(core, context, requestData, callback))
-    core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
+    callbackDelegate.setCustomTabCallback(LoginType.TID_BIZ, LoginResultHandler(core, context, requestData, callback))
+    scopeIO.launch(handler.createCoroutineContext(null)) {
       core.requestTidBiz(context, requestData, type, handler, dispatcher)
     }
   }
@@ -420,7 +420,7 @@ class TidAuthLib private constructor() {
     val core = coreDelegate
     if (!accessToken.isNullOrEmpty()) {
       val handler = core.createExceptionHandler(context, "checkTokenValidation", callback)
-      core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
+      scopeIO.launch(handler.createCoroutineContext(null)) {
         core.validateToken(context, accessToken, callback)
       }
     } else {
@@ -447,9 +447,8 @@ class TidAuthLib private constructor() {
   fun logout(callback: AuthLogoutResult) {
     val context = getContext(callback) ?: return
     if (!isMobileApiAvailable(callback)) return
-    val core = coreDelegate
     // Restore the client id and host from preferences when the SDK was not initialized
-    if (core.authLib.clientId.isEmpty()) {
+    if (clientId.isEmpty()) {
       val savedClientId = PreferenceUtil.newInstance(context).clientId
       // The host URL is read only when a client id was saved; both must be present.
       val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().getHostUrl() }
@@ -487,34 +486,30 @@ class TidAuthLib private constructor() {
 
   /** Send a GET request to [path]. */
   fun requestGet(path: String, queries: Map<String, String>? = null, callback: ResourceResult) {
-    val request = httpRequest
-    val context = request.authLib.getContext(callback) ?: return
-    if (!request.authLib.isMobileApiAvailable(callback)) return
-    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "GET", null)
+    val context = getContext(callback) ?: return
+    if (!isMobileApiAvailable(callback)) return
+    httpRequest.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "GET", null)
   }
 
   /** Send a POST request with a JSON body to [path] on [serverUrl]. */
   fun requestPost(path: String, queries: Map<String, String>? = null, jsonBody: String?, callback: ResourceResult, serverUrl: String = AuthRepository.apiUrl) {
-    val request = httpRequest
-    val context = request.authLib.getContext(callback) ?: return
-    if (!request.authLib.isMobileApiAvailable(callback)) return
-    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "POST", jsonBody, serverUrl)
+    val context = getContext(callback) ?: return
+    if (!isMobileApiAvailable(callback)) return
+    httpRequest.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "POST", jsonBody, serverUrl)
   }
 
   /** Send a PUT request with a JSON body to [path]. */
   fun requestPut(path: String, queries: Map<String, String>? = null, jsonBody: String?, callback: ResourceResult) {
-    val request = httpRequest
-    val context = request.authLib.getContext(callback) ?: return
-    if (!request.authLib.isMobileApiAvailable(callback)) return
-    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "PUT", jsonBody)
+    val context = getContext(callback) ?: return
+    if (!isMobileApiAvailable(callback)) return
+    httpRequest.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "PUT", jsonBody)
   }
 
   /** Send a DELETE request to [path]. */
   fun requestDelete(path: String, queries: Map<String, String>? = null, callback: ResourceResult) {
-    val request = httpRequest
-    val context = request.authLib.getContext(callback) ?: return
-    if (!request.authLib.isMobileApiAvailable(callback)) return
-    request.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "DELETE", null)
+    val context = getContext(callback) ?: return
+    if (!isMobileApiAvailable(callback)) return
+    httpRequest.launchForResource(context, callback, ResourceLauncher.appendQueryParams(path, queries), "DELETE", null)
   }
 
   /**
@@ -550,15 +545,14 @@ class TidAuthLib private constructor() {
   internal fun checkPreCondition(context: Context, callback: AuthFailResult, checkPreviousJob: Boolean = true): Boolean {
     if (checkPreviousJob) {
       val core = coreDelegate
-      if (!core.authLib.mIsCompleted) {
+      if (!mIsCompleted) {
         core.notifyFailure(ErrorResponse.Code.ERROR_PREVIOUS.errorResponse, callback)
         return false
       }
-      core.authLib.mIsCompleted = false
+      mIsCompleted = false
     }
-    val core = coreDelegate
     // Restore the client id and host from preferences when the SDK was not initialized
-    val noClientId = if (core.authLib.clientId.isEmpty()) {
+    val noClientId = if (clientId.isEmpty()) {
       val savedClientId = PreferenceUtil.newInstance(context).clientId
       val savedHostUrl = savedClientId?.let { PreferenceUtil.getInstance().getHostUrl() }
       if (savedClientId == null || savedHostUrl == null) {
@@ -574,7 +568,7 @@ class TidAuthLib private constructor() {
     }
     if (noClientId) {
       // Releases the flow taken above, so a later call after initSDK is not refused.
-      if (checkPreviousJob) core.authLib.mIsCompleted = true
+      if (checkPreviousJob) mIsCompleted = true
       callback.onFailure(ErrorResponse.Code.NO_CLIENT_ID.errorResponse)
       return false
     }
@@ -622,7 +616,7 @@ class TidAuthLib private constructor() {
   internal fun loadWebView(context: Context, path: String, callback: ILoginResult) {
     val core = coreDelegate
     val handler = core.createExceptionHandler(context, "loadWebView", callback)
-    core.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
+    scopeIO.launch(handler.createCoroutineContext(null)) {
       core.loadInWebView(context, callback, path)
     }
   }

@@ -303,18 +303,16 @@ class AuthService(internal val authLib: TidAuthLib) {
         )
         //로그인 시작
         authLib.scopeIO.launch(exceptionHandler.createCoroutineContext("${exceptionHandler.contextName}/launchForLogin")) {
-            authLib.run {
-                launchForLogin(
-                    context,
-                    coroutineContext,
-                    requestData,
-                    display,
-                    headers,
-                    exceptionHandler,
-                    isSSO,
-                    callback
-                )
-            }
+            launchForLogin(
+                context,
+                coroutineContext,
+                requestData,
+                display,
+                headers,
+                exceptionHandler,
+                isSSO,
+                callback
+            )
         }
     }
 

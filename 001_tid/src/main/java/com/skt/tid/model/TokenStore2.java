@@ -9,9 +9,7 @@ import androidx.annotation.NonNull;
  * Token preferences live in the "token_table" file, opened private to this app.
  */
 public final class TokenStore2 {
-    //instance
     public volatile static TokenStore2 instance;
-    //prefstore
     public final SharedPreferences pref;
 
     public final static TokenMigrator factory = TokenMigrator.INSTANCE;

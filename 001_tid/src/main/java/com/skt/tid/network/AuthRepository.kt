@@ -60,7 +60,7 @@ class AuthRepository : BaseRepository() {
     internal fun getPrepareList(clientId: String?, deviceInfo: DeviceInfo?, callBack: PrepareResultCallBack) {
         // Builds the metadata URL from the current apiUrl and puts the device info JSON into a
         // query parameter, which Uri.Builder encodes.
-        val strUri = Uri.parse("$apiUrl${"/public/channel/v10/metadata/clients/$clientId"}").buildUpon()
+        val strUri = Uri.parse("$apiUrl/public/channel/v10/metadata/clients/$clientId").buildUpon()
             .appendQueryParameter("device_info", deviceInfo?.toJson())
             .build().toString()
         repoScope.launch {

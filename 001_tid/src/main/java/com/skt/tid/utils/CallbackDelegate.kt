@@ -53,7 +53,7 @@ internal class CallbackDelegate(private val authLib: TidAuthLib) {
         // Either signal is enough: the raw result text containing the error marker, matched
         // case-insensitively, or errorCode equal to the string form of INVALID_ACCESS_TOKEN's
         // numeric code. A null result counts as no match because of the == true comparison.
-        return getResult()?.contains("error=4014", ignoreCase = true) == true ||
+        return getResult()?.contains(TidAuthLib.IS_INVALID_ACCESS_TOKEN, ignoreCase = true) == true ||
                 errorCode == ErrorResponse.Code.INVALID_ACCESS_TOKEN.code.toString()
     }
 

@@ -104,7 +104,6 @@ fun startScheme(activity: Activity, scheme: String?, shouldUseDisplayId: Boolean
  */
 fun requestWebLoad(activity: Activity, url: String?, loginRequestData: LoginRequestData? = null): Boolean {
     return kotlin.runCatching {
-        val tmp = TidAuthWebViewActivity.sInstanceCount
         val actIntent = Intent(activity,
             if(TidAuthLib._isIviSdk) TidAuthWebViewActivity::class.java
             else TidAuthPortraitWebViewActivity::class.java

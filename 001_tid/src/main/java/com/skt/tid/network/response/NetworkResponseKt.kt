@@ -20,18 +20,15 @@ inline fun <reified T : Any?> String?.parseJson(gson: Gson = Gson()): T? {
 }
 
 fun NetworkResponse?.getErrorResponse(): ErrorResponse {
-    val networkResponse = this
-    if (networkResponse == null) {
+    if (this == null) {
         return ErrorResponse()
     }
     val internalError = ErrorResponse.Code.HTTP_IO_EXCEPTION
     // A status equal to 1003 marks a network failure, so the body is not parsed.
-    if (networkResponse.code == internalError.code) {
-        return ErrorResponse(networkResponse.code.toString(), internalError.message)
+    if (code == internalError.code) {
+        return ErrorResponse(code.toString(), internalError.message)
     }
-    val response = networkResponse.response
-    val strBody = networkResponse.response
-    if (strBody.isNotEmpty()) {
+    if (response.isNotEmpty()) {
         // JSON syntax errors propagate unchanged; any other parse failure is wrapped in
         // TidInvalidResultException.
         val errorResponse: ErrorResponse? = try {

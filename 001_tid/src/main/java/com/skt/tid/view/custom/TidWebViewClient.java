@@ -6,8 +6,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import kotlin.Unit;
-
 public final class TidWebViewClient extends WebViewClient {
 
     public final TidAuthWebView authWebView;
@@ -46,16 +44,11 @@ public final class TidWebViewClient extends WebViewClient {
             return false;
         }
 
-        // Stays null unless the listener handled the URL, which triggers the external intent
-        // fallback.
-        Unit it = null;
+        // Without a listener the URL goes to an external ACTION_VIEW intent.
         CustomTabListener customTabListener = authWebView.getCustomTabListener();
         if ( customTabListener != null ) {
             customTabListener.openUrl( url );
-            it = Unit.INSTANCE;
-        }
-
-        if (it == null) {
+        } else {
             authWebView.getMContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
 

@@ -8,7 +8,6 @@ package com.skt.tid.view.webview
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import com.skt.tid.TidAuthLib
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.SdkMonitor
@@ -40,8 +39,8 @@ class WebViewResultDispatcher(internal val activity: TidAuthWebViewActivity) {
                 }
                 WEBVIEW_HISTORY_BACK_NOT_DEFINED -> {
                     // Navigate back inside the web view; with no history left, report a user cancel
-                    if ((activity.binding.webView as WebView).canGoBack())
-                        (activity.binding.webView as WebView).goBack()
+                    if (activity.binding.webView.canGoBack())
+                        activity.binding.webView.goBack()
                     else{
                         // The cancel result is a query string built from the USER_CANCEL code and
                         // message.
