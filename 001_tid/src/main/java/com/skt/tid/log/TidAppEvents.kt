@@ -23,7 +23,7 @@ import com.skt.tid.log.utils.getAppVersion
 import com.skt.tid.log.utils.getNetworkType
 import com.skt.tid.log.utils.getWebViewVersion
 import com.skt.tid.log.utils.isNetworkConnected
-import com.skt.tid.log.utils.toJson2
+import com.skt.tid.log.utils.toJson
 import com.skt.tid.utils.SdkMonitor
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -110,7 +110,7 @@ class TidAppEvents(
      * Returns silently when the list cannot be serialized, leaving senderLogJob untouched.
      */
     internal fun transferLogsToServer(errorList: ConvertData) {
-        val errorString = toJson2(errorList) ?: return
+        val errorString = toJson(errorList) ?: return
 
         SdkMonitor.d("errorString:$errorString")
         val callback =
@@ -150,7 +150,7 @@ class TidAppEvents(
     fun sendErrorList(errorList: ErrorList?) {
         if (errorList != null) {
             runCatching {
-                val errorListJson = toJson2(errorList) ?: return
+                val errorListJson = toJson(errorList) ?: return
                 CoroutineScope(ioDispatcher).launch {
                     runCatching {
                         val insertCount = errorLogManager.insertErrorLog(errorListJson)

@@ -2,7 +2,7 @@
  * Sends one HTTP request with HttpURLConnection. The caller sets method, headers, body and
  * queryParams on the public fields and then calls execute. execute opens the connection on the IO
  * dispatcher and hands it to the shared HttpResponseReader. buildUrl merges queryParams into url,
- * and openConnection2 applies timeouts and headers and writes the body before the reader asks for
+ * and openConnection applies timeouts and headers and writes the body before the reader asks for
  * the response. Any failure other than cancellation becomes a NetworkResponse carrying the
  * HTTP_IO_EXCEPTION code and the exception message.
  */
@@ -33,7 +33,7 @@ class HttpRequest(val url: String) {
             try {
                 runCatching {
                     HttpResponseReader.getInstance().readResponse(
-                        openConnection2(headers, body, httpMethod)
+                        openConnection(headers, body, httpMethod)
                     )
                 }.getOrElse { e ->
                     // cancellation must propagate instead of becoming an error response
@@ -60,7 +60,7 @@ class HttpRequest(val url: String) {
         suspend fun executeOnIo(request: HttpRequest): NetworkResponse = request.executeOnIo()
     }
 
-    fun openConnection2(
+    fun openConnection(
         headers: Map<String, String>?,
         body: String?,
         httpMethod: String?

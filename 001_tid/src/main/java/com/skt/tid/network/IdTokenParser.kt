@@ -206,14 +206,14 @@ object IdTokenParser {
 
             // A key at the very end of input with nothing after the colon gets null.
             val value: Any? = if (i < jsonBytes.size) {
-                val cValue = jsonBytes[i].toInt().toChar()
+                val firstChar = jsonBytes[i].toInt().toChar()
                 when {
-                    cValue == '"' -> readJsonString(true)
+                    firstChar == '"' -> readJsonString(true)
                     // The value is copied raw with a depth count over its own bracket kind; for
                     // [1,[2]] depth goes 1, 2, 1, 0 and stops, and brackets inside quoted text are
                     // skipped through inString.
-                    cValue == '{' || cValue == '[' -> {
-                        val startChar = cValue
+                    firstChar == '{' || firstChar == '[' -> {
+                        val startChar = firstChar
                         val endChar = if (startChar == '{') '}' else ']'
                         // 중첩 객체/배열은 원본 문자열 그대로 보관
                         var depth = 0
@@ -221,9 +221,9 @@ object IdTokenParser {
                         var escape = false
                         val nestedOut = ArrayList<Byte>()
                         while (i < jsonBytes.size) {
-                            val bValue = jsonBytes[i]
-                            val ch = bValue.toInt().toChar()
-                            nestedOut.add(bValue)
+                            val nextByte = jsonBytes[i]
+                            val ch = nextByte.toInt().toChar()
+                            nestedOut.add(nextByte)
                             i++
                             if (inString) {
                                 // An escaped character inside a quoted section is taken as is, so

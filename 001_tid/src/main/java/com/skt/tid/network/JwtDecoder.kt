@@ -41,9 +41,9 @@ internal object JwtDecoder {
      * Moves the index past whitespace and stops at the end of the array. Each byte is read as one
      * char.
      */
-    fun skipWhitespace(it: Ref.IntRef, bytearray: ByteArray) {
-        while (it.element < bytearray.size && bytearray[it.element].toChar().isWhitespace()) {
-            it.element++
+    fun skipWhitespace(index: Ref.IntRef, bytes: ByteArray) {
+        while (index.element < bytes.size && bytes[index.element].toChar().isWhitespace()) {
+            index.element++
         }
     }
 

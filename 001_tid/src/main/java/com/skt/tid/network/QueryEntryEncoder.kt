@@ -10,8 +10,8 @@ internal class QueryEntryEncoder : (Map.Entry<String, String>) -> String {
     private fun encodeEntry(entry: Map.Entry<String, String>): String {
         return entry.key + "=" + entry.value.urlEncode()
     }
-    override fun invoke(p1: Map.Entry<String, String>): String {
-        return encodeEntry(p1)
+    override fun invoke(entry: Map.Entry<String, String>): String {
+        return encodeEntry(entry)
     }
 
 

@@ -50,7 +50,7 @@ class ErrorLogTest {
         try {
             val events = TidAppEvents(app)
             val entry = TidAppEvents.Builder(app, "1302", "01").clientInfo("CLIENT01", "app", false, false).build()
-            runBlocking { repeat(105) { events.errorLogManager.insertErrorLog(com.skt.tid.log.utils.toJson2(entry)!!) } }
+            runBlocking { repeat(105) { events.errorLogManager.insertErrorLog(com.skt.tid.log.utils.toJson(entry)!!) } }
             assertEquals(100, rows())
             events.sendLogSilently()
             Thread.sleep(1500)
@@ -72,7 +72,7 @@ class ErrorLogTest {
         val events = TidAppEvents(app, Dispatchers.Unconfined)
         events.sendLogSilently()
         val entry = TidAppEvents.Builder(app, "1302", "01").errorMessage("after an empty send").clientInfo("CLIENT01", "app", false, false).build()
-        runBlocking { events.errorLogManager.insertErrorLog(com.skt.tid.log.utils.toJson2(entry)!!) }
+        runBlocking { events.errorLogManager.insertErrorLog(com.skt.tid.log.utils.toJson(entry)!!) }
         TidAuthLib.initSDK(app, "CLIENT01")
         awaitUntil { uploaded().contains("after an empty send") }
         awaitUntil { rows() == 0 }

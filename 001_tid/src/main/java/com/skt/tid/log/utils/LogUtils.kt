@@ -78,7 +78,7 @@ internal fun getWebViewVersion(context: Context): String {
  * HTML escaping is off, so characters such as < and = stay literal in the JSON. Any serialization
  * failure is reported to SdkMonitor and yields null.
  */
-internal fun toJson2(o: Any?): String? {
+internal fun toJson(o: Any?): String? {
     val gsonBuilder = GsonBuilder().disableHtmlEscaping()
 
     return runCatching { gsonBuilder.create().toJson(o) }
@@ -164,7 +164,7 @@ internal fun buildErrorReport(
     val separator = "\n"
     // Cause output is capped at 5 lines in total across the whole chain, independent of
     // maxStackLines.
-    val gcauseTopLimit = 5
+    val causeTopLimit = 5
     fun buildHeader(e: Throwable, context: CoroutineContext?, errorContent: String?): String =
         buildString {
             val coroutineName = context?.get(CoroutineName)?.name
@@ -195,7 +195,7 @@ internal fun buildErrorReport(
             }
         }
 
-    val causeMaxLines = gcauseTopLimit.coerceAtLeast(1)
+    val causeMaxLines = causeTopLimit.coerceAtLeast(1)
 
     fun buildExceptionBody(e: Throwable, maxLines: Int): String =
         buildString {

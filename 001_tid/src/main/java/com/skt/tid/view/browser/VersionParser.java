@@ -11,34 +11,34 @@ public abstract class VersionParser {
         if (string == null) {
             return new VersionNumber(new long[0]);
         }
-        String[] tokens = (String[]) new Regex("[^0-9]+").split(string, 0).toArray(new String[0]);
-        long[] memoryRocket = new long[tokens.length];
+        String[] tokens = new Regex("[^0-9]+").split(string, 0).toArray(new String[0]);
+        long[] components = new long[tokens.length];
         int index = 0;
         for (String str : tokens) {
             // A leading non-digit produces an empty first token, which is skipped.
             if (str.length() != 0) {
                 // A digit run beyond the long range throws NumberFormatException.
-                memoryRocket[index] = Long.parseLong(str);
+                components[index] = Long.parseLong(str);
                 index++;
             }
         }
-        int most = index - 1;
+        int last = index - 1;
 
         // Drop trailing zero components
         while (true) {
             // All-zero input such as "0.0" ends with an empty array.
-            if (most < 0) {
-                most = -1;
+            if (last < 0) {
+                last = -1;
                 break;
-            } else if (memoryRocket[most] > 0) {
+            } else if (components[last] > 0) {
                 break;
             } else {
-                most--;
+                last--;
             }
         }
-        int i = most + 1;
-        long[] memoryRocket2 = new long[i];
-        System.arraycopy(memoryRocket, 0, memoryRocket2, 0, i);
-        return new VersionNumber(memoryRocket2);
+        int i = last + 1;
+        long[] trimmed = new long[i];
+        System.arraycopy(components, 0, trimmed, 0, i);
+        return new VersionNumber(trimmed);
     }
 }
