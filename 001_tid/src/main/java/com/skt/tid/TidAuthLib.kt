@@ -14,7 +14,7 @@ import com.skt.tid.exception.TidExceptionHandler
 import com.skt.tid.ivi.LoginFlowHelper
 import com.skt.tid.log.TidAppEvents
 import com.skt.tid.model.TokenMigrator
-import com.skt.tid.model.TokenStore2
+import com.skt.tid.model.TokenPreferences
 import com.skt.tid.network.AuthRepository
 import com.skt.tid.network.JwtDecoder
 import com.skt.tid.network.RequestExecutor
@@ -217,13 +217,13 @@ class TidAuthLib private constructor() {
       TidAppEvents(context).sendLogSilently()
 
       // Create the token store once and migrate stored tokens into it
-      if (TokenStore2.instance == null) {
+      if (TokenPreferences.instance == null) {
         // Double-checked so that repeated initSDK calls, including the restores from preferences
         // elsewhere in this class, create the store and run the migration once per process.
         synchronized(TokenMigrator) {
-          if (TokenStore2.instance == null) {
-            val store = TokenStore2(context.applicationContext)
-            TokenStore2.instance = store
+          if (TokenPreferences.instance == null) {
+            val store = TokenPreferences(context.applicationContext)
+            TokenPreferences.instance = store
             TokenMigrator.migrate(store, context.applicationContext)
           }
         }

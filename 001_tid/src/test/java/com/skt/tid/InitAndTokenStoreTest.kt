@@ -3,7 +3,7 @@ package com.skt.tid
 import android.content.Context
 import com.skt.tid.model.TokenDbHelper
 import com.skt.tid.model.TokenMigrator
-import com.skt.tid.model.TokenStore2
+import com.skt.tid.model.TokenPreferences
 import com.skt.tid.network.AuthRepository
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.TidTokenInfo
@@ -93,16 +93,16 @@ class InitAndTokenStoreTest {
         assertEquals("legacy-refresh", migrated.refreshToken)
         assertEquals(1800, migrated.expiresIn)
         assertFalse(context.getDatabasePath("SDKOidcDB").exists())
-        assertTrue(TokenStore2.instance!!.pref.getBoolean("is_migrated", false))
+        assertTrue(TokenPreferences.instance!!.pref.getBoolean("is_migrated", false))
     }
 
     @Test
     fun undecryptableTokenIsClearedAndNoClientIdIsReported() {
         TidAuthLib.initSDK(context, "CLIENT01")
         TokenMigrator.saveToken(context, token("access-2"), null)
-        TokenStore2.instance!!.pref.edit().putString("access_token", "bm90LWEtdG9rZW4tYXQtYWxs").commit()
+        TokenPreferences.instance!!.pref.edit().putString("access_token", "bm90LWEtdG9rZW4tYXQtYWxs").commit()
         assertFalse(TidAuthLib.getInstance(context).hasToken())
-        assertNull(TokenStore2.instance!!.pref.getString("refresh_token", null))
+        assertNull(TokenPreferences.instance!!.pref.getString("refresh_token", null))
 
         resetSdkSingletons()
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit()

@@ -14,14 +14,14 @@ import kotlinx.coroutines.runBlocking
 
 internal object TokenMigrator {
     fun saveToken(context: Context, tokenInfo: TokenInfo, codeVerifier: String?) {
-        // If either token is missing, or TokenStore2 has no instance, nothing is written and
+        // If either token is missing, or TokenPreferences has no instance, nothing is written and
         // earlier values stay.
         val accessToken = tokenInfo.accessToken ?: return
         val refreshToken = tokenInfo.refreshToken ?: return
         val createDate = DateFormatProvider.formattedWithMillis()
         val tokenCipher = KeyStoreTokenCipher(context.packageName)
 
-        val editor = TokenStore2.instance?.pref?.edit() ?: return
+        val editor = TokenPreferences.instance?.pref?.edit() ?: return
         // Without an encryption key each token is stored as ""; a null code verifier is also
         // stored as "", and a missing expires_in as 0.
         editor.putString("access_token", tokenCipher.getEncryptionKey()?.encrypt(accessToken) ?: "")
@@ -36,7 +36,7 @@ internal object TokenMigrator {
         // Returns null when a token is missing or on any failure other than TidDecryptException.
         return try {
             val tokenCipher = KeyStoreTokenCipher(context.packageName)
-            val prefs = TokenStore2.instance?.pref ?: return null
+            val prefs = TokenPreferences.instance?.pref ?: return null
             val accessToken: String = prefs.getString("access_token", null)?.let { tokenCipher.decryptToken(it) } ?: return null
             val refreshToken: String = prefs.getString("refresh_token", null)?.let { tokenCipher.decryptToken(it) } ?: return null
             val codeVerifier: String? = prefs.getString("code_verifier", null)?.let { tokenCipher.decryptToken(it) }
@@ -55,7 +55,7 @@ internal object TokenMigrator {
         } catch (e: TidDecryptException) {
             // On a decrypt failure, this clears the stored token and the SDK session prefs,
             // regenerates the device info, then rethrows.
-            val editor = TokenStore2.instance?.pref?.edit()
+            val editor = TokenPreferences.instance?.pref?.edit()
             editor?.remove("access_token")
                 ?.remove("refresh_token")
                 ?.remove("expires_in")
@@ -72,7 +72,7 @@ internal object TokenMigrator {
     }
 
     fun clearToken() {
-        val editor = TokenStore2.instance?.pref?.edit() ?: return
+        val editor = TokenPreferences.instance?.pref?.edit() ?: return
         editor.remove("access_token")
             .remove("refresh_token")
             .remove("expires_in")
@@ -85,7 +85,7 @@ internal object TokenMigrator {
      * Runs at most once: is_migrated is set whatever the outcome, so a failed migration is never
      * retried.
      */
-    fun migrate(store: TokenStore2, context: Context) {
+    fun migrate(store: TokenPreferences, context: Context) {
         if (store.pref.getBoolean("is_migrated", false)) return
         try {
             // Blocks the calling thread until the old database has been read.
@@ -102,7 +102,7 @@ internal object TokenMigrator {
             if (e is TidDecryptException) {
                 // Same reset as in loadToken, but the exception is not rethrown; failures other
                 // than decryption errors are ignored.
-                val editor = TokenStore2.instance?.pref?.edit()
+                val editor = TokenPreferences.instance?.pref?.edit()
                 editor?.remove("access_token")
                     ?.remove("refresh_token")
                     ?.remove("expires_in")

@@ -17,7 +17,7 @@ internal class ExecuteRequestCoroutine(private val request: RequestParams) {
             // buildUrl does not encode anything, so only spaces are escaped here, e.g. "a b"
             // becomes "a%20b".
             val callUrl = request.buildUrl().replace(" ", "%20")
-            return RequestExecutor.executeRetrofitRequest(
+            return RequestExecutor.executeOkHttpRequest(
                 callUrl,
                 request.method,
                 request.headers,

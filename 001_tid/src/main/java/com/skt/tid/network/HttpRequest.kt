@@ -53,7 +53,7 @@ class HttpRequest(val url: String) {
 
     /** OkHttp(RequestExecutor) 로 IO 디스패처에서 실행한다. requestTimeout 이 적용된다. */
     suspend fun executeOnIo(): NetworkResponse = withContext(Dispatchers.IO) {
-        RequestExecutor.executeRetrofitRequest(buildUrl().replace(" ", "%20"), httpMethod, headers, body)
+        RequestExecutor.executeOkHttpRequest(buildUrl().replace(" ", "%20"), httpMethod, headers, body)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package com.skt.tid.network
 
 import com.skt.tid.network.client.NetworkClient
 import com.skt.tid.network.client.OkHttpRequestFactory
-import com.skt.tid.network.client.RetrofitResponseMapper
+import com.skt.tid.network.client.OkHttpResponseMapper
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.NetworkResponse
 import com.skt.tid.utils.Debug
@@ -23,7 +23,7 @@ internal class RequestExecutor {
         var timeoutMillis: Int = 10 * 1000
 
         @JvmStatic
-        fun executeRetrofitRequest(
+        fun executeOkHttpRequest(
             callUrl: String,
             method: String?,
             headers: Map<String, String>?,
@@ -38,10 +38,10 @@ internal class RequestExecutor {
                 // execute() blocks the calling thread. use closes the response once it has been
                 // mapped, even if mapping throws.
                 NetworkClient.okHttpClient.newCall(request).execute().use { response ->
-                    RetrofitResponseMapper.toNetworkResponse(response, method, null)
+                    OkHttpResponseMapper.toNetworkResponse(response, method, null)
                 }
             } catch (t: Throwable) {
-                Debug.e("executeRetrofitRequest error: ${t.message}")
+                Debug.e("executeOkHttpRequest error: ${t.message}")
                 NetworkResponse(ErrorResponse.Code.HTTP_IO_EXCEPTION.code, "").apply {
                     response = t.message ?: ""
                     tag = null

@@ -67,7 +67,7 @@ fun freshApp(): android.app.Application {
 
 /** Robolectric gives each test a new app; the SDK's process-wide singletons are cleared to match. */
 fun resetSdkSingletons() {
-    com.skt.tid.model.TokenStore2.instance = null
+    com.skt.tid.model.TokenPreferences.instance = null
     for ((cls, field) in listOf("com.skt.tid.utils.PreferenceUtil" to "dataStorage", "com.skt.tid.TidAuthLib" to "_tidAuthLib")) {
         Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }

@@ -86,7 +86,7 @@ class TokenJobsTest {
         // aged past its expiry
         val stored = TokenMigrator.loadToken(app)!!
         TokenMigrator.saveToken(app, stored.copy(expiresIn = 1), stored.codeVerifier)
-        com.skt.tid.model.TokenStore2.instance!!.pref.edit().putString("create_date", "2020-01-01 00:00:00.000").commit()
+        com.skt.tid.model.TokenPreferences.instance!!.pref.edit().putString("create_date", "2020-01-01 00:00:00.000").commit()
         val refreshed = tokenInfo().first!!
         assertNotEquals(auth.accessToken, refreshed.accessToken)
 

@@ -49,8 +49,8 @@ class LoginRequestData : Parcelable, Serializable {
         }
 
         // A null string read here becomes the text "null", so state and nonce are never null.
-        this.state = `in`.readString().toString() + ""
-        this.nonce = `in`.readString().toString() + ""
+        this.state = `in`.readString().toString()
+        this.nonce = `in`.readString().toString()
         this.authCode = `in`.readString()
         this.codeVerifier = `in`.readString()
     }

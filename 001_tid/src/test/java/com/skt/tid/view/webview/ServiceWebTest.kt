@@ -61,7 +61,7 @@ class ServiceWebTest {
         // refused by the server (4014), then past its local expiry
         val expiries = listOf<() -> Unit>(
             { TestHost.call("POST", "/stub/expire", bearer = auth.accessToken) },
-            { com.skt.tid.model.TokenStore2.instance!!.pref.edit().putInt("expires_in", -1).commit() },
+            { com.skt.tid.model.TokenPreferences.instance!!.pref.edit().putInt("expires_in", -1).commit() },
         )
         var before = auth.accessToken
         for (expire in expiries) {

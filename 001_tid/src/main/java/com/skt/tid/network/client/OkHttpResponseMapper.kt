@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import okhttp3.Headers
 import okhttp3.Response
 
-object RetrofitResponseMapper {
+object OkHttpResponseMapper {
 
     private fun toHeaderFields(headers: Headers): Map<String, List<String>?> {
         val map = mutableMapOf<String, List<String>?>()

@@ -8,14 +8,14 @@ import androidx.annotation.NonNull;
 /**
  * Token preferences live in the "token_table" file, opened private to this app.
  */
-public final class TokenStore2 {
-    public volatile static TokenStore2 instance;
+public final class TokenPreferences {
+    public volatile static TokenPreferences instance;
     public final SharedPreferences pref;
 
-    public final static TokenMigrator factory = TokenMigrator.INSTANCE;
+    public final static TokenMigrator migrator = TokenMigrator.INSTANCE;
 
 
-    public TokenStore2(@NonNull Context context) {
+    public TokenPreferences(@NonNull Context context) {
         this.pref = context.getSharedPreferences("token_table", Context.MODE_PRIVATE);
     }
 }
