@@ -15,17 +15,17 @@ class AppToAppBridgeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handlerIntent(intent)
+        handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         SdkMonitor.d("onNewIntent ::: $intent")
         setIntent(intent)
-        handlerIntent(this.intent)
+        handleIntent(this.intent)
     }
 
-    private fun handlerIntent(intent: Intent?) {
+    private fun handleIntent(intent: Intent?) {
         this.finish()
         SdkMonitor.d("handlerIntent ::: $intent")
         SdkMonitor.d("${intent?.data?.let { "handlerIntent data ::::: $it" } ?: "Intent is Null"}")

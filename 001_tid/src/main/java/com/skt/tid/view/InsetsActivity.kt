@@ -34,7 +34,7 @@ abstract class InsetsActivity : AppCompatActivity() {
         val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         // Keyboard height: IME insets on API 30+, otherwise derived from the visible display frame
         val keyboardHeight =
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 insets.getInsets(WindowInsets.Type.ime()).bottom
             } else {
                 val rect = Rect()

@@ -110,7 +110,7 @@ class TidAuthWebView @JvmOverloads constructor(
                 context.startIntentFromActivity(intent)
             }
         } catch (e: Throwable) {
-            SdkMonitor.e("Intent Error : ${'$'}${e.message}")
+            SdkMonitor.e("Intent Error : ${e.message}")
         }
     }
 
@@ -279,7 +279,7 @@ class TidAuthWebView @JvmOverloads constructor(
     }
 
     override fun destroy() {
-        scope.cancel() // Cleaning up reamining coroutines
+        scope.cancel() // Cleaning up remaining coroutines
         clearHistory()
         removeAllViews()
         super.destroy()

@@ -33,34 +33,32 @@ internal class CustomTabManager(
     val browserPackage = lazy { CustomTabsHelper.findCustomTabsPackage(context) }
 
     init {
-        Unit.apply {
-            bound = synchronized(connectionHolder) {
-                if (connectionHolder.connection != null) {
+        bound = synchronized(connectionHolder) {
+            if (connectionHolder.connection != null) {
+                return@synchronized false
+            }
+
+            browserPackage.value?.let { packageName ->
+                val service = CustomTabServiceConnection(connectionHolder)
+                // The connection is stored before binding so that unbind and the callbacks
+                // refer to the same holder entry.
+                connectionHolder.connection = service
+
+                connectionHolder.contextRef.get().let { contextRef ->
+                    if (contextRef != null && CustomTabsClient.bindCustomTabsService(
+                            contextRef, packageName, service
+                        )
+                    ) {
+                        return@synchronized true
+                    }
+                    SdkMonitor.d("Unable to bind custom tabs service")
+                    // A refused bind releases the latch, so awaitClient returns null at once
+                    // instead of waiting out its timeout.
+                    connectionHolder.connectLatch.countDown()
                     return@synchronized false
                 }
-
-                browserPackage.value?.let { packageName ->
-                    val service = CustomTabServiceConnection(connectionHolder)
-                    // The connection is stored before binding so that unbind and the callbacks
-                    // refer to the same holder entry.
-                    connectionHolder.connection = service
-
-                    connectionHolder.contextRef.get().let { contextRef ->
-                        if (contextRef != null && CustomTabsClient.bindCustomTabsService(
-                                contextRef, packageName, service
-                            )
-                        ) {
-                            return@synchronized true
-                        }
-                        SdkMonitor.d("Unable to bind custom tabs service")
-                        // A refused bind releases the latch, so awaitClient returns null at once
-                        // instead of waiting out its timeout.
-                        connectionHolder.connectLatch.countDown()
-                        return@synchronized false
-                    }
-                }
-                false
             }
+            false
         }
     }
 

@@ -74,8 +74,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
                 if (Uri.parse(intent.data.toString())
                         .getQueryParameter("error") == ErrorResponse.Code.USER_CANCEL.code.toString()
                 ) {
-                    TidAuthLib.getInstance(this)
-                        .let { it.callbackDelegate.customTabInterfaceResult }
+                    TidAuthLib.getInstance(this).callbackDelegate.customTabInterfaceResult
                         ?.onResult(WebProcessResult(WebViewResultType.WEBVIEW_MAIN_CLOSE))
                 } else {
                     handleResultUri()
@@ -92,8 +91,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
             } else {
                 // Resumed after the launch with no redirect data, so the user came back without a
                 // result; it is reported as a close and the activity then finishes below.
-                TidAuthLib.getInstance(this)
-                    .let { it.callbackDelegate.customTabInterfaceResult }
+                TidAuthLib.getInstance(this).callbackDelegate.customTabInterfaceResult
                     ?.onResult(WebProcessResult(WebViewResultType.WEBVIEW_MAIN_CLOSE))
             }
         }.getOrElse {
@@ -109,7 +107,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
                     is TidInvalidUrlException -> fallback.onInvalidLoginUrl(this, exception)
                     else -> {
                         val queryParams = AuthorizeRequestBuilder(
-                            (TidAuthLib.getInstance(this@TidCustomTabActivity)).clientId
+                            TidAuthLib.getInstance(this@TidCustomTabActivity).clientId
                         ).apply {
                             // The error log gets the client's authorize query params plus memory
                             // information.
@@ -162,8 +160,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
         // early in restoreState, still reports a close; one recreated for a configuration change
         // does not, since the new instance carries the flow on.
         if (!isChangingConfigurations && intent.data == null && mAuthState != AuthState.FINISHED) {
-            TidAuthLib.getInstance(this)
-                .let { it.callbackDelegate.customTabInterfaceResult }
+            TidAuthLib.getInstance(this).callbackDelegate.customTabInterfaceResult
                 ?.onResult(WebProcessResult(WebViewResultType.WEBVIEW_MAIN_CLOSE))
     }
 
@@ -250,8 +247,7 @@ internal class TidCustomTabActivity : AppCompatActivity() {
                     }
                 }
 
-            TidAuthLib.getInstance(this)
-                .let { it.callbackDelegate.customTabInterfaceResult }
+            TidAuthLib.getInstance(this).callbackDelegate.customTabInterfaceResult
                 ?.onResult(
                     WebProcessResult(
                         WebViewResultType.APPVIEW_MAIN_LOGIN_RESULT,

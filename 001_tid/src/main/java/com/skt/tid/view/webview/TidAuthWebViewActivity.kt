@@ -287,7 +287,7 @@ open class TidAuthWebViewActivity : EdgeToEdgeActivity() {
 
         /** Tool Bar (닫기 버튼) 표시. */
         fun showContainer(activity: TidAuthWebViewActivity, state: Int) {
-            activity.binding.layoutToolBar.setVisibility(View.VISIBLE)
+            activity.binding.layoutToolBar.visibility = View.VISIBLE
         }
     }
 }
