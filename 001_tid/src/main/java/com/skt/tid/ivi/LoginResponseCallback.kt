@@ -22,14 +22,12 @@ internal class LoginResponseCallback(
     }
 
     override fun onResponse(response: NetworkResponse, body: String) {
-        // The cast throws ClassCastException when the body is not a String.
-        val string = body
         // A body that fails to parse yields null here and is passed on as a success response.
-        val errorDto = runCatching { Gson().fromJson(string, ErrorResponse::class.java) }.getOrNull()
+        val errorDto = runCatching { Gson().fromJson(body, ErrorResponse::class.java) }.getOrNull()
         if (errorDto != null) {
             flow.onFailure(errorDto)
             return
         }
-        flow.onResponse(string)
+        flow.onResponse(body)
     }
 }

@@ -12,12 +12,12 @@ internal object AuthRequestHelper {
     /** 로그인 요청을 위한 utils */
     fun buildAuthorizeRequest(
         context: Context,
-        apiUrl: String,
+        clientId: String,
         requestData: LoginRequestData,
         acr: AuthorizeConstants.ACR,
         display: AuthorizeConstants.DISPLAY
     ): AuthorizeRequestBuilder {
-        val authorizeRequestBuilder = AuthorizeRequestBuilder(apiUrl)
+        val authorizeRequestBuilder = AuthorizeRequestBuilder(clientId)
             .setPrompt(AuthorizeConstants.PROMPT.LOGIN)
             .setRedirectUri(requestData.redirectUri)
             .setAcrValues(acr)

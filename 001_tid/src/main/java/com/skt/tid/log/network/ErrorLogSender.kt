@@ -110,7 +110,6 @@ class ErrorLogSender(val context: Context) {
                 logRequest.resultCallback
             )
         } catch (e: Exception) {
-            IOException(e)
             logRequest.appEvents.errorLogManager.deleteErrorLogsByList(
                 emptyList(),
                 logRequest.resultCallback

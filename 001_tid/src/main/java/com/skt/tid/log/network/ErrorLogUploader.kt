@@ -60,7 +60,7 @@ class ErrorLogUploader(private val context: Context) {
             return
         }
 
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
 
         // tid.server.url 시스템 속성이 있으면 그 서버(테스트용 대체 서버)로 보낸다.
         val url = (System.getProperty(AuthRepository.SERVER_URL_PROPERTY) ?: "https://errorlog.example") + "/sdk/api/v10/sdk-error-log"
@@ -94,15 +94,14 @@ class ErrorLogUploader(private val context: Context) {
             // Reading responseCode completes the request. A 2xx code reads the normal stream and
             // any other code reads the error stream, so an error reply's body is still parsed.
             val responseCode = conn.responseCode
-            val s = if (responseCode !in 200..299) {
+            inputStream = if (responseCode !in 200..299) {
                 conn.errorStream
             } else {
                 conn.inputStream
             }
-            `is` = s
 
 
-            val receivedData = readStream(`is`)
+            val receivedData = readStream(inputStream)
             SdkMonitor.d("response:$receivedData")
 
             // Any failure while parsing the response or deleting logs is treated as an I/O failure
@@ -123,8 +122,8 @@ class ErrorLogUploader(private val context: Context) {
         } finally {
             // Only the response stream is closed here, and an error while closing it is ignored.
             try {
-                if (`is` != null) {
-                    `is`.close()
+                if (inputStream != null) {
+                    inputStream.close()
                 }
             } catch (e: IOException) {
             }

@@ -114,19 +114,19 @@ internal class ErrorLogManager(context: Context) {
 
     /**
      * 전달받은 로그 문자열을 데이터베이스에 삽입합니다.
-     * @param error_text 삽입할 로그 문자열
+     * @param errorText 삽입할 로그 문자열
      * @return Int
      * 삽입된 row ID
      * 0 - 삽입할 값 없음, 데이터베이스를 열 수 없음 또는 예외 발생
      * -1 - 저장 실패
      */
-    private fun insertLog(error_text: String): Int {
+    private fun insertLog(errorText: String): Int {
         // Trimming runs before the empty-string check, so it happens even when nothing is
         // inserted.
         limitLogEntries()
 
         // 삽입할 값이 없는 경우
-        if (error_text.isEmpty()) {
+        if (errorText.isEmpty()) {
             return 0 // 성공 여부 0 (실패)로 리턴
         }
 
@@ -138,7 +138,7 @@ internal class ErrorLogManager(context: Context) {
                 val rowId = db?.use {
                     val timestamp = DateFormatProvider.formattedWithMillis()
                     val values = ContentValues()
-                    values.put("error_text", error_text)
+                    values.put("error_text", errorText)
                     values.put("create_date", timestamp)
                     // row ID 를 리턴 받는다. 만약 insert 에 실패했다면 -1 를 리턴 한다.
                     val insertedRowId = db.insert(ERROR_LOG_TABLE_NAME, null, values)

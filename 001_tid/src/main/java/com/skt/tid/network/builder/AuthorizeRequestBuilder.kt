@@ -138,7 +138,7 @@ internal class AuthorizeRequestBuilder constructor(
 
     fun setIss(iss: String?) = apply { setData("iss", iss) }
 
-    fun setRecent(iss: String?) = apply { setData("recent", iss) }
+    fun setRecent(recent: String?) = apply { setData("recent", recent) }
 
     fun setDeviceInfo(deviceInfo: DeviceInfo?, appKeyHash: String? = null, requiresUtf8Encoding: Boolean = true) = apply {
         // The hash has to be set before toJson so it appears in the serialized device info.
