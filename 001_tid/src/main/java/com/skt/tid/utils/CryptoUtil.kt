@@ -65,9 +65,9 @@ object CryptoUtil {
         val combined = Base64.decode(text, Base64.NO_WRAP)
         // Offsets 16 and 32 must match SALT_LENGTH and IV_LENGTH. Input under 32 bytes makes
         // copyOfRange throw.
-        val salt = combined.copyOfRange(0, 16)
-        val iv = combined.copyOfRange(16, 32)
-        val encrypted = combined.copyOfRange(32, combined.size)
+        val salt = combined.copyOfRange(0, SALT_LENGTH)
+        val iv = combined.copyOfRange(SALT_LENGTH, SALT_LENGTH + IV_LENGTH)
+        val encrypted = combined.copyOfRange(SALT_LENGTH + IV_LENGTH, combined.size)
         val secretKey = getSecretKey(key ?: generateKey(context), salt)
         val ivSpec = IvParameterSpec(iv)
         val cipher = Cipher.getInstance(TRANSFORMATION)

@@ -28,7 +28,7 @@ object Debug {
         for (i in MIN_STACK_INDEX until trace.size) {
             val element = trace[i]
             val name = element?.className
-            if (name != ((Debug)::class.java).name) {
+            if (name != Debug::class.java.name) {
                 return i - 1
             }
         }

@@ -232,7 +232,7 @@ internal class DeviceInfo {
      */
     fun toJson(): String? {
         // The name is in backticks because object is a Kotlin keyword.
-        val `object` = JSONObject()
+        val json = JSONObject()
 
         // collect app information data first; on error the default values are kept
         var isContentProviderRegistered = false
@@ -263,44 +263,44 @@ internal class DeviceInfo {
         }
 
         try {
-            `object`.put("os", os)
+            json.put("os", os)
             // Read here, so every toJson call probes system features again.
-            `object`.put("platform", platform)
+            json.put("platform", platform)
             // Android's JSONObject.put removes the key when the value is null, so a null deviceID,
             // manufacturer, model, version or appVersion is left out of the output instead of
             // written as null.
-            `object`.put("device_id", deviceID)
-            `object`.put("manufacturer", manufacturer)
-            `object`.put("model", model)
-            `object`.put("version", this.version)
-            `object`.put("sdk_version", sdkVersion)
-            `object`.put("sdk_mode", sdkMode)
+            json.put("device_id", deviceID)
+            json.put("manufacturer", manufacturer)
+            json.put("model", model)
+            json.put("version", this.version)
+            json.put("sdk_version", sdkVersion)
+            json.put("sdk_mode", sdkMode)
             // app_key_hash is written only when it is non-blank; for example, a value of "  " is
             // omitted.
             appKeyHash?.takeIf { it.isNotBlank() }
-                ?.let { `object`.put("app_key_hash", it) }
+                ?.let { json.put("app_key_hash", it) }
             // Because the getter replaces null with an empty string, package_name is always
             // present.
-            `object`.put("package_name", packageName)
+            json.put("package_name", packageName)
 
             // Add internal device info fields only for IVI SDK
             if (TidAuthLib._isIviSdk) {
-                `object`.put(IS_CONTENT_PROVIDER_REGISTERED, isContentProviderRegistered)
-                `object`.put(IS_VALIDATION_SCHEME_REGISTERED, isValidationSchemeRegistered)
-                `object`.put(IS_RETURN_SCHEME_REGISTERED, isReturnSchemeRegistered)
-                `object`.put(
+                json.put(IS_CONTENT_PROVIDER_REGISTERED, isContentProviderRegistered)
+                json.put(IS_VALIDATION_SCHEME_REGISTERED, isValidationSchemeRegistered)
+                json.put(IS_RETURN_SCHEME_REGISTERED, isReturnSchemeRegistered)
+                json.put(
                     IS_QUERY_ALL_PACKAGES_PERMISSION_GRANTED,
                     isQueryAllPackagesPermissionGranted
                 )
-                `object`.put(TARGET_SDK_VERSION, targetSdkVersion)
+                json.put(TARGET_SDK_VERSION, targetSdkVersion)
             }
 
-            `object`.put("app_version", appVersion)
+            json.put("app_version", appVersion)
         } catch (e: Throwable) {
             // Any failure while building discards the partial object, so callers get null rather
             // than incomplete JSON.
             return null
         }
-        return `object`.toString()
+        return json.toString()
     }
 }

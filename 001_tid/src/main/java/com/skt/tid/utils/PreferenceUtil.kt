@@ -66,8 +66,8 @@ internal class PreferenceUtil private constructor(context: Context) {
 
     var clientId: String?
         get() = getDataToString(PREF_PROVIDER_CLIENT_ID)
-        set(adid) {
-            setData(PREF_PROVIDER_CLIENT_ID, adid)
+        set(clientId) {
+            setData(PREF_PROVIDER_CLIENT_ID, clientId)
         }
 
     fun setIvi(isIvi: Boolean) {

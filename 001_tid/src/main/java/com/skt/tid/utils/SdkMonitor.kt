@@ -67,8 +67,8 @@ object SdkMonitor {
 
     private fun getLogMessage(vararg msg: Any?): String {
         val builder: StringBuilder = StringBuilder(getPreFix()).append("\n\t\t")
-        for (`object` in msg) {
-            builder.append(`object`)
+        for (part in msg) {
+            builder.append(part)
             builder.append(" ")
         }
         return builder.toString()

@@ -8,12 +8,11 @@ import java.net.URLEncoder
  * Null or empty input returns "". An unsupported charset also returns "".
  */
 fun String?.urlEncode(): String {
-    val string = this
-    if (string.isNullOrEmpty()) {
+    if (this.isNullOrEmpty()) {
         return ""
     }
     return try {
-        URLEncoder.encode(string, "utf-8")
+        URLEncoder.encode(this, "utf-8")
     } catch (e: UnsupportedEncodingException) {
         ""
     }
@@ -24,12 +23,11 @@ fun String?.urlEncode(): String {
  * space.
  */
 fun String?.urlDecode(): String {
-    val str = this
-    if (str.isNullOrEmpty()) {
+    if (this.isNullOrEmpty()) {
         return ""
     }
     return try {
-        URLDecoder.decode(str, "utf-8")
+        URLDecoder.decode(this, "utf-8")
     } catch (e: UnsupportedEncodingException) {
         ""
     }
