@@ -33,22 +33,21 @@ class LoginResultHandler(
         val code = uri.getQueryParameter("code")?: ""
 
         if (code.isNotBlank()) {
-            val authService = coreDelegate.authLib.coreDelegate
             val requestData = loginRequestData
             // Callbacks that handle the raw result get the redirect instead of a token exchange
             if (callback is ILoginResult) {
                 callback.onResponse(result)
             } else {
-                val handler = authService.createExceptionHandler(context, "sendAuthCode", callback)
-                val authorizeRequestBuilder = AuthorizeRequestBuilder(authService.authLib.clientId)
+                val handler = coreDelegate.createExceptionHandler(context, "sendAuthCode", callback)
+                val authorizeRequestBuilder = AuthorizeRequestBuilder(coreDelegate.authLib.clientId)
                 authorizeRequestBuilder.setRedirectUri(requestData.redirectUri)
                 authorizeRequestBuilder.setGrantType(AuthorizeConstants.GRANT.CODE)
                 authorizeRequestBuilder.setAuthCode(code)
                 // The verifier must match the one whose challenge went out with the authorize
                 // request; an empty string is sent when none was kept.
                 authorizeRequestBuilder.setCodeVerifier(requestData.codeVerifier ?: "")
-                authService.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
-                    authService.requestToken(
+                coreDelegate.authLib.scopeIO.launch(handler.createCoroutineContext(null)) {
+                    coreDelegate.requestToken(
                         context,
                         authorizeRequestBuilder,
                         requestData,
@@ -59,7 +58,7 @@ class LoginResultHandler(
             }
             // Runs straight after the token request is launched, not after it finishes, on both
             // the raw-result and the exchange path.
-            authService.authLib.callbackDelegate.clearCustomTabCallback()
+            coreDelegate.authLib.callbackDelegate.clearCustomTabCallback()
         } else {
             if (path.contains(OIDC_REOPEN_IN_APP)) {
                 val authorizeRequestBuilder =
@@ -83,13 +82,13 @@ class LoginResultHandler(
                         queryUrl.append("&" + tidRequestUri.query)
                     }
                     coreDelegate.authLib.scopeMain.launch {
-                        coreDelegate.authLib.coreDelegate.launchCustomTab(
+                        coreDelegate.launchCustomTab(
                             context,
                             queryUrl.toString()
                         )
                     }
                 } else {
-                    coreDelegate.authLib.coreDelegate.sendFailResult(
+                    coreDelegate.sendFailResult(
                         ErrorResponse.Code.ERROR_INVALID_LOGIN_URL.errorResponse,
                         callback
                     )
@@ -97,7 +96,7 @@ class LoginResultHandler(
             } else {
                 // A redirect with neither a code nor the reOpenInApp path is treated as an empty
                 // result.
-                coreDelegate.authLib.coreDelegate.sendFailResult(
+                coreDelegate.sendFailResult(
                     ErrorResponse.Code.ERROR_EMPTY_RESULT.errorResponse,
                     callback
                 )
@@ -106,7 +105,7 @@ class LoginResultHandler(
     }
 
     override fun onFailure(error: ErrorResponse) {
-        coreDelegate.authLib.coreDelegate.sendFailResult(
+        coreDelegate.sendFailResult(
             error,
             callback
         )
